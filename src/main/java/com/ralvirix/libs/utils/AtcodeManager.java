@@ -13,12 +13,13 @@ import com.ralvirix.libs.agenda.AgendaClass;
 import com.ralvirix.libs.agenda.AgendaExtraInfo;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import net.iharder.Base64;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -1076,7 +1077,7 @@ private static String getMediaJsonFromCache(Context context, String id) {
 					
 					ApiCalls.post("user/atcode/"+currentAtcode+"/settings/"+key, entity, "application/json", callback);
 					
-				} catch (UnsupportedEncodingException e) {
+				} catch (UnsupportedCharsetException e) {
 					e.printStackTrace();
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -11,7 +11,7 @@ import com.google.gson.JsonParser;
 import com.ralvirix.libs.SyncTime;
 import com.ralvirix.libs.models.Menu;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -259,7 +259,7 @@ public class AtcodeMultitone {
 
         } catch (JSONException e) {
             e.printStackTrace();
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             e.printStackTrace();
         }
 
