@@ -3,7 +3,7 @@
  * http://localhost:8090/ (JDK HttpServer) and its socket.io side (netty-socketio on 8091, reached
  * through the HTTP server, which forwards /socket.io/ to it). It answers from the data files in
  * stubs/server/data/platform (one folder per atcode: metadata.json, atcode.json, media.json,
- * history.json; files/ is served as is, or gzipped as <name>.gz) and from what clients sent:
+ * history.json; files/ is served as is, or gzipped as <name>.gz, also as the media host's files) and from what clients sent:
  * sessions (cookie express.sid), registrations, e-mails, friends, settings, uploads, messages,
  * chat and poll answers are kept, and later reads answer from them.
  */
@@ -317,7 +317,7 @@ public class PlatformServer {
         try {
             String path = exchange.getRequestURI().getPath();
             Object answer;
-            if (path.startsWith("/files/") || path.startsWith("/uploads/")) {
+            if (path.startsWith("/files/") || path.startsWith("/uploads/") || path.startsWith("/media/")) {
                 body = file(path);
                 type = path.endsWith(".png") ? "image/png" : path.endsWith(".jpg") ? "image/jpeg"
                         : path.endsWith(".gz") ? "application/gzip" : "application/json; charset=utf-8";
@@ -590,6 +590,7 @@ public class PlatformServer {
         return media;
     }
 
+    /** files/<name>, media/<path>/<name> (the media host's files, from files/) or uploads/<media id>.<format>.jpg. */
     private byte[] file(String path) throws IOException {
         String name = path.substring(path.lastIndexOf('/') + 1);
         if (path.startsWith("/uploads/")) {

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.ralvirix.libs.R;
 import com.ralvirix.libs.agenda.AgendaClass;
 import com.ralvirix.libs.agenda.AgendaExtraInfo;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -346,7 +347,7 @@ public class AtcodeManager {
 						// A src without "http" is treated as a path relative to the static media
 						// host.
 						if(! id.contains("http"))
-							id = "http://static.media-host.example/media/" + id;
+							id = context.getString(R.string.media_base_url) + id;
 					//Load and cache. Then execute the listener to mi callback
 					
 					DisplayImageOptions statusPhotoOption = new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).cacheInMemory(false).cacheOnDisk(true).build();
@@ -401,7 +402,7 @@ public class AtcodeManager {
 						}
 					else{
 						if(! id.contains("http"))
-							id = "http://static.media-host.example/media/" + id;
+							id = context.getString(R.string.media_base_url) + id;
 					//Load and cache. Then execute the listener to mi callback
 						
 						Log.d("getBitmapFromID", "id:"+id);

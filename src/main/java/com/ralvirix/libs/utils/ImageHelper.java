@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.ralvirix.libs.R;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -272,7 +273,7 @@ public class ImageHelper {
                             Log.d("base64", "is base 64");
                         } else {
                             if (!src.contains("http"))
-                                src = "http://static.media-host.example/media/" + src;
+                                src = ctx.getString(R.string.media_base_url) + src;
                             getImage(ctx, src, bitmapCallback);
                         }
                     }else{
@@ -299,7 +300,7 @@ public class ImageHelper {
                     if (json.has("src")) {
                         String src = json.getString("src");
                         if (!src.contains("http"))
-                            src = "http://static.media-host.example/media/" + src;
+                            src = ctx.getString(R.string.media_base_url) + src;
 
                         DisplayImageOptions options = new DisplayImageOptions.Builder()
                                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
