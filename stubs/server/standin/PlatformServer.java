@@ -147,12 +147,22 @@ public class PlatformServer {
         return atcode;
     }
 
-    /** Emits an event to the clients of /iamat/<atcode>, as the platform's operator does; one with a historyId joins the history. */
+    /**
+     * Emits an event to the clients of /iamat/<atcode>, as the platform's operator does; one with a
+     * historyId joins the history, in place of the entry with that id.
+     */
     public void push(String atcode, String event, Object args) throws JSONException {
         if (args instanceof JSONObject && ((JSONObject) args).has("historyId")) {
             JSONObject data = (JSONObject) args;
-            atcode(atcode).history.add(new JSONObject().put("id", data.getString("historyId"))
-                    .put("event", event).put("time", now()).put("data", data));
+            List<JSONObject> history = atcode(atcode).history;
+            synchronized (history) {
+                for (int i = history.size() - 1; i >= 0; i--) {
+                    if (history.get(i).optString("id").equals(data.getString("historyId"))) {
+                        history.remove(i);
+                    }
+                }
+                history.add(new JSONObject().put("id", data.getString("historyId")).put("event", event).put("time", now()).put("data", data));
+            }
         }
         namespace(atcode).getBroadcastOperations().sendEvent(event, toJava(args));
     }
