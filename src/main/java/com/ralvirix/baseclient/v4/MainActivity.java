@@ -109,6 +109,7 @@ import com.ralvirix.libs.agenda.AgendaExtraInfo;
 import com.ralvirix.libs.utils.ApiCalls;
 import com.ralvirix.libs.utils.AsyncHttpClientIamat;
 import com.ralvirix.libs.utils.AtcodeManager;
+import com.ralvirix.libs.utils.AtcodeMultitone;
 import com.ralvirix.libs.utils.HistoryManager;
 import com.ralvirix.libs.utils.Iamat;
 import com.ralvirix.libs.utils.ImageHelper;
@@ -1954,13 +1955,13 @@ public class MainActivity extends ActionBarActivity implements
                 // sync_time is sent once right after subscribing and again 20 seconds later. Each
                 // send overwrites the stored send time, so a response is always measured against
                 // the latest send.
-                SocketSingleton.getInstance(AtcodeManager.currentAtcode).sendOrder("sync_time", "");
+                AtcodeMultitone.getInstance(AtcodeManager.currentAtcode).Sync(this);
                 setSyncTimeSent(this);
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         Log.d("lifecycle", "order synctime " + System.currentTimeMillis());
                         Log.d("synctime", "time sent " + System.currentTimeMillis());
-                        SocketSingleton.getInstance(AtcodeManager.currentAtcode).sendOrder("sync_time", "");
+                        AtcodeMultitone.getInstance(AtcodeManager.currentAtcode).Sync(MainActivity.this);
                         setSyncTimeSent(MainActivity.this);
                     }
                 }, 20000);
