@@ -711,6 +711,13 @@ private static String getMediaJsonFromCache(Context context, String id) {
 		 * Readers on other threads may still see the old values for a while.
 		 */
 		private static void processAtcodeInfo(final Context context,final JSONObject atCode) {
+			try {
+				// The agenda is ready before the caller's callback, which checks isThereAgenda.
+				if (atCode.has("agenda"))
+					processAgenda(context, atCode.getJSONObject("agenda"));
+			} catch (JSONException ex) {
+				Log.e("processAtcodeInfo", "json error on agenda", ex);
+			}
 			Thread processer = new Thread(new Runnable() {
 
 				@Override

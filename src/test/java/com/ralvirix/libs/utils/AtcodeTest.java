@@ -57,13 +57,17 @@ public class AtcodeTest {
     }
 
     @Test
-    public void atcodeInfoSetsStylesAndLocation() {
+    public void atcodeInfoSetsStylesLocationAndAgenda() {
         ApiCallsTest.Answer answer = new ApiCallsTest.Answer();
-        AtcodeManager.updateAtcodeFromServer(context, "festival", answer);
-        assertTrue(Ui.waitFor(() -> AtcodeManager.getAtCodePoint() != null && "#C81E28".equals(AtcodeManager.headerColor), 15000));
-        assertEquals(-34.5875, AtcodeManager.getAtCodePoint().latitude, 1e-6);
-        assertEquals("live", AtcodeManager.currentEvent);
-        assertEquals("festival", AtcodeManager.currentAtcode);
+        AtcodeManager.updateAtcodeFromServer(context, "congreso", answer);
+        assertTrue(answer.await());
+        assertEquals(3, AtcodeManager.getAgenda().size());
+        assertEquals("Diego Salvatierra", AtcodeManager.getAgenda().get(2).getSpeaker().getName());
+        assertEquals("C8781E", AtcodeManager.getTracks().get(1).getExtra());
+        assertTrue(Ui.waitFor(() -> "#1E3A5F".equals(AtcodeManager.headerColor), 15000));
+        assertEquals(-34.5817, AtcodeManager.getAtCodePoint().latitude, 1e-6);
+        assertEquals("agenda", AtcodeManager.currentEvent);
+        assertEquals("congreso", AtcodeManager.currentAtcode);
     }
 
     @Test
