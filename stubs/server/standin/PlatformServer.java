@@ -25,7 +25,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -180,21 +179,23 @@ public class PlatformServer {
         config.setPort(SOCKET_PORT);
         config.setTransports(Transport.POLLING);
         config.getSocketConfig().setReuseAddress(true);
-        socket = new SocketIOServer(config);
-        for (String atcode : atcodes.keySet()) {
-            namespace(atcode);
-        }
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 10 * 60000;
         while (true) {
+            socket = new SocketIOServer(config);
+            for (String atcode : atcodes.keySet()) {
+                namespace(atcode);
+            }
             try {
+                socket.start();
                 http = HttpServer.create(new InetSocketAddress("localhost", HTTP_PORT), 50);
                 break;
-            } catch (BindException e) {
-                // Another worktree's tests hold the port: wait for them.
-                if (System.currentTimeMillis() > end) {
+            } catch (Exception e) {
+                // Another worktree's tests hold a port: wait for them.
+                socket.stop();
+                if (!String.valueOf(e.getMessage()).contains("in use") || System.currentTimeMillis() > end) {
                     throw e;
                 }
-                Thread.sleep(500);
+                Thread.sleep(1000);
             }
         }
         http.setExecutor(Executors.newCachedThreadPool(runnable -> {
@@ -204,7 +205,6 @@ public class PlatformServer {
         }));
         http.createContext("/socket.io/", this::forward);
         http.createContext("/", this::handle);
-        socket.start();
         http.start();
     }
 
