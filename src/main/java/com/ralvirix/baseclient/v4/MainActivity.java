@@ -146,7 +146,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class MainActivity extends ActionBarActivity implements
-        SearchView.OnQueryTextListener {
+        SearchView.OnQueryTextListener, BaseFragment.OnFragmentAttached {
 
     public static String RECETAS_URL = "http://203.0.113.10/cocineros/mobile.php";
     private static final String LAST_SECTION = "last_section";
@@ -715,7 +715,7 @@ public class MainActivity extends ActionBarActivity implements
             WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu_2.main, menu);
+        inflater.inflate(R.menu.main, menu);
         
         if ( IsDebugMode() ){
         	MenuItem item = menu.findItem(R.id.show_debug_log);
@@ -2209,6 +2209,11 @@ public class MainActivity extends ActionBarActivity implements
 
     }
 
+    /** The live pager tells the atcode it shows once attached; it goes to the debug log. */
+    public void onFragmentAttached(String fragmentPage) {
+        logDebug("attached " + fragmentPage);
+    }
+
     protected void openLog() {
         ShowLogFragment logFragment = new ShowLogFragment(logMessages);
         replaceFragment(logFragment, null, logFragment.getFragmentTag());
@@ -2584,11 +2589,16 @@ public class MainActivity extends ActionBarActivity implements
     }
 
 
+    /** The history events that the live pager has pages for. */
+    protected static final String[] VIVO_EVENTS = {"sh_img", "sh_html", "sh_featured_item", "sh_tweet_action",
+            "sh_poll2", "poll_answered_response2", "poll_final_response2", "sh_ranking", "sh_winners", "sh_media",
+            "sh_card", "sh_card_player", "sh_card_team", "sh_card_substitution", "sh_card_fans", "sh_card_match",
+            "sh_text_command", "sh_photo_action", "sh_ad_img_link", "sh_ad_img_store"};
+
     protected void openVivo(String historyID) {
-        ShowVivoPagerFragment vivoPagerFragment = new ShowVivoPagerFragment();
-        Bundle bnd = new Bundle();
-        bnd.putString("historyid", historyID);
-        replaceFragment(vivoPagerFragment, bnd, vivoPagerFragment.getFragmentTag());
+        ShowVivoPagerFragment vivoPagerFragment = ShowVivoPagerFragment.newInstance(historyID,
+                AtcodeManager.currentAtcode, null, false, false, VIVO_EVENTS);
+        replaceFragment(vivoPagerFragment, vivoPagerFragment.getArguments(), vivoPagerFragment.getFragmentTag());
         String def = "[VIVO]";
         if (Utilities.mDefaultSideMenu.containsKey("live")) {
             def = Utilities.mDefaultSideMenu.get("live");

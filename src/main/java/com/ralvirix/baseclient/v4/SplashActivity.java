@@ -80,6 +80,7 @@ public class SplashActivity extends FragmentActivity {
 	}
 	
 	protected void getMetadataAndAtcodeInfo(final String atcode){
+		currentAtcode = atcode;
 	    MetadataManager.getAndParseMetadataByAtcodes(this, atcode, new AtcodeManager.StringCallback(){
 			@Override
 			public void onFinishRequest(String response) {
@@ -335,15 +336,26 @@ public class SplashActivity extends FragmentActivity {
 	AtcodeMultitone.AtcodeCallback atcodeCallback = new AtcodeMultitone.AtcodeCallback() {
 		@Override
 		public void onFinishRequest(JSONClasses.Atcode atcode) {
-			// Uses the atcode this activity requested, not the parsed object passed in.
-			onAtcodeLoaded(currentAtcode);
+			// Uses the atcode this activity requested, not the parsed object passed in. AtcodeManager,
+			// which MainActivity reads, takes it with its styles and current event first.
+			AtcodeManager.getAndParseAtcode(getApplicationContext(), currentAtcode, new AtcodeManager.StringCallback() {
+				@Override
+				public void onFinishRequest(String response) {
+					onAtcodeLoaded(currentAtcode);
+				}
+
+				@Override
+				public void onFailureRequest(String failure) {
+					showMensaje(getString(R.string.there_was_an_error_please_try_again));
+				}
+			});
 		}
 
 		@Override
 		public void onFailureRequest(String failure) {
 			Log.e("lifecycle", "failure: " + failure);
 			if (failure.equals("403")) {
-				canNotGoOn(SplashActivity.this, AtcodeManager.currentAtcode,
+				canNotGoOn(SplashActivity.this, currentAtcode,
 						getString(R.string.actualizacion_de_version_title),
 						getString(R.string.actualizacion_de_version_message));
 			} else {

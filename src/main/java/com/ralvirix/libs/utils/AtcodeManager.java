@@ -699,7 +699,7 @@ private static String getMediaJsonFromCache(Context context, String id) {
 
 				@Override
 				public void onFailure(String responseBody,Throwable error) {
-					stringCallback.onFailureRequest(error.toString());
+					stringCallback.onFailureRequest(error.getMessage());
 				}
 			});
 		}

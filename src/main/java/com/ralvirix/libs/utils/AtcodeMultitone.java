@@ -206,7 +206,7 @@ public class AtcodeMultitone {
             @Override
             public void onFailure(String content, Throwable error) {
                 // error is dereferenced without a null check.
-                atcodeCallback.onFailureRequest(error.toString());
+                atcodeCallback.onFailureRequest(error.getMessage());
             }
 
         });

@@ -424,6 +424,11 @@ public class HistoryManager {
                 event.equalsIgnoreCase("sh_winners") ||
                 event.equalsIgnoreCase("sh_media") ||
                 event.equalsIgnoreCase("sh_card") ||
+                event.equalsIgnoreCase("sh_card_player") ||
+                event.equalsIgnoreCase("sh_card_team") ||
+                event.equalsIgnoreCase("sh_card_substitution") ||
+                event.equalsIgnoreCase("sh_card_fans") ||
+                event.equalsIgnoreCase("sh_card_match") ||
                 event.equalsIgnoreCase("poll_sh_results") ||
                 event.equalsIgnoreCase("sh_text_command") ||
                 event.equalsIgnoreCase("sh_photo_action") ||
