@@ -2117,6 +2117,12 @@ public class MainActivity extends ActionBarActivity implements
 
                     }
 
+                    JSONObject feed = jsonInfo.optJSONObject("args");
+                    if (eventName.equals("update_feed") && feed != null && feed.has("facebook")) {
+                        // The Facebook section reads the feed's posts from prefs.
+                        Utilities.saveFeedsToShared(this, AtcodeManager.currentAtcode, "update_feed_facebook", feed.getJSONArray("facebook"));
+                    }
+
                     if (eventName.equals("change_context")) {
                         changeContext(jsonInfo.getJSONArray("args"));
                     }

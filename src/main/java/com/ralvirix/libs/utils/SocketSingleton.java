@@ -480,7 +480,7 @@ public class SocketSingleton {
 			}
 
 			// For update_feed, args must be a single object, since getJSONObject fails on an
-			// array. The args are then removed, so receivers get only the event name.
+			// array.
 			if (event.equalsIgnoreCase("update_feed")) {
 				try {
 					JSONObject args2 = infoPassing.getJSONObject("args");
@@ -492,7 +492,6 @@ public class SocketSingleton {
 					if (args2.has("twitter")) {
 						twitter = args2.getJSONArray("twitter");
 					}
-					infoPassing.remove("args");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
