@@ -1,0 +1,148 @@
+package com.ralvirix.baseclient.v4;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ralvirix.baseclient.v4.fragments.ShowVivoPagerFragment;
+import com.ralvirix.libs.utils.AtcodeManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.PlatformServer;
+import testsupport.Ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The interactive client: its splash, login screen and update check, then the main screen and its sections. */
+@RunWith(RobolectricTestRunner.class)
+public class InteractiveClientTest {
+
+    /** The splash as the program runs it, for the stand-in atcode named by the "atCode" extra. */
+    public static class AtcodeSplash extends SplashActivity {
+        @Override
+        protected void getMetadataAndAtcodeInfo(String atcode) {
+            super.getMetadataAndAtcodeInfo(getIntent().getStringExtra("atCode"));
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        PlatformServer.start();
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** Runs the launcher splash to the main screen it opens. */
+    private static ActivityController<MainActivity> openMain() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent[] next = new Intent[1];
+        assertTrue(Ui.waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 15000));
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+    }
+
+    @Test
+    public void startReachesMainWithTheAtcodesLookMenuAndCurrentSection() {
+        ActivityController<MainActivity> controller = openMain();
+        MainActivity main = controller.get();
+        assertTrue(Ui.waitFor(() -> main.mCurrentFragment instanceof ShowVivoPagerFragment, 5000));
+        assertEquals(0xFF2B2B2B, ((ColorDrawable) main.mDrawerList.getBackground()).getColor());
+        List<String> menu = new ArrayList<String>();
+        for (int i = 0; i < main.mSideMenuAdapter.getCount(); i++) {
+            // The login entry shows the user's name instead of its title.
+            if (!main.mSideMenuList.get(i).equals("login")) {
+                menu.addAll(texts(main.mSideMenuAdapter.getView(i, null, main.mDrawerList)));
+            }
+        }
+        assertEquals("[Inicio, En vivo, Ranking, Subí tu foto, Cómo llegar, Plano, Artistas, Acerca de]", menu.toString());
+        assertEquals("En vivo", main.mCurrentFragment.getFragmentTitle());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void feedPushedByThePlatformShowsInTheFacebookSection() throws Exception {
+        ActivityController<MainActivity> controller = openMain();
+        MainActivity main = controller.get();
+        assertTrue(Ui.waitFor(() -> IamatConnectionManager.getSocketIOState() == 1, 15000));
+        PlatformServer.start().push("festival", "update_feed", new JSONObject().put("facebook", new JSONArray()
+                .put(new JSONObject().put("id", "1_2").put("message", "Abrimos las puertas").put("from", new JSONObject().put("id", "1").put("name", "Festival")))));
+        assertTrue(Ui.waitFor(() -> {
+            main.showSection("facebookfeed");
+            return Ui.waitFor(() -> texts(main.findViewById(R.id.content_frame)).contains("Abrimos las puertas"), 500);
+        }, 10000));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void uploadMediaSectionOpensTheCamera() {
+        ActivityController<MainActivity> controller = openMain();
+        MainActivity main = controller.get();
+        Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(camera, new ResolveInfo());
+        main.showSection("uploadMedia");
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.btn_take_photo).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
+        assertEquals(MainActivity.RESULT_FROM_CAMERA, started.requestCode);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void loginAtcodeShowsOnlyTheButtonsItsMetadataEnables() {
+        SplashActivity splash = Robolectric.buildActivity(AtcodeSplash.class,
+                new Intent().putExtra("atCode", "congreso")).setup().get();
+        assertTrue(Ui.waitFor(() -> splash.findViewById(R.id.layoutLogin).getVisibility() == View.VISIBLE, 15000));
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.facebook_login).getVisibility());
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.twitter_login).getVisibility());
+        assertEquals(View.GONE, splash.findViewById(R.id.linkedin_login).getVisibility());
+        assertEquals(View.GONE, splash.findViewById(R.id.saltear_login).getVisibility());
+        assertEquals("congreso", AtcodeManager.currentAtcode);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void atcodeAnswered403ShowsTheUpdateDialogAndGoesNoFurther() {
+        SplashActivity splash = Robolectric.buildActivity(AtcodeSplash.class,
+                new Intent().putExtra("atCode", "clasico")).setup().get();
+        assertTrue(Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(splash.getString(R.string.actualizacion_de_version_title), shadowOf(dialog).getTitle().toString());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
