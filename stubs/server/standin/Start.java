@@ -49,6 +49,8 @@ public class Start {
             final Intent[] next = new Intent[1];
             Ui.waitFor(() -> (next[0] = shadowOf(current).getNextStartedActivity()) != null, 15000);
             intent = next[0];
+            // A device takes a moment to launch the next activity; the app's background work goes on.
+            Ui.waitFor(() -> false, 500);
         }
 
         View screen = activity.getWindow().getDecorView();

@@ -609,6 +609,7 @@ private static String getMediaJsonFromCache(Context context, String id) {
 				if(atcodeInShared!=null && !atcodeInShared.equals("")){
 					currentAtcode=atcode;
 					mAtcodeInfo = atcodeInShared;
+					mAtcodeInfoJson = null;
 				}
 			}
 			return mAtcodeInfo;

@@ -51,6 +51,8 @@ public class InteractiveClientTest {
 
     @Before
     public void setUp() throws Exception {
+        // A cold start: no atcode chosen yet.
+        AtcodeManager.currentAtcode = "UNDEFINED";
         PlatformServer.start();
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
@@ -61,6 +63,9 @@ public class InteractiveClientTest {
         Intent[] next = new Intent[1];
         assertTrue(Ui.waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 15000));
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        // AtcodeManager takes the atcode's style on a thread of its own, as a device does while the
+        // next activity launches.
+        assertTrue(Ui.waitFor(() -> "#2B2B2B".equals(AtcodeManager.menuColor), 5000));
         return Robolectric.buildActivity(MainActivity.class, next[0]).setup();
     }
 
