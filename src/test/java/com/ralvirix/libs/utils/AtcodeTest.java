@@ -58,13 +58,16 @@ public class AtcodeTest {
 
     @Test
     public void atcodeInfoSetsStylesLocationAndAgenda() {
+        AtcodeManager.setAtCodePoint(null);
         ApiCallsTest.Answer answer = new ApiCallsTest.Answer();
         AtcodeManager.updateAtcodeFromServer(context, "congreso", answer);
         assertTrue(answer.await());
         assertEquals(3, AtcodeManager.getAgenda().size());
         assertEquals("Diego Salvatierra", AtcodeManager.getAgenda().get(2).getSpeaker().getName());
         assertEquals("C8781E", AtcodeManager.getTracks().get(1).getExtra());
-        assertTrue(Ui.waitFor(() -> "#1E3A5F".equals(AtcodeManager.headerColor), 15000));
+        // The style thread sets the colours, then the point.
+        assertTrue(Ui.waitFor(() -> AtcodeManager.getAtCodePoint() != null, 15000));
+        assertEquals("#1E3A5F", AtcodeManager.headerColor);
         assertEquals(-34.5817, AtcodeManager.getAtCodePoint().latitude, 1e-6);
         assertEquals("agenda", AtcodeManager.currentEvent);
         assertEquals("congreso", AtcodeManager.currentAtcode);
