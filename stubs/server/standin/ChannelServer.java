@@ -109,7 +109,7 @@ public class ChannelServer {
     }
 
     private void listen() throws Exception {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 10 * 60000;
         while (true) {
             try {
                 http = HttpServer.create(new InetSocketAddress("localhost", PORT), 50);
@@ -119,7 +119,7 @@ public class ChannelServer {
                 if (System.currentTimeMillis() > end) {
                     throw e;
                 }
-                Thread.sleep(500);
+                Thread.sleep(1000);
             }
         }
         http.setExecutor(Executors.newCachedThreadPool(runnable -> {
