@@ -44,6 +44,7 @@ public class Splash extends AppCompatActivity {
         IamatController.IamatInit(this, getString(R.string.atcode), null, new IamatController.OnIamatConnectAtcodeListener() {
             @Override
             public void OnIamatConnectAtcode(String atcode) {
+                IamatController.registerGCM(Splash.this, atcode);
                 checkVersion();
             }
         });
