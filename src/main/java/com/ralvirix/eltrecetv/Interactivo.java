@@ -42,14 +42,10 @@ public class Interactivo extends SplashActivity {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             if (!isFinishing() && getIntent().getBooleanExtra(Const.KEY_FILTER_POLLS, false)) {
-                openVivo(null);
-            }
-        }
-
-        @Override
-        protected void openVivo(String historyID) {
-            super.openVivo(historyID);
-            if (getIntent().getBooleanExtra(Const.KEY_FILTER_POLLS, false) && mCurrentFragment instanceof ShowVivoPagerFragment) {
+                if (!(mCurrentFragment instanceof ShowVivoPagerFragment)) {
+                    openVivo(null);
+                }
+                // Read by the pager when it resumes.
                 mCurrentFragment.getArguments().putBoolean(Const.KEY_FILTER_POLLS, true);
             }
         }
