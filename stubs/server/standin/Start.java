@@ -35,6 +35,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         PlatformServer.start();
+        ChannelServer.start();
         Application app = RuntimeEnvironment.getApplication();
         // A device holds the network state as a sticky broadcast; the client listens for it.
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

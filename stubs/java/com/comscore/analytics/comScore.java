@@ -5,6 +5,7 @@
  */
 package com.comscore.analytics;
 
+import android.content.Context;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -13,6 +14,10 @@ public final class comScore {
     private static volatile boolean sForeground;
 
     private comScore() {
+    }
+
+    public static void setAppContext(Context context) {
+        Log.i("comScore", "app " + context.getPackageName());
     }
 
     public static void onEnterForeground() {

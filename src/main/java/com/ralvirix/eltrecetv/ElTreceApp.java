@@ -23,6 +23,7 @@ public class ElTreceApp extends IamatApplication {
     public void onCreate() {
         super.onCreate();
         Crashlytics.start(this);
+        comScore.setAppContext(this);
         ImageHelper.getImageLoader(this);
         CacheController.setContext(this);
         CacheController.cleanSecciones();

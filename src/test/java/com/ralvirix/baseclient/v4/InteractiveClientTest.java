@@ -57,9 +57,10 @@ public class InteractiveClientTest {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    /** Runs the launcher splash to the main screen it opens. */
+    /** Runs the client's splash for the login-free stand-in atcode to the main screen it opens. */
     private static ActivityController<MainActivity> openMain() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = Robolectric.buildActivity(AtcodeSplash.class,
+                new Intent().putExtra("atCode", "festival")).setup().get();
         Intent[] next = new Intent[1];
         assertTrue(Ui.waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 15000));
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
