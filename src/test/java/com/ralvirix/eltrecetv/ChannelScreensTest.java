@@ -1,0 +1,161 @@
+package com.ralvirix.eltrecetv;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.ralvirix.eltrecetv.models.VideoModel;
+import com.ralvirix.eltrecetv.models.VideoStreamModel;
+import com.ralvirix.eltrecetv.networking.AlertDialogConnection;
+import com.ralvirix.eltrecetv.networking.ConnectivityChangeReceiver;
+import com.ralvirix.eltrecetv.util.Const;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import login.ElTreceApiManager;
+import standin.ChannelServer;
+import standin.PlatformServer;
+
+import static com.ralvirix.eltrecetv.SplashTest.waitRunning;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The channel's other screens: live comments, replies, a programme, schedule, open polls, fullscreen video, the connection alert. */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelScreensTest {
+
+    private ChannelServer channel;
+    private Context app;
+
+    @Before
+    public void setUp() throws Exception {
+        PlatformServer.start();
+        channel = ChannelServer.start();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private static String text(android.view.View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void liveCommentsLikeAndAPostedCommentReloadsThem() {
+        ElTreceApiManager api = ElTreceApiManager.getInstance(app);
+        boolean[] logged = {false};
+        api.login("Julián", "julian", user -> logged[0] = true, error -> { });
+        assertTrue(waitRunning(() -> logged[0]));
+        Intent intent = new Intent(app, Vivo.class).putExtra("Show_Title", "Festival en Vivo").putExtra("nid", 2002L)
+                .putExtra("Show_Video_RTSP", "rtsp://localhost:8092/vivo/13tv_480");
+        Vivo vivo = Robolectric.buildActivity(Vivo.class, intent).setup().get();
+        LinearLayout comments = (LinearLayout) vivo.findViewById(R.id.contenido_comentarios_LinearLayout);
+        assertTrue(waitRunning(() -> comments.getChildCount() == 2 && text(vivo.getWindow().getDecorView(), R.id.contenido_comentarios).equals("Comentarios (2)")));
+        assertEquals("El sonido está impecable.", text(comments.getChildAt(0), R.id.comment_texto));
+        assertEquals("Ver respuestas (1)", text(comments.getChildAt(1), R.id.comment_ver_respuestas));
+
+        comments.getChildAt(0).findViewById(R.id.comment_not_liked_layout).performClick();
+        assertTrue(waitRunning(() -> channel.comments.get(1).optJSONArray("likes").toString().contains("1002")));
+
+        vivo.findViewById(R.id.contenido_comentar).performClick();
+        Intent write = shadowOf(vivo).getNextStartedActivity();
+        assertEquals(Publicar.class.getName(), write.getComponent().getClassName());
+        Publicar publicar = Robolectric.buildActivity(Publicar.class, write).setup().get();
+        ((EditText) publicar.findViewById(R.id.publicar_texto)).setText("¡Qué noche!");
+        publicar.findViewById(R.id.publicar_enviar).performClick();
+        assertTrue(waitRunning(publicar::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(publicar).getResultCode());
+        shadowOf(vivo).receiveResult(write, Activity.RESULT_OK, null);
+        assertTrue(waitRunning(() -> comments.getChildCount() == 3));
+        assertEquals("¡Qué noche!", text(comments.getChildAt(0), R.id.comment_texto));
+        api.logout();
+    }
+
+    @Test
+    public void repliesOfAComment() {
+        Intent intent = new Intent(app, ComentariosActivity.class).putExtra("Comentario_Cid", "5001").putExtra("Contenido_ID_Key", 2002L);
+        ComentariosActivity replies = Robolectric.buildActivity(ComentariosActivity.class, intent).setup().get();
+        RecyclerView list = (RecyclerView) replies.findViewById(R.id.comentarios_lista);
+        assertTrue(waitRunning(() -> list.getChildCount() == 1 && text(list.getChildAt(0), R.id.comment_texto).equals("Coincido, arrancó muy bien.")));
+        assertEquals("Julián", text(list.getChildAt(0), R.id.comment_usuario_nombre));
+    }
+
+    @Test
+    public void programmeSectionsAndContentsPager() {
+        Intent intent = new Intent(app, Programa.class).putExtra("Show_Title", "Festival en Vivo").putExtra("nid", 2002L)
+                .putExtra("Show_Content", new String[]{"articulos", "encuestas", "momentos-culminantes"});
+        Programa programa = Robolectric.buildActivity(Programa.class, intent).setup().get();
+        TabLayout tabs = (TabLayout) programa.findViewById(R.id.programa_secciones);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals("Momentos culminantes", tabs.getTabAt(2).getText().toString());
+        RecyclerView list = (RecyclerView) programa.findViewById(R.id.destacados_lista);
+        assertTrue(waitRunning(() -> list.getChildCount() > 0 && text(list.getChildAt(0), R.id.item_card_detalle).equals("La banda que abrió el festival")));
+        tabs.getTabAt(1).select();
+        assertTrue(waitRunning(() -> list.getChildCount() > 0 && text(list.getChildAt(0), R.id.item_card_detalle).equals("Así se vivió la primera jornada")));
+
+        list.getChildAt(0).findViewById(R.id.item_card_detalle_layout).performClick();
+        ViewPager pager = (ViewPager) programa.findViewById(R.id.ver_contenidos_pager);
+        assertTrue(waitRunning(() -> pager.getChildCount() > 0 && text(pager, R.id.contenido_titulo).equals("Así se vivió la primera jornada")));
+        assertEquals("Festival en Vivo", text(pager, R.id.contenido_volanta));
+    }
+
+    @Test
+    public void scheduleAndOpenPolls() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.showSection(Const.MENU_GRILLA);
+        ViewPager grilla = (ViewPager) main.findViewById(R.id.grilla_pager);
+        assertTrue(waitRunning(() -> grilla.getAdapter() != null && grilla.getChildCount() > 0));
+        assertEquals(7, grilla.getAdapter().getCount());
+        assertTrue(((LinearLayout) grilla.findViewById(R.id.grilla_lista)).getChildCount() > 0);
+
+        main.showSection(Const.MENU_VOTACIONES_VIGENTES);
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.destacados_lista);
+        assertTrue(waitRunning(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2));
+        list.getChildAt(0).performClick();
+        Intent polls = shadowOf(main).getNextStartedActivity();
+        assertEquals(Interactivo.class.getName(), polls.getComponent().getClassName());
+        assertEquals("festival", polls.getStringExtra("atcode"));
+        assertTrue(polls.getBooleanExtra("pollsFilter", false));
+    }
+
+    @Test
+    public void fullscreenVideoOffersItsQualities() {
+        VideoModel video = new VideoModel();
+        video.p240 = new VideoStreamModel();
+        video.p240.rtsp = "rtsp://localhost:8092/videos/3002_240.mp4";
+        video.p720 = new VideoStreamModel();
+        video.p720.rtsp = "rtsp://localhost:8092/videos/3002_720.mp4";
+        Intent intent = new Intent(app, ListVideoFullScreen.class).putExtra("Video_Rtsp", video.p240.rtsp).putExtra("Video_Urls", video);
+        ListVideoFullScreen screen = Robolectric.buildActivity(ListVideoFullScreen.class, intent).setup().get();
+        LinearLayout qualities = (LinearLayout) screen.findViewById(R.id.list_video_calidades);
+        assertEquals(2, qualities.getChildCount());
+        assertEquals("720p", ((Button) qualities.getChildAt(1)).getText().toString());
+        screen.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(shadowOf(screen).getResultIntent().hasExtra("Video_Current"));
+    }
+
+    @Test
+    public void connectionAlertShowsOfflineAndClosesWhenBack() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        new ConnectivityChangeReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Intent alert = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AlertDialogConnection.class.getName(), alert.getComponent().getClassName());
+        AlertDialogConnection dialog = Robolectric.buildActivity(AlertDialogConnection.class, alert).setup().get();
+        app.sendBroadcast(new Intent(Const.BROADCAST_ALERT_DIALOG));
+        assertTrue(waitRunning(dialog::isFinishing));
+    }
+}
