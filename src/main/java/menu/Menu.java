@@ -56,6 +56,8 @@ public class Menu extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.fragment_menu, container, false);
+        sections.clear();
+        programas.clear();
         adapter = new ArrayAdapter<String>(getActivity(), R.layout.menu_item) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
