@@ -62,7 +62,7 @@ public class Menu extends Fragment {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = super.getView(position, convertView, parent);
-                row.setSelected(sections.get(position) == mSelectedSection && programas.get(position) == null);
+                row.setActivated(sections.get(position) == mSelectedSection && programas.get(position) == null);
                 return row;
             }
         };
@@ -190,6 +190,8 @@ public class Menu extends Fragment {
                 break;
             default:
                 if (activity instanceof MainActivity) {
+                    mSelectedSection = section;
+                    adapter.notifyDataSetChanged();
                     ((MainActivity) activity).showSection(section);
                 } else {
                     Intent main = new Intent(activity, MainActivity.class);
