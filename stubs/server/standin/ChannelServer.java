@@ -12,13 +12,9 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -36,6 +32,8 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import standin.PlatformServer.Status;
 
 public class ChannelServer {
 
@@ -57,16 +55,6 @@ public class ChannelServer {
     private int lastCid;
     private int lastUid;
     private HttpServer http;
-
-    /** Raised by a route to answer with an HTTP status other than 200. */
-    static class Status extends RuntimeException {
-        final int code;
-
-        Status(int code) {
-            super(String.valueOf(code));
-            this.code = code;
-        }
-    }
 
     public static synchronized ChannelServer start() throws Exception {
         if (running == null) {
@@ -109,19 +97,7 @@ public class ChannelServer {
     }
 
     private void listen() throws Exception {
-        long end = System.currentTimeMillis() + 10 * 60000;
-        while (true) {
-            try {
-                http = HttpServer.create(new InetSocketAddress("localhost", PORT), 50);
-                break;
-            } catch (BindException e) {
-                // Another worktree's tests hold the port: wait for them.
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
+        http = HttpServer.create(new InetSocketAddress("localhost", PORT), 50);
         http.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "ChannelServer");
             thread.setDaemon(true);
@@ -146,8 +122,8 @@ public class ChannelServer {
                 body = Files.readAllBytes(file.toPath());
                 type = "image/png";
             } else {
-                String post = exchange.getRequestMethod().equals("POST") ? new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8) : null;
-                Object answer = route(path.substring(1).split("/"), query(exchange.getRequestURI().getRawQuery()), post == null ? null : new JSONObject(post));
+                String post = exchange.getRequestMethod().equals("POST") ? new String(PlatformServer.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8) : null;
+                Object answer = route(path.substring(1).split("/"), PlatformServer.query(exchange.getRequestURI().getRawQuery()), post == null ? null : new JSONObject(post));
                 body = answer.toString().getBytes(StandardCharsets.UTF_8);
             }
         } catch (Status e) {
@@ -416,27 +392,5 @@ public class ChannelServer {
             }
         }
         return false;
-    }
-
-    private static Map<String, String> query(String raw) throws IOException {
-        Map<String, String> query = new HashMap<String, String>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
-        return query;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

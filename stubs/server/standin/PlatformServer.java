@@ -179,25 +179,12 @@ public class PlatformServer {
         config.setPort(SOCKET_PORT);
         config.setTransports(Transport.POLLING);
         config.getSocketConfig().setReuseAddress(true);
-        long end = System.currentTimeMillis() + 10 * 60000;
-        while (true) {
-            socket = new SocketIOServer(config);
-            for (String atcode : atcodes.keySet()) {
-                namespace(atcode);
-            }
-            try {
-                socket.start();
-                http = HttpServer.create(new InetSocketAddress("localhost", HTTP_PORT), 50);
-                break;
-            } catch (Exception e) {
-                // Another worktree's tests hold a port: wait for them.
-                socket.stop();
-                if (!String.valueOf(e.getMessage()).contains("in use") || System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
+        socket = new SocketIOServer(config);
+        for (String atcode : atcodes.keySet()) {
+            namespace(atcode);
         }
+        socket.start();
+        http = HttpServer.create(new InetSocketAddress("localhost", HTTP_PORT), 50);
         http.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "PlatformServer");
             thread.setDaemon(true);
@@ -683,7 +670,7 @@ public class PlatformServer {
         }
     }
 
-    private static Map<String, String> query(String raw) throws IOException {
+    static Map<String, String> query(String raw) throws IOException {
         Map<String, String> query = new HashMap<String, String>();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             String[] kv = pair.split("=", 2);
