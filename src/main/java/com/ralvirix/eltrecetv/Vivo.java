@@ -219,8 +219,7 @@ public class Vivo extends AppCompatActivity {
                     intent.putExtra("Splash_Login", true);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // requestLogin 2 marks a pending like, with requestLoginBoolean as its
-                    // direction. onActivityResult only resumes pending actions 1 (new comment) and
-                    // 3 (reply), so a like started before login is not replayed.
+                    // direction.
                     requestLogin=2;
                     requestLoginCid = Integer.parseInt(comentario.cid);
                     requestLoginBoolean = true;
@@ -562,16 +561,17 @@ public class Vivo extends AppCompatActivity {
      * Codes 123 and 124 come back from Publicar after a reply or a new comment. The list is
      * cleared and reloaded from offset 0 after 1.2 s. Other OK results carrying Login_Response
      * come from the Splash login. There, requestLogin 3 reopens the reply with the saved cid and
-     * requestLogin 1 reopens a new comment.
+     * requestLogin 1 reopens a new comment; requestLogin 2 sends the pending like.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         mMenu.putProfileData();
         if (resultCode == RESULT_OK) {
-            // commentsFrom and commentsDraw are not reset here, while loadComments(0) adds to them
-            // again. After a reload they can exceed the number of comments actually shown.
             if (requestCode == 124 || requestCode == 123) {
                 //Recargar Comentarios
+                commentsFrom = 0;
+                commentsDraw = 0;
+                GetControllers.getTemporada(getApplicationContext(), nid, temporadaCallback);
                 final LinearLayout comentarios = (LinearLayout) findViewById(R.id.contenido_comentarios_LinearLayout);
                 comentarios.removeAllViews();
                 final ImageView loading = (ImageView) findViewById(R.id.comentarios_loading_more);
@@ -603,6 +603,8 @@ public class Vivo extends AppCompatActivity {
                         b.putLong("id", nid);
                         intent.putExtras(b);
                         startActivityForResult(intent, 124);
+                    } else if (requestLogin == 2) {
+                        CommentLike(contenido_comment_not_liked, contenido_comment_liked, String.valueOf(requestLoginCid), requestLoginBoolean);
                     }
                 }
             }

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -81,6 +82,58 @@ public class ChannelScreensTest {
         assertTrue(waitRunning(() -> comments.getChildCount() == 3));
         assertEquals("¡Qué noche!", text(comments.getChildAt(0), R.id.comment_texto));
         api.logout();
+    }
+
+    /** Signs in as Julián on the sign-in screen that login opens, and answers its result. */
+    private Intent signIn(Intent login) {
+        assertEquals(Splash.class.getName(), login.getComponent().getClassName());
+        Activity splash = Robolectric.buildActivity(Splash.class, login).setup().get();
+        ((EditText) splash.findViewById(R.id.splash_usuario)).setText("Julián");
+        ((EditText) splash.findViewById(R.id.splash_clave)).setText("julian");
+        splash.findViewById(R.id.splash_ingresar).performClick();
+        assertTrue(waitRunning(splash::isFinishing));
+        return shadowOf(splash).getResultIntent();
+    }
+
+    @Test
+    public void aPostedCommentResetsTheLivePagingAndCount() {
+        ElTreceApiManager api = ElTreceApiManager.getInstance(app);
+        int[] posted = {0};
+        api.login("Marta", "marta", user -> {
+            for (int i = 1; i <= 21; i++) {
+                api.postComment(2003, 0, "Comentario " + i, answer -> posted[0]++, error -> { });
+            }
+        }, error -> { });
+        assertTrue(waitRunning(() -> posted[0] == 21));
+        Vivo vivo = Robolectric.buildActivity(Vivo.class, new Intent(app, Vivo.class).putExtra("nid", 2003L)
+                .putExtra("Show_Video_RTSP", "rtsp://localhost:8092/vivo/13tv_480")).setup().get();
+        LinearLayout comments = (LinearLayout) vivo.findViewById(R.id.contenido_comentarios_LinearLayout);
+        View verMas = vivo.findViewById(R.id.contenido_comentarios_verMas_layout);
+        assertTrue(waitRunning(() -> comments.getChildCount() == 20 && verMas.getVisibility() == View.VISIBLE));
+
+        vivo.findViewById(R.id.contenido_comentar).performClick();
+        Intent write = shadowOf(vivo).getNextStartedActivity();
+        api.postComment(2003, 0, "Comentario 22", answer -> shadowOf(vivo).receiveResult(write, Activity.RESULT_OK, null), error -> { });
+        assertTrue(waitRunning(() -> text(vivo.getWindow().getDecorView(), R.id.contenido_comentarios).equals("Comentarios (22)")
+                && comments.getChildCount() == 20 && verMas.getVisibility() == View.VISIBLE));
+        vivo.findViewById(R.id.contenido_comentarios_verMas).performClick();
+        assertTrue(waitRunning(() -> comments.getChildCount() == 22));
+        api.logout();
+    }
+
+    @Test
+    public void aLikeTappedSignedOutIsSentAfterSignIn() {
+        ElTreceApiManager.getInstance(app).logout();
+        Vivo vivo = Robolectric.buildActivity(Vivo.class, new Intent(app, Vivo.class).putExtra("nid", 2001L)
+                .putExtra("Show_Video_RTSP", "rtsp://localhost:8092/vivo/13tv_480")).setup().get();
+        LinearLayout comments = (LinearLayout) vivo.findViewById(R.id.contenido_comentarios_LinearLayout);
+        assertTrue(waitRunning(() -> comments.getChildCount() == 1));
+        comments.getChildAt(0).findViewById(R.id.comment_not_liked_layout).performClick();
+        Intent login = shadowOf(vivo).getNextStartedActivity();
+        shadowOf(vivo).receiveResult(login, Activity.RESULT_OK, signIn(login));
+        assertTrue(waitRunning(() -> channel.comments.get(3).optJSONArray("likes").toString().contains("1002")));
+        assertEquals(View.VISIBLE, comments.getChildAt(0).findViewById(R.id.comment_liked_layout).getVisibility());
+        ElTreceApiManager.getInstance(app).logout();
     }
 
     @Test
