@@ -57,6 +57,9 @@ public class ComentariosActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == Const.REQUEST_CODE_RESPONDER_COMMENT && resultCode == RESULT_OK) {
             lista.setAdapter(new ComentariosRecyclerAdapter(this, cid, nid));
+        } else if (requestCode == Const.SPLASH_REQUEST_CODE && resultCode == RESULT_OK && !Const.LOGIN_ANONIMO.equals(data.getStringExtra(Const.LOGIN_RESPONSE))) {
+            // Signed in: the reply that asked for it opens.
+            findViewById(R.id.comentarios_responder).performClick();
         }
     }
 }

@@ -137,6 +137,20 @@ public class ChannelScreensTest {
     }
 
     @Test
+    public void aReplyTappedSignedOutOpensAfterSignIn() {
+        ElTreceApiManager.getInstance(app).logout();
+        Intent intent = new Intent(app, ComentariosActivity.class).putExtra("Comentario_Cid", "5001").putExtra("Contenido_ID_Key", 2002L);
+        ComentariosActivity replies = Robolectric.buildActivity(ComentariosActivity.class, intent).setup().get();
+        replies.findViewById(R.id.comentarios_responder).performClick();
+        Intent login = shadowOf(replies).getNextStartedActivity();
+        shadowOf(replies).receiveResult(login, Activity.RESULT_OK, signIn(login));
+        Intent write = shadowOf(replies).getNextStartedActivity();
+        assertEquals(Publicar.class.getName(), write.getComponent().getClassName());
+        assertEquals(5001, write.getIntExtra("pid", 0));
+        ElTreceApiManager.getInstance(app).logout();
+    }
+
+    @Test
     public void repliesOfAComment() {
         Intent intent = new Intent(app, ComentariosActivity.class).putExtra("Comentario_Cid", "5001").putExtra("Contenido_ID_Key", 2002L);
         ComentariosActivity replies = Robolectric.buildActivity(ComentariosActivity.class, intent).setup().get();
