@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
         grilla.setVisibility(section == Const.MENU_GRILLA ? View.VISIBLE : View.GONE);
         lista.setVisibility(section == Const.MENU_GRILLA ? View.GONE : View.VISIBLE);
         if (section == Const.MENU_GRILLA) {
-            toolbar.setTitle(R.string.menu_grilla);
+            setTitle(R.string.menu_grilla);
             GetControllers.getGrilla(this, new GetControllers.GetGrillaCallback() {
                 @Override
                 public void onSuccess(List<GrillaDiaModel> dias) {
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         } else if (section == Const.MENU_VOTACIONES_VIGENTES) {
-            toolbar.setTitle(R.string.menu_votaciones);
+            setTitle(R.string.menu_votaciones);
             GetControllers.getTemporadasDestacadas(this, new GetControllers.GetTemporadasDestacadasCallback() {
                 @Override
                 public void onSuccess(List<TemporadasDestacadasModel> temporadas) {
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         } else {
-            toolbar.setTitle(R.string.app_name);
+            setTitle(R.string.app_name);
             if (getResources().getBoolean(R.bool.isTablet)) {
                 DestacadosRecyclerAdapterTablet adapter = new DestacadosRecyclerAdapterTablet(this);
                 adapter.setOnItemClickListener(itemClickListener);

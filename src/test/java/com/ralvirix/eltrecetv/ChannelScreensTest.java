@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import login.ElTreceApiManager;
+import menu.Menu;
 import standin.ChannelServer;
 import standin.PlatformServer;
 
@@ -180,8 +182,9 @@ public class ChannelScreensTest {
 
     @Test
     public void scheduleAndOpenPolls() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.showSection(Const.MENU_GRILLA);
+        // As the drawer of another screen opens it: the section's title shows, not the app's.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra(Menu.KEY_SECTION, Const.MENU_GRILLA)).setup().get();
+        assertEquals(main.getString(R.string.menu_grilla), ((Toolbar) main.findViewById(R.id.my_toolbar)).getTitle().toString());
         ViewPager grilla = (ViewPager) main.findViewById(R.id.grilla_pager);
         assertTrue(waitRunning(() -> grilla.getAdapter() != null && grilla.getChildCount() > 0));
         assertEquals(7, grilla.getAdapter().getCount());
