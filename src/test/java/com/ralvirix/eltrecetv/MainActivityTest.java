@@ -69,7 +69,7 @@ public class MainActivityTest {
         assertEquals(Vivo.class.getName(), live.getComponent().getClassName());
         assertEquals("rtsp://localhost:8092/vivo/13tv", live.getStringExtra("Show_Video_RTSP"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.fab_vivo).getVisibility());
-        assertEquals(main.getString(R.string.IamatController_nuevo_vivo) + "Noticiero Trece",
+        assertEquals("Ahora en vivo: Noticiero Trece",
                 ((TextView) main.findViewById(R.id.new_program_title)).getText().toString());
 
         Intent interactive = bannerOpens(main, new JSONObject().put("atcode", "festival").put("nid", 2002).put("title", "Festival en Vivo")
