@@ -36,6 +36,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        YoutubeServer.start();
         PlatformServer.start();
         ChannelServer.start();
         Application app = RuntimeEnvironment.getApplication();

@@ -147,7 +147,7 @@ public class ShowRssFeedDetailFragment extends BaseFragment {
 					if (!youtubeIDS.equals("")) {
 						final View youtubeLayout = v.findViewById(R.id.youtube_layout);
 						youtubeLayout.setVisibility(View.VISIBLE);
-						String urlList = "https://www.googleapis.com/youtube/v3/videos?id="
+						String urlList = getString(R.string.youtube_base_url) + "videos?id="
 								+ youtubeIDS + "&part=snippet,topicDetails,statistics&key="
 								+ getString(R.string.google_browser_api_key);
 						ApiCalls.getExternalUrl(urlList, null, new AsyncHttpClientIamat.AsyncHttpResponseHandler() {

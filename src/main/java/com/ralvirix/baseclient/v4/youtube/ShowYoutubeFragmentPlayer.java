@@ -80,7 +80,7 @@ public class ShowYoutubeFragmentPlayer extends BaseFragment implements
 
 					// The video metadata comes from a separate Data API call, so the text can
 					// arrive before or after the player is ready.
-					String url = "https://www.googleapis.com/youtube/v3/videos?id="+featured+"&part=snippet,topicDetails,statistics&key="+getString(R.string.google_browser_api_key);
+					String url = getString(R.string.youtube_base_url)+"videos?id="+featured+"&part=snippet,topicDetails,statistics&key="+getString(R.string.google_browser_api_key);
 					ApiCalls.getExternalUrl(url, null, getFeaturedLink);					
 				}
 	}

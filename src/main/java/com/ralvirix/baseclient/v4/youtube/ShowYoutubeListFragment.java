@@ -142,7 +142,7 @@ public class ShowYoutubeListFragment extends BaseFragment {
 	 * anything else to search.
 	 */
 	private String getURLList(JSONObject parameters, String type, String search) throws JSONException{
-		String url = "https://www.googleapis.com/youtube/v3/";
+		String url = getString(R.string.youtube_base_url);
 		if (type.equals("playlist"))
 			url = url + "playlistItems";
 		else if (type.equals("videos"))
@@ -180,7 +180,7 @@ public class ShowYoutubeListFragment extends BaseFragment {
 	 */
 	private void getFeaturedItem(final LayoutInflater inflater, JSONObject jsonArgs) throws JSONException{
 		String featured = jsonArgs.getString("featured");
-		String urlFeatured = "https://www.googleapis.com/youtube/v3/videos?id="+featured+"&part=snippet,topicDetails,statistics&key="+getString(R.string.google_browser_api_key);
+		String urlFeatured = getString(R.string.youtube_base_url)+"videos?id="+featured+"&part=snippet,topicDetails,statistics&key="+getString(R.string.google_browser_api_key);
 		ApiCalls.getExternalUrl(urlFeatured, null, new AsyncHttpClientIamat.AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
