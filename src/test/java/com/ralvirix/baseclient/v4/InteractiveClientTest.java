@@ -58,7 +58,7 @@ public class InteractiveClientTest {
     }
 
     /** Runs the client's splash for the login-free stand-in atcode to the main screen it opens. */
-    private static ActivityController<MainActivity> openMain() {
+    static ActivityController<MainActivity> openMain() {
         SplashActivity splash = Robolectric.buildActivity(AtcodeSplash.class,
                 new Intent().putExtra("atCode", "festival")).setup().get();
         Intent[] next = new Intent[1];
@@ -83,7 +83,7 @@ public class InteractiveClientTest {
                 menu.addAll(texts(main.mSideMenuAdapter.getView(i, null, main.mDrawerList)));
             }
         }
-        assertEquals("[Inicio, En vivo, Ranking, Subí tu foto, Cómo llegar, Plano, Artistas, Acerca de]", menu.toString());
+        assertEquals("[Inicio, En vivo, Ranking, Subí tu foto, Cómo llegar, Plano, Artistas, Acerca de, Fixture, Videos, Acústicos, Noticias]", menu.toString());
         assertEquals("En vivo", main.mCurrentFragment.getFragmentTitle());
         controller.pause().stop().destroy();
     }
@@ -140,7 +140,7 @@ public class InteractiveClientTest {
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
-    private static List<String> texts(View view) {
+    static List<String> texts(View view) {
         List<String> texts = new ArrayList<String>();
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
