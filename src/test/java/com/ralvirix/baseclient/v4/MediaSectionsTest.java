@@ -103,13 +103,15 @@ public class MediaSectionsTest {
         MainActivity main = controller.get();
         String more = main.getString(R.string.load_more);
         main.selectItem(main.mSideMenuList.indexOf("canal"));
-        assertTrue(listShows(main, R.id.youtube_listview, "Los Alerces - Cierre en el escenario principal", "Se abren las puertas", more));
+        assertTrue(listShows(main, R.id.youtube_listview, "Los Alerces - Cierre en el escenario principal", "Zamba de mi esperanza (acústico)", more));
         ListView list = (ListView) main.findViewById(R.id.youtube_listview);
         assertTrue(Ui.waitFor(() -> list.getHeaderViewsCount() == 1, 5000));
-        assertEquals(1 + 4 + 1, list.getAdapter().getCount());
+        assertEquals(1 + 3 + 1, list.getAdapter().getCount());
         tap(list, more);
-        assertTrue(listShows(main, R.id.youtube_listview, "Balderrama (acústico)", "La previa: entrevista con Lucía Ferreyra"));
-        assertEquals(1 + 7 + 1, list.getAdapter().getCount());
+        assertTrue(listShows(main, R.id.youtube_listview, "Balderrama (acústico)", more));
+        tap(list, more);
+        assertTrue(listShows(main, R.id.youtube_listview, "La previa: entrevista con Lucía Ferreyra"));
+        assertEquals(1 + 7, list.getAdapter().getCount());
 
         main.onQueryTextSubmit("acústico");
         assertTrue(Ui.waitFor(() -> rows((ListView) main.findViewById(R.id.youtube_listview))

@@ -41,6 +41,7 @@ public class ShowYoutubeListFragment extends BaseFragment {
 	private String mSearchURL;
 	boolean showProgress = true;
 	private String mNoDataText = "";
+	private View mLoadMoreView;
 
 	public ShowYoutubeListFragment(){
 		showProgress = true;
@@ -307,9 +308,9 @@ public class ShowYoutubeListFragment extends BaseFragment {
 							listView.setVisibility(View.VISIBLE);
 							layoutNoData.setVisibility(View.GONE);
 							final String nextPageToken = youtubeResponse.optString("nextPageToken");		
-							// Only one footer is ever added, and it keeps the token from the first
-							// page, so each tap reloads that same next page.
-							if (total > perPage && listView.getFooterViewsCount() == 0){
+							// The footer is made anew for each page, with that page's next token.
+							if (listView.getFooterViewsCount() > 0) listView.removeFooterView(mLoadMoreView);
+							if (total > perPage && !nextPageToken.equals("")){
 								setLoadMoreView(inflater, listView, nextPageToken);
 							}
 							JSONArray arrayResult = youtubeResponse.optJSONArray("items");
@@ -346,7 +347,7 @@ public class ShowYoutubeListFragment extends BaseFragment {
 	 * given here.
 	 */
 	private void setLoadMoreView(final LayoutInflater inflater, ListView listView, final String pageToken){
-		View loadMoreView = inflater.inflate(R.layout.youtube_more_list_item, listView, false);				
+		View loadMoreView = mLoadMoreView = inflater.inflate(R.layout.youtube_more_list_item, listView, false);				
 		loadMoreView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
