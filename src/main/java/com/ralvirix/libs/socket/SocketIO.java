@@ -16,6 +16,7 @@ import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
+import okhttp3.OkHttpClient;
 
 /**
  * A socket.io connection to one namespace: the URL's path (".../iamat/<atcode>"). It hands on to
@@ -56,6 +57,10 @@ public class SocketIO {
         IO.Options options = new IO.Options();
         options.forceNew = true;
         options.reconnection = false;
+        // A client of its own: a long poll that a closing connection leaves open holds none of this one's requests back.
+        OkHttpClient http = new OkHttpClient();
+        options.callFactory = http;
+        options.webSocketFactory = http;
         options.extraHeaders = new HashMap<String, List<String>>(headers);
         if (cookies != null && !headers.containsKey("Cookie")) {
             options.extraHeaders.put("Cookie", Collections.singletonList(cookies));
