@@ -1771,7 +1771,7 @@ public class MainActivity extends ActionBarActivity implements
         if (jsonInfo.getJSONObject("args").has("ranking")) {
             JSONObject mePoints = jsonInfo.getJSONObject("args").getJSONObject("ranking").getJSONObject("me");
             String points = mePoints.optString("points");
-            UserDataManager.setUserPoints(this, points, AtcodeManager.currentAtcode);
+            UserDataManager.setUserPoints(this, AtcodeManager.currentAtcode, points);
 
             String position = mePoints.optString("position");
             // Only a non-negative position is stored. A non-numeric position throws, and the

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.ralvirix.baseclient.v4.fragments.ShowVivoPagerFragment;
 import com.ralvirix.libs.utils.AtcodeManager;
+import com.ralvirix.libs.utils.Utilities;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -99,6 +100,26 @@ public class InteractiveClientTest {
             main.showSection("facebookfeed");
             return Ui.waitFor(() -> texts(main.findViewById(R.id.content_frame)).contains("Abrimos las puertas"), 500);
         }, 10000));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void finalPollResultGivesTheProfileItsPoints() throws Exception {
+        ActivityController<MainActivity> controller = openMain();
+        MainActivity main = controller.get();
+        JSONObject result = new JSONObject().put("historyId", "h3-final").put("id", "encuesta-1").put("type", "normal").put("result", "won")
+                .put("answers", new JSONArray().put(new JSONObject().put("text", "Zamba de mi esperanza").put("percentage", 100).put("selected", true)))
+                .put("ranking", new JSONObject().put("me", new JSONObject().put("points", 10).put("position", 1)));
+        // Pushed again until the client has joined the atcode's socket; the profile shows the points stored for the atcode.
+        PlatformServer platform = PlatformServer.start();
+        assertTrue(Ui.waitFor(() -> {
+            try {
+                platform.push("festival", "poll_final_response2", result);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return Ui.waitFor(() -> "10".equals(Utilities.loadStringFromSharedPrefs(main, "festival", "userPoints")), 1000);
+        }, 15000));
         controller.pause().stop().destroy();
     }
 
