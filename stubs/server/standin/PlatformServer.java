@@ -587,7 +587,7 @@ public class PlatformServer {
         return media;
     }
 
-    /** files/<name>, media/<path>/<name> (the media host's files, from files/) or uploads/<media id>.<format>.jpg. */
+    /** files/<name>, media/<path>/<name> (the media host's files, from files/; a base image's format is its file) or uploads/<media id>.<format>.jpg. */
     private byte[] file(String path) throws IOException {
         String name = path.substring(path.lastIndexOf('/') + 1);
         if (path.startsWith("/uploads/")) {
@@ -601,6 +601,10 @@ public class PlatformServer {
             throw new Status(404);
         }
         File file = new File(DATA, "files/" + name);
+        if (!file.exists() && !name.endsWith(".gz")) {
+            // A base image's <filename>.<format>.<ext>: every format is the file itself.
+            file = new File(DATA, "files/" + name.replaceFirst("\\.[^.]+(\\.[^.]+)$", "$1"));
+        }
         if (!file.exists() && name.endsWith(".gz")) {
             ByteArrayOutputStream zipped = new ByteArrayOutputStream();
             try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {

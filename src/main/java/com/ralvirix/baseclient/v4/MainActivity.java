@@ -3,6 +3,7 @@ package com.ralvirix.baseclient.v4;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -84,6 +85,7 @@ import com.ralvirix.baseclient.v4.fragments.ShowFacebookFragment;
 import com.ralvirix.baseclient.v4.fragments.ShowFeedbackFragment;
 import com.ralvirix.baseclient.v4.fragments.ShowGoogleMapFragment;
 import com.ralvirix.baseclient.v4.fragments.ShowIframeFragment;
+import com.ralvirix.baseclient.v4.fragments.ShowImageFragment;
 import com.ralvirix.baseclient.v4.fragments.ShowLogFragment;
 import com.ralvirix.baseclient.v4.fragments.ShowMapFragment;
 import com.ralvirix.baseclient.v4.fragments.ShowNewHomeFragment;
@@ -93,9 +95,11 @@ import com.ralvirix.baseclient.v4.fragments.ShowPlanFragment;
 import com.ralvirix.baseclient.v4.fragments.ShowRssFeedDetailFragment;
 import com.ralvirix.baseclient.v4.fragments.ShowRssFeedFragment;
 import com.ralvirix.baseclient.v4.fragments.ShowTwitterFragment;
+import com.ralvirix.baseclient.v4.fragments.ShowVideoFragment;
 import com.ralvirix.baseclient.v4.fragments.ShowVideoListFragment;
 import com.ralvirix.baseclient.v4.fragments.ShowVivoPagerFragment;
 import com.ralvirix.baseclient.v4.fragments.ShowWelcomeVideoListFragment;
+import com.ralvirix.baseclient.v4.polls.ShowPoll2Fragment;
 import com.ralvirix.baseclient.v4.ranking.ShowRankingPagerFragment;
 import com.ralvirix.baseclient.v4.recetas.RecetasFavoritesManager;
 import com.ralvirix.baseclient.v4.recetas.ShowFragmentRecetaDetalle;
@@ -113,6 +117,7 @@ import com.ralvirix.libs.utils.AtcodeMultitone;
 import com.ralvirix.libs.utils.HistoryManager;
 import com.ralvirix.libs.utils.Iamat;
 import com.ralvirix.libs.utils.ImageHelper;
+import com.ralvirix.libs.utils.JSONClasses;
 import com.ralvirix.libs.utils.MetadataManager;
 import com.ralvirix.libs.utils.SocketSingleton;
 import com.ralvirix.libs.utils.UserDataManager;
@@ -146,7 +151,8 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class MainActivity extends ActionBarActivity implements
-        SearchView.OnQueryTextListener, BaseFragment.OnFragmentAttached {
+        SearchView.OnQueryTextListener, BaseFragment.OnFragmentAttached, ShowVideoFragment.OnVideoPlayListener,
+        ShowImageFragment.OnImageClickListener, ShowPoll2Fragment.OnVoteSMSListener {
 
     public static String RECETAS_URL = "http://203.0.113.10/cocineros/mobile.php";
     private static final String LAST_SECTION = "last_section";
@@ -2604,6 +2610,9 @@ public class MainActivity extends ActionBarActivity implements
     protected void openVivo(String historyID) {
         ShowVivoPagerFragment vivoPagerFragment = ShowVivoPagerFragment.newInstance(historyID,
                 AtcodeManager.currentAtcode, null, false, false, VIVO_EVENTS);
+        vivoPagerFragment.setOnVideoPlayListener(this);
+        vivoPagerFragment.setOnImageClickListener(this);
+        vivoPagerFragment.setOnVoteSMSListener(this);
         replaceFragment(vivoPagerFragment, vivoPagerFragment.getArguments(), vivoPagerFragment.getFragmentTag());
         String def = "[VIVO]";
         if (Utilities.mDefaultSideMenu.containsKey("live")) {
@@ -2612,6 +2621,39 @@ public class MainActivity extends ActionBarActivity implements
         String title = getSectionTitle("live", def);
         vivoPagerFragment.setFragmentTitle(title);
         setTitle(title);
+    }
+
+    /** A video page of the live pager plays as the videos section plays one. */
+    @Override
+    public void OnVideoPlay(String caption, String url, String hls, String rtsp) {
+        String src = !url.equals("") ? url : !hls.equals("") ? hls : rtsp;
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        if (src.startsWith("rtsp") || src.contains("youtube")) {
+            intent.setData(Uri.parse(src));
+        } else {
+            intent.setDataAndType(Uri.parse(src), "video/mp4");
+        }
+        startViewer(intent);
+    }
+
+    /** An image page of the live pager opens its image. */
+    @Override
+    public void OnImageClick(JSONClasses.Base base) {
+        startViewer(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(ImageHelper.getURLfromBaseImage(base, "original")), "image/*"));
+    }
+
+    /** An SMS poll's vote opens the messaging app addressed to the number, with the text. */
+    @Override
+    public void OnVote(String telefono, String sms) {
+        startViewer(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + telefono)).putExtra("sms_body", sms));
+    }
+
+    private void startViewer(Intent intent) {
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.d("errores", e.toString());
+        }
     }
 
     protected void openAboutBox() {

@@ -5,13 +5,20 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralvirix.baseclient.v4.fragments.ShowImageFragment;
+import com.ralvirix.baseclient.v4.fragments.ShowVideoFragment;
 import com.ralvirix.baseclient.v4.fragments.ShowVivoPagerFragment;
+import com.ralvirix.baseclient.v4.polls.ShowPoll2Fragment;
 import com.ralvirix.libs.utils.AtcodeManager;
 import com.ralvirix.libs.utils.Utilities;
 
@@ -121,6 +128,52 @@ public class InteractiveClientTest {
             return Ui.waitFor(() -> "10".equals(Utilities.loadStringFromSharedPrefs(main, "festival", "userPoints")), 1000);
         }, 15000));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void livePagerVideoImageAndSmsVoteStartTheirApps() {
+        ActivityController<MainActivity> controller = openMain();
+        MainActivity main = controller.get();
+        assertTrue(Ui.waitFor(() -> main.mCurrentFragment instanceof ShowVivoPagerFragment, 5000));
+        View thumbnail = page(main, ShowVideoFragment.class, "video-escenario").getView().findViewById(R.id.videoImage);
+        // The thumbnail plays once the video's media has arrived.
+        assertTrue(Ui.waitFor(thumbnail::hasOnClickListeners, 15000));
+        thumbnail.performClick();
+        Intent video = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, video.getAction());
+        assertEquals(Uri.parse("rtsp://localhost:8090/festival/escenario"), video.getData());
+
+        ListView answers = (ListView) page(main, ShowPoll2Fragment.class, "encuesta-sms").getView().findViewById(R.id.poll2_list_container);
+        answers.performItemClick(answers.getChildAt(1), 1, 1);
+        Intent sms = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:27777", sms.getDataString());
+        assertEquals("FESTIVAL BRUMA", sms.getStringExtra("sms_body"));
+
+        page(main, ShowImageFragment.class, "escenario-principal").getView().findViewById(R.id.sh_main_image).performClick();
+        Intent image = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, image.getAction());
+        assertEquals("http://localhost:8090/files/escenario.original.png", image.getDataString());
+        assertEquals("image/*", image.getType());
+        controller.pause().stop().destroy();
+    }
+
+    /** Swipes the live pager back, as a user does, until the page of that class showing that entry is there. */
+    private static Fragment page(MainActivity main, Class<? extends Fragment> type, String entry) {
+        ViewPager pager = (ViewPager) main.mCurrentFragment.getView().findViewById(R.id.pager);
+        Fragment[] found = new Fragment[1];
+        assertTrue(Ui.waitFor(() -> {
+            for (Fragment page : main.mCurrentFragment.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(page) && page.getView() != null && page.getArguments().getString("args").contains(entry)) {
+                    found[0] = page;
+                }
+            }
+            if (found[0] == null) {
+                pager.setCurrentItem(pager.getCurrentItem() - 1, false);
+            }
+            return found[0] != null;
+        }, 15000));
+        return found[0];
     }
 
     @Test

@@ -81,15 +81,15 @@ public class LiveTest {
             }
         });
         assertTrue(Ui.waitFor(() -> loaded.get() != null, 15000));
-        assertEquals(4, loaded.get().length());
+        assertEquals(5, loaded.get().length());
         AtomicInteger replaced = new AtomicInteger(-2);
         history.setEventReceiver("sh_text_command", null, (command, previous) -> replaced.set(previous));
         server.push("festival", "sh_text_command", new JSONObject().put("historyId", "h1").put("text", "Puertas abiertas hasta las 23"));
         assertTrue(Ui.waitFor(() -> replaced.get() != -2, 15000));
         assertEquals(0, replaced.get());
         JSONArray merged = history.getHistoryFromCache();
-        assertEquals(4, merged.length());
-        assertEquals("Puertas abiertas hasta las 23", merged.getJSONObject(3).getJSONObject("data").getString("text"));
+        assertEquals(5, merged.length());
+        assertEquals("Puertas abiertas hasta las 23", merged.getJSONObject(4).getJSONObject("data").getString("text"));
     }
 
     @Test
