@@ -139,7 +139,7 @@ public class PeopleImageGridAdapter extends BaseAdapter{
 					// A relative "src" gets the static media host prepended. Any value that
 					// contains "http" is used unchanged.
 					if (!url.contains("http"))
-						url="http://static.media.example/media/"+url;
+						url=mMainActivity.getString(R.string.media_base_url)+url;
 					ImageHelper.getImage(mMainActivity, url, personImView, R.drawable.placeholder);
 						    	  
 				} catch (JSONException e) {
@@ -196,7 +196,7 @@ public class PeopleImageGridAdapter extends BaseAdapter{
 						jsonObj=jsonObj.getJSONObject("data");
 						String url=jsonObj.getString("src");
 						if (!url.contains("http"))
-							url="http://static.media.example/media/"+url;
+							url=mMainActivity.getString(R.string.media_base_url)+url;
 						ImageHelper.getImage(mMainActivity, url, personImView, R.drawable.placeholder);
 							    	  
 					} catch (JSONException e) {

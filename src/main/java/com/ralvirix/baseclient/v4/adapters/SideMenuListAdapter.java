@@ -108,7 +108,7 @@ public class SideMenuListAdapter extends ArrayAdapter<String> {
                                 // A src without "http" is a relative path and gets the media host
                                 // prefix.
                                 if (!id.contains("http")) {
-                                    id = "http://static.media-host.example/media/" + id;
+                                    id = mActivity.getString(R.string.media_base_url) + id;
                                 }
 
                                 ImageHelper.getImage(mActivity, id, viewHolder.image);
