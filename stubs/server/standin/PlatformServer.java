@@ -148,9 +148,13 @@ public class PlatformServer {
 
     /**
      * Emits an event to the clients of /iamat/<atcode>, as the platform's operator does; one with a
-     * historyId joins the history, in place of the entry with that id.
+     * historyId joins the history, in place of the entry with that id; a change_context becomes the
+     * metadata's context.
      */
     public void push(String atcode, String event, Object args) throws JSONException {
+        if (event.equals("change_context")) {
+            atcode(atcode).metadata.put("context", args);
+        }
         if (args instanceof JSONObject && ((JSONObject) args).has("historyId")) {
             JSONObject data = (JSONObject) args;
             List<JSONObject> history = atcode(atcode).history;
@@ -224,8 +228,9 @@ public class PlatformServer {
             JSONObject message = new JSONObject().put("from", userId).put("to", data.optString("to"))
                     .put("message", data.optString("message")).put("time", now()).put("_localId", data.opt("_localId"));
             atcode.chat.add(message);
+            // Both sides get it: the sender's copy tells its client the message was sent.
             for (SocketIOClient other : client.getNamespace().getAllClients()) {
-                if (userId(other).equals(message.getString("to"))) {
+                if (userId(other).equals(message.getString("to")) || userId(other).equals(userId)) {
                     other.sendEvent("chat_message", toJava(message));
                 }
             }

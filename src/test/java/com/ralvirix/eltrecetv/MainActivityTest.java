@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,12 +29,20 @@ public class MainActivityTest {
 
     private PlatformServer platform;
     private String atcode;
+    private Object onAir;
 
     @Before
     public void setUp() throws Exception {
         platform = PlatformServer.start();
         ChannelServer.start();
         atcode = RuntimeEnvironment.getApplication().getString(R.string.atcode);
+        onAir = platform.atcode(atcode).metadata.get("context");
+    }
+
+    /** A pushed context stays the platform's: later starts get the data's again. */
+    @After
+    public void tearDown() throws Exception {
+        platform.atcode(atcode).metadata.put("context", onAir);
     }
 
     /**

@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +21,8 @@ import com.ralvirix.baseclient.v4.fragments.ShowVideoFragment;
 import com.ralvirix.baseclient.v4.fragments.ShowVivoPagerFragment;
 import com.ralvirix.baseclient.v4.polls.ShowPoll2Fragment;
 import com.ralvirix.libs.utils.AtcodeManager;
+import com.ralvirix.libs.utils.Iamat;
+import com.ralvirix.libs.utils.UserDataManager;
 import com.ralvirix.libs.utils.Utilities;
 
 import org.json.JSONArray;
@@ -174,6 +177,29 @@ public class InteractiveClientTest {
             return found[0] != null;
         }, 15000));
         return found[0];
+    }
+
+    @Test
+    public void sentChatMessageTurnsSentWhenThePlatformEchoesIt() throws Exception {
+        ActivityController<MainActivity> controller = openMain();
+        MainActivity main = controller.get();
+        // What the client registers once a social login hands back its user.
+        UserDataManager.registerSocialNet("twitter", new JSONObject().put("id_str", "77"), null, main, null);
+        assertTrue(Ui.waitFor(() -> "twitter-77".equals(UserDataManager.userID) && IamatConnectionManager.getSocketIOState() == 1, 15000));
+        try {
+            main.showSection("chat?userid=twitter-78");
+            // The conversation so far arrives first.
+            Ui.waitFor(() -> false, 1000);
+            ((EditText) main.findViewById(R.id.message)).setText("¿Dónde nos vemos?");
+            main.findViewById(R.id.sendMessageButton).performClick();
+            ListView list = (ListView) main.findViewById(R.id.messageHistoryList);
+            assertEquals(main.getString(R.string.sending_chat), texts(list.getAdapter().getView(0, null, list)).get(1));
+            assertTrue(Ui.waitFor(() -> list.getAdapter().getCount() == 1
+                    && !texts(list.getAdapter().getView(0, null, list)).contains(main.getString(R.string.sending_chat)), 15000));
+        } finally {
+            Iamat.getInstance(main).LogOut(main, "MainActivity");
+        }
+        controller.pause().stop().destroy();
     }
 
     @Test
