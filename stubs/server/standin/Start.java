@@ -39,6 +39,7 @@ public class Start {
         YoutubeServer.start();
         PlatformServer.start();
         ChannelServer.start();
+        RecipesServer.start();
         Application app = RuntimeEnvironment.getApplication();
         // A device holds the network state as a sticky broadcast; the client listens for it.
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

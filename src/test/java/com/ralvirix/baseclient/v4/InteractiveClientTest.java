@@ -94,7 +94,7 @@ public class InteractiveClientTest {
                 menu.addAll(texts(main.mSideMenuAdapter.getView(i, null, main.mDrawerList)));
             }
         }
-        assertEquals("[Inicio, En vivo, Ranking, Subí tu foto, Cómo llegar, Plano, Artistas, Acerca de, Fixture, Videos, Acústicos, Noticias]", menu.toString());
+        assertEquals("[Inicio, Recetas, Mis Favoritas, En vivo, Ranking, Subí tu foto, Cómo llegar, Plano, Artistas, Acerca de, Fixture, Videos, Acústicos, Noticias]", menu.toString());
         assertEquals("En vivo", main.mCurrentFragment.getFragmentTitle());
         controller.pause().stop().destroy();
     }

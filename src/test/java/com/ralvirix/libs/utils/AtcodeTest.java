@@ -51,8 +51,8 @@ public class AtcodeTest {
         });
         assertTrue(Ui.waitFor(() -> loaded.get() != null, 15000));
         assertEquals("Festival de Música en Vivo", loaded.get().fullname);
-        assertTrue(loaded.get().menu.get(2) instanceof Menu.RankingMenuItem);
-        assertEquals("friends", ((Menu.RankingMenuItem) loaded.get().menu.get(2)).parameters.types.get(1).route);
+        assertTrue(loaded.get().menu.get(4) instanceof Menu.RankingMenuItem);
+        assertEquals("friends", ((Menu.RankingMenuItem) loaded.get().menu.get(4)).parameters.types.get(1).route);
         assertEquals("Lucía Ferreyra", AtcodeMultitone.getInstance("festival").getAtcodeFromCache(context).people[0].name);
     }
 
