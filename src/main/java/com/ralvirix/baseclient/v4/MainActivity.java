@@ -3205,7 +3205,7 @@ public class MainActivity extends ActionBarActivity implements
 
         ShowFragmentSeccionRecetas seccionRecetasFragment = new ShowFragmentSeccionRecetas();
         Bundle args = new Bundle();
-        args.putString("seccion", section);
+        args.putString("seccion", menu == null ? null : section);
         args.putString("menu", menu);
         if(menu == null) {
             seccionRecetasFragment.setFragmentTitle("Mis Favoritas");

@@ -69,7 +69,7 @@ public class InteractiveClientTest {
     }
 
     /** Runs the client's splash for the login-free stand-in atcode to the main screen it opens. */
-    static ActivityController<MainActivity> openMain() {
+    public static ActivityController<MainActivity> openMain() {
         SplashActivity splash = Robolectric.buildActivity(AtcodeSplash.class,
                 new Intent().putExtra("atCode", "festival")).setup().get();
         Intent[] next = new Intent[1];
@@ -240,7 +240,7 @@ public class InteractiveClientTest {
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
-    static List<String> texts(View view) {
+    public static List<String> texts(View view) {
         List<String> texts = new ArrayList<String>();
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());

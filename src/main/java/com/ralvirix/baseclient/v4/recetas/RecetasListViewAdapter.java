@@ -101,7 +101,7 @@ public class RecetasListViewAdapter extends BaseAdapter {
 
     public void addRecetas(JSONArray arrayResult, int actualPage, int perPage) {
 
-        if (mRecetasList.length() < (actualPage*perPage)) {
+        if (mRecetasList.length() <= ((actualPage-1)*perPage)) {
             for (int i=0; i<arrayResult.length();i++)
                 try {
                     mRecetasList.put(arrayResult.get(i));

@@ -202,6 +202,7 @@ public class ShowFragmentSeccionRecetas extends BaseFragment {
         // The header is added before any adapter is set.
         mRecetasListView.addHeaderView(mCustomHeaders);
 
+        actualPage = 1;
         String url = getURI(actualPage);
         // Reset so the first populate builds a fresh adapter rather than appending.
         mAdapter=null;
