@@ -127,15 +127,17 @@ public class RecipesTest {
 
     @Test
     public void livePagersRecipeCardShowsTheRecipe() {
-        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
-        assertTrue(Ui.waitFor(() -> pager.getAdapter() != null, 15000));
-        VivoPagerAdapter adapter = (VivoPagerAdapter) pager.getAdapter();
-        int card = 0;
-        while (!adapter.getHistoryItems().optJSONObject(card).optString("event").equals("sh_card")) {
-            card++;
-        }
-        pager.setCurrentItem(card);
-        assertTrue(Ui.waitFor(() -> InteractiveClientTest.texts(pager).contains("MILANESA NAPOLITANA"), 5000));
+        // The pager is made anew as the history and the socket come in: the card is turned to each time.
+        assertTrue(Ui.waitFor(() -> {
+            ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+            VivoPagerAdapter adapter = pager == null ? null : (VivoPagerAdapter) pager.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                if (adapter.getHistoryItems().optJSONObject(i).optString("event").equals("sh_card") && pager.getCurrentItem() != i) {
+                    pager.setCurrentItem(i);
+                }
+            }
+            return adapter != null && InteractiveClientTest.texts(pager).contains("MILANESA NAPOLITANA");
+        }, 15000));
     }
 
     /**
