@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -27,7 +26,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -97,14 +95,7 @@ public class ChannelServer {
     }
 
     private void listen() throws Exception {
-        http = HttpServer.create(new InetSocketAddress("localhost", PORT), 50);
-        http.setExecutor(Executors.newCachedThreadPool(runnable -> {
-            Thread thread = new Thread(runnable, "ChannelServer");
-            thread.setDaemon(true);
-            return thread;
-        }));
-        http.createContext("/", this::handle);
-        http.start();
+        http = PlatformServer.serve(PORT, "ChannelServer", this::handle);
     }
 
     private void handle(HttpExchange exchange) throws IOException {

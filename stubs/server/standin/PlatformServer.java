@@ -18,6 +18,7 @@ import com.corundumstudio.socketio.Transport;
 import com.corundumstudio.socketio.listener.DataListener;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -188,15 +189,21 @@ public class PlatformServer {
             namespace(atcode);
         }
         socket.start();
-        http = HttpServer.create(new InetSocketAddress("localhost", HTTP_PORT), 50);
-        http.setExecutor(Executors.newCachedThreadPool(runnable -> {
-            Thread thread = new Thread(runnable, "PlatformServer");
+        http = serve(HTTP_PORT, "PlatformServer", this::handle);
+        http.createContext("/socket.io/", this::forward);
+    }
+
+    /** An HTTP server on localhost's port, answering every path with the handler on daemon threads. */
+    static HttpServer serve(int port, String name, HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 50);
+        server.setExecutor(Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, name);
             thread.setDaemon(true);
             return thread;
         }));
-        http.createContext("/socket.io/", this::forward);
-        http.createContext("/", this::handle);
-        http.start();
+        server.createContext("/", handler);
+        server.start();
+        return server;
     }
 
     private synchronized SocketIONamespace namespace(final String atcode) {
