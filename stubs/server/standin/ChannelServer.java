@@ -124,10 +124,7 @@ public class ChannelServer {
             status = 500;
             body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
         }
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
-        exchange.getResponseBody().write(body);
-        exchange.close();
+        PlatformServer.send(exchange, status, type, body);
     }
 
     private Object route(String[] p, Map<String, String> q, JSONObject post) throws JSONException {

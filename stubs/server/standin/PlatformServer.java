@@ -193,6 +193,14 @@ public class PlatformServer {
         http.createContext("/socket.io/", this::forward);
     }
 
+    /** Sends the answer and ends the exchange (an empty body as no body at all). */
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+
     /** An HTTP server on localhost's port, answering every path with the handler on daemon threads. */
     static HttpServer serve(int port, String name, HttpHandler handler) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 50);
@@ -343,10 +351,7 @@ public class PlatformServer {
             status = 500;
             body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
         }
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
-        exchange.getResponseBody().write(body);
-        exchange.close();
+        send(exchange, status, type, body);
     }
 
     private Object route(String[] p, Map<String, String> query, JSONObject post, String sid, HttpExchange exchange) throws Exception {

@@ -82,10 +82,7 @@ public class RecipesServer {
             status = 500;
             body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
         }
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        exchange.getResponseBody().write(body);
-        exchange.close();
+        PlatformServer.send(exchange, status, type, body);
     }
 
     private JSONArray answer(Map<String, String> q) throws JSONException {

@@ -108,10 +108,7 @@ public class YoutubeServer {
             status = 500;
             body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
         }
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
-        exchange.getResponseBody().write(body);
-        exchange.close();
+        PlatformServer.send(exchange, status, type, body);
     }
 
     /** The channel's videos (or all) holding every word of q, in the order asked for. */
