@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
-import com.ralvirix.eltrecetv.adapter.ContenidoPageAdapter;
 import com.ralvirix.eltrecetv.adapter.DestacadosRecyclerAdapter;
 import com.ralvirix.eltrecetv.adapter.DestacadosRecyclerAdapterTablet;
 import com.ralvirix.eltrecetv.adapter.GrillaPageAdapter;
@@ -22,7 +21,6 @@ import com.ralvirix.eltrecetv.interfaces.OnRecyclerViewItemClickListener;
 import com.ralvirix.eltrecetv.models.DestacadosModel;
 import com.ralvirix.eltrecetv.models.GrillaDiaModel;
 import com.ralvirix.eltrecetv.models.TemporadasDestacadasModel;
-import com.ralvirix.eltrecetv.util.CacheController;
 import com.ralvirix.eltrecetv.util.Const;
 import com.ralvirix.eltrecetv.util.Logger;
 import com.ralvirix.eltrecetv.util.Util;
@@ -58,13 +56,7 @@ public class MainActivity extends AppCompatActivity {
     private final OnRecyclerViewItemClickListener<DestacadosModel> itemClickListener = new OnRecyclerViewItemClickListener<DestacadosModel>() {
         @Override
         public void onItemClick(DestacadosModel item, List<DestacadosModel> list, int position) {
-            String[] nids = new String[list.size()];
-            for (int i = 0; i < nids.length; i++) {
-                nids[i] = String.valueOf(list.get(i).nid);
-            }
-            contenidos.setAdapter(new ContenidoPageAdapter(getSupportFragmentManager(), nids, MainActivity.this, 0, true, CacheController.getCacheID("0")));
-            contenidos.setCurrentItem(position);
-            contenidos.setVisibility(View.VISIBLE);
+            Programa.showContents(MainActivity.this, contenidos, list, position, 0);
         }
     };
 

@@ -48,15 +48,20 @@ public class Programa extends AppCompatActivity {
     private final OnRecyclerViewItemClickListener<DestacadosModel> itemClickListener = new OnRecyclerViewItemClickListener<DestacadosModel>() {
         @Override
         public void onItemClick(DestacadosModel item, List<DestacadosModel> list, int position) {
-            String[] nids = new String[list.size()];
-            for (int i = 0; i < nids.length; i++) {
-                nids[i] = String.valueOf(list.get(i).nid);
-            }
-            contenidos.setAdapter(new ContenidoPageAdapter(getSupportFragmentManager(), nids, Programa.this, nid, true, CacheController.getCacheID(String.valueOf(nid))));
-            contenidos.setCurrentItem(position);
-            contenidos.setVisibility(View.VISIBLE);
+            showContents(Programa.this, contenidos, list, position, nid);
         }
     };
+
+    /** Opens the pager of a featured list's contents (programme 0: the home's) on the tapped one. */
+    static void showContents(AppCompatActivity activity, ViewPager contenidos, List<DestacadosModel> list, int position, long nid) {
+        String[] nids = new String[list.size()];
+        for (int i = 0; i < nids.length; i++) {
+            nids[i] = String.valueOf(list.get(i).nid);
+        }
+        contenidos.setAdapter(new ContenidoPageAdapter(activity.getSupportFragmentManager(), nids, activity, nid, true, CacheController.getCacheID(String.valueOf(nid))));
+        contenidos.setCurrentItem(position);
+        contenidos.setVisibility(View.VISIBLE);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
