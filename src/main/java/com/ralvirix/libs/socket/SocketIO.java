@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -58,7 +59,8 @@ public class SocketIO {
         options.forceNew = true;
         options.reconnection = false;
         // A client of its own: a long poll that a closing connection leaves open holds none of this one's requests back.
-        OkHttpClient http = new OkHttpClient();
+        // It reads for a minute, as the library's own client does, so an idle poll outlasts the server's ping interval.
+        OkHttpClient http = new OkHttpClient.Builder().readTimeout(1, TimeUnit.MINUTES).build();
         options.callFactory = http;
         options.webSocketFactory = http;
         options.extraHeaders = new HashMap<String, List<String>>(headers);
