@@ -159,6 +159,9 @@ public class TwitterHelper {
     	Query query = new Query(keyword);
     	Log.d("Twitter","getCount "+query.getCount());
     	QueryResult result = twitter.search(query);
+    	for (int i = 1; i < page && result.hasNext(); i++) {
+    		result = twitter.search(result.nextQuery());
+    	}
     	Log.d("Twitter","Size "+result.getTweets().size());
     	return result.getTweets();
     }
