@@ -36,11 +36,13 @@ public class AttendeesListViewAdapter extends BaseAdapter {
 		super();
 		mMainActivity = mainActivity;
 		try {
-			// The lists are created only when this parse succeeds.
+			// The lists are filled only when this parse succeeds.
 			mJSONPeople = new JSONArray(jsonPeople);
 			populateArrayList();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			attendeesPopulationList = new ArrayList<AttendeeData>();
+			arrayList = new ArrayList<AttendeeData>();
 		}
 		
 	}
@@ -133,6 +135,7 @@ public class AttendeesListViewAdapter extends BaseAdapter {
 
 		TextView nameTV = (TextView) row.findViewById(R.id.user_name);
 		nameTV.setTextColor(Color.parseColor(AtcodeManager.bodyTextColor));
+		nameTV.setVisibility(View.VISIBLE);
 		if (attendeesPopulationList.get(position).name != null)
 			nameTV.setText(attendeesPopulationList.get(position).name);
 		else
@@ -140,6 +143,7 @@ public class AttendeesListViewAdapter extends BaseAdapter {
 		
 		TextView positionTV = (TextView) row.findViewById(R.id.position);
 		positionTV.setTextColor(Color.parseColor(AtcodeManager.bodyTextColor));
+		positionTV.setVisibility(View.VISIBLE);
 		if (attendeesPopulationList.get(position).position != null)
 			positionTV.setText(attendeesPopulationList.get(position).position);
 		else
@@ -147,6 +151,7 @@ public class AttendeesListViewAdapter extends BaseAdapter {
 		
 		TextView countryTV = (TextView) row.findViewById(R.id.country);
 		countryTV.setTextColor(Color.parseColor(AtcodeManager.bodyTextColor));
+		countryTV.setVisibility(View.VISIBLE);
 		if (attendeesPopulationList.get(position).company != null) 
 			countryTV.setText(attendeesPopulationList.get(position).company);
 		else 
@@ -168,6 +173,7 @@ public class AttendeesListViewAdapter extends BaseAdapter {
 		
 		// A photo id takes priority. photo_url is used only when there is no id and the URL is not
 		// empty.
+		personImView.setImageResource(R.drawable.avatar_usuario_anonimo);
 		if (attendeesPopulationList.get(position).imageid != null) {
 			String id = attendeesPopulationList.get(position).imageid;
 			AtcodeManager.getBitmapFromID(mMainActivity, id, personImView);
