@@ -203,9 +203,9 @@ public class FacebookListViewAdapter extends BaseAdapter {
     					mContext.startActivity(i);
     			    }catch(Exception e){
     			    	// No app handles the fb:// link, open the web link instead
+    			    	// Without a web link there is nothing to open, so the tap does nothing.
+    			    	if (finalLink == null) return;
     			    	i = new Intent(Intent.ACTION_VIEW);
-    					// finalLink may be null here. Uri.parse would then throw inside the
-    					// fallback, and nothing catches that.
     					i.setData(Uri.parse(finalLink));
     					mContext.startActivity(i);
     			    }
