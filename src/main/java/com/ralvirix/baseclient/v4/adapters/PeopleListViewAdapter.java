@@ -19,8 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * List of people backed directly by the JSON array. If parsing fails, the array is null and
- * getCount throws.
+ * List of people backed directly by the JSON array. If parsing fails, the list is empty.
  */
 public class PeopleListViewAdapter extends BaseAdapter {
     private JSONArray mJSONPeople;
@@ -34,6 +33,7 @@ public class PeopleListViewAdapter extends BaseAdapter {
 	            
 		} catch (JSONException e) {
 				e.printStackTrace();
+				mJSONPeople=new JSONArray();
 		}
 
     }
