@@ -56,7 +56,7 @@ public class RankingListViewAdapterV2 extends BaseAdapter{
 		if (cant >= 1){
 			mPuestos = new int[cant];
 			mPuestos[0]=1;
-			String strPuntos = null;
+			String strPuntos = "0";
 			try {
 				JSONObject jsonObject = mJSONUsers.getJSONObject(0);
 				if (fromMenu) {
@@ -66,11 +66,11 @@ public class RankingListViewAdapterV2 extends BaseAdapter{
 					Log.d("ranking", "strPoints " + strPuntos );
 				}
 			} catch (JSONException e) {}
-			// A missing or non-numeric score for the first user throws NumberFormatException out
+			// A non-numeric score for the first user throws NumberFormatException out
 			// of the constructor.
 			int lastPuntos = Integer.parseInt(strPuntos);
 			for (int i=1; i<cant; i++){
-				strPuntos = null;
+				strPuntos = "0";
 				try {
 					JSONObject jsonObject = mJSONUsers.getJSONObject(i);
 					if (fromMenu) {
@@ -111,7 +111,7 @@ public class RankingListViewAdapterV2 extends BaseAdapter{
 
 	@Override
 	public View getView(int position, View view, ViewGroup arg2) {
-		JSONObject jsonData = null;
+		JSONObject jsonData = new JSONObject();
 		String strPuntos = null;
 		try {
 			JSONObject jsonObject = mJSONUsers.getJSONObject(position);
@@ -145,8 +145,8 @@ public class RankingListViewAdapterV2 extends BaseAdapter{
 		
 		holder.teamLogo = (ImageView) hView.findViewById(R.id.team_logo);
 
-		// A null data object throws NullPointerException here, which this JSONException handler
-		// does not catch.
+		// A missing data object leaves jsonData empty, so reading its fields fails with a
+		// JSONException caught here.
 		try {
 			holder.name.setText(jsonData.optString("name"));
 			holder.puesto.setText("#" + mPuestos[position]);
