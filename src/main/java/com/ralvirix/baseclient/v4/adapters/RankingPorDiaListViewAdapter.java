@@ -66,8 +66,8 @@ public class RankingPorDiaListViewAdapter extends BaseAdapter {
 			userJson = mJSONUsers.getJSONObject(position);
 			Log.d("ranking","position " + position);
 			Log.d("ranking","jsonObject " + userJson);
-			// Outside the menu, jsonData stays null, so the name and photo lines below throw and
-			// leave those fields empty.
+			// Outside the menu, jsonData stays null, so the name and photo lines below are skipped
+			// and those fields stay empty.
 			if (fromMenu) {
 				JSONArray ranking = userJson.getJSONArray("ranking");
 				// Takes entry 0 as the day's winner, so the ranking array is expected sorted best
@@ -95,12 +95,16 @@ public class RankingPorDiaListViewAdapter extends BaseAdapter {
 
 		try {
 			// The timestamp is read as milliseconds since the epoch, as Date expects.
-			holder.fecha.setText(getDate(userJson.getLong("timestamp")));
+			if (userJson != null) {
+				holder.fecha.setText(getDate(userJson.getLong("timestamp")));
+			}
 				
-			holder.name.setText(jsonData.getString("name"));
+			if (jsonData != null) {
+				holder.name.setText(jsonData.getString("name"));
 
-			String photoURL = jsonData.getString("photo_url") ;
-            ImageHelper.getImage(mContext, photoURL, holder.img);
+				String photoURL = jsonData.getString("photo_url") ;
+	            ImageHelper.getImage(mContext, photoURL, holder.img);
+			}
 
 		} catch (JSONException e) {
 			Log.d("testeo", "exception json" + e.toString());
