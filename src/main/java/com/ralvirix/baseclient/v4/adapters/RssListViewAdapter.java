@@ -123,8 +123,8 @@ public class RssListViewAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Binds one item into a row. Recycled rows keep listeners set by earlier items, since each
-	 * branch sets only some of them.
+	 * Binds one item into a row. Each branch resets the row, image and description listeners
+	 * that a recycled row may carry from an earlier item.
 	 */
 	private void setItem(final int position, LinearLayout linearLayout) {
 		TextView title = (TextView) linearLayout.findViewById(R.id.rss_title);
@@ -148,6 +148,8 @@ public class RssListViewAdapter extends BaseAdapter {
 		// Items with YouTube ids open the video from the image or play icon, while a tap on the
 		// description still opens the item's section.
 		if (mRssItems.get(position).getYoutubeIDS().size() > 0) {
+			linearLayout.setOnClickListener(null);
+			linearLayout.setClickable(false);
 			description.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -159,8 +161,8 @@ public class RssListViewAdapter extends BaseAdapter {
 
 			final String finalVideoId = mRssItems.get(position).getYoutubeIDS()
 					.get(0);
-			// An empty first id leaves the image without a new listener, so it keeps whatever a
-			// recycled row had.
+			// An empty first id leaves the image without a listener.
+			image.setOnClickListener(null);
 			if (!finalVideoId.equals("")) {
 				View.OnClickListener youtubeFeaturedClickListener = new View.OnClickListener() {
 					@Override
