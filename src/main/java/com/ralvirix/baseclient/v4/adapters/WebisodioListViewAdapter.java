@@ -67,6 +67,7 @@ public class WebisodioListViewAdapter extends ArrayAdapter<String> {
 		webisodioSubName.setText("");
 
 		// iterating in the array and getting the id =)
+		row.setTag(mIdsArrayList.get(position));
 		getIDJSON(mIdsArrayList.get(position), webisodioName, webisodioSubName, img, row);
 		return row;
 	}
@@ -146,7 +147,7 @@ public class WebisodioListViewAdapter extends ArrayAdapter<String> {
 
 	}
 
-	private void getIDJSON(String id, final TextView tv, final TextView tv2,final ImageView imView,final View hView) {
+	private void getIDJSON(final String id, final TextView tv, final TextView tv2,final ImageView imView,final View hView) {
 
 		Log.d("testeo", "getIDJSON");
 		AtcodeManager.getMedia(mActivity.getApplicationContext(), id,
@@ -154,6 +155,9 @@ public class WebisodioListViewAdapter extends ArrayAdapter<String> {
 					@Override
 					public void onFinishRequest(String mediaID) {
 						Log.d("testeo", "getIDJSON=" + mediaID);
+						if (!id.equals(hView.getTag())) {
+							return;
+						}
 						setViewsWithData(mediaID, tv, tv2, imView, hView);
 					}
 				});
