@@ -53,13 +53,14 @@ public class WellcomeGridAdapter extends ArrayAdapter<String>{
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		// Recycled cells are reused as-is, so a late response for an earlier position can still
-		// overwrite this cell's image and click listener.
+		// Recycled cells are reused as-is; each cell is tagged with its current id so a late
+		// response for an earlier position is ignored.
 		LinearLayout vi = (LinearLayout) convertView;
 		if (convertView == null) {
 			vi = (LinearLayout) LayoutInflater.from(mActivity).inflate(R.layout.people_grid_item, parent, false);
 		}
 
+		vi.setTag(mIdsArrayList.get(position));
 		ImageView personImView = (ImageView) vi.findViewById(R.id.image);
 
 		// The two text views are passed as null, so caption titles are never shown in this grid.
@@ -69,7 +70,7 @@ public class WellcomeGridAdapter extends ArrayAdapter<String>{
 
 	}
 
-	private void getIDJSON(String mediaID, final TextView tv, final TextView tv2, final ImageView imView, final View hView) {
+	private void getIDJSON(final String mediaID, final TextView tv, final TextView tv2, final ImageView imView, final View hView) {
 		
 		Log.d("testeo", "getIDJSON");
 		// The response arrives later; the cell may have been recycled for another position by
@@ -80,6 +81,9 @@ public class WellcomeGridAdapter extends ArrayAdapter<String>{
 			public void onFinishRequest(String response) {
 				
 				Log.d("testeo", "getIDJSON="+response);
+				if (!mediaID.equals(hView.getTag())) {
+					return;
+				}
 				setViewsWithData(response, tv, tv2, imView, hView);
 				
 			}
