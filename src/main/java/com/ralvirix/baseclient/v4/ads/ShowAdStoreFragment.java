@@ -60,10 +60,14 @@ public class ShowAdStoreFragment extends ShowAdImageFragment {
 					startActivity(adIntent);
 				} catch (ActivityNotFoundException ex) {
 					  Log.e("ShowAdStoreFragment.ActivityNotFoundException", "error", ex);
-					  // Fallback when nothing handles app_uri; this startActivity is outside the
-					  // try, so a missing store app throws here.
+					  // Fallback when nothing handles app_uri; a missing store app is caught
+					  // and logged here.
 					  Intent adIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+socketCommandShAd.android.id_store));
-					  startActivity(adIntent);
+					  try {
+						  startActivity(adIntent);
+					  } catch (ActivityNotFoundException ex2) {
+						  Log.e("ShowAdStoreFragment.ActivityNotFoundException", "error", ex2);
+					  }
 			    } catch (Exception ex) {
 					  Log.e("ShowAdStoreFragment.StoreException", "error", ex);
 			    }
