@@ -76,9 +76,9 @@ public class ShowFragmentFansCard extends BaseFragment {
         TextView txtTeam1Qty = (TextView)v.findViewById(R.id.txtTeam1Qty);
         TextView txtTeam2Qty = (TextView)v.findViewById(R.id.txtTeam2Qty);
         ImageView imgTeam1Logo = (ImageView)v.findViewById(R.id.imgTeam1Logo);
-        ImageView imgTeam2Logo = (ImageView)v.findViewById(R.id.imgTeam1Logo);
+        ImageView imgTeam2Logo = (ImageView)v.findViewById(R.id.imgTeam2Logo);
         ImageView imgTeam1LogoOK = (ImageView)v.findViewById(R.id.imgTeam1LogoOK);
-        ImageView imgTeam2LogoOK = (ImageView)v.findViewById(R.id.imgTeam1LogoOK);
+        ImageView imgTeam2LogoOK = (ImageView)v.findViewById(R.id.imgTeam2LogoOK);
 
         try {
             // getString/getInt throw JSONException on a missing key. That stops the remaining
@@ -98,7 +98,7 @@ public class ShowFragmentFansCard extends BaseFragment {
 
             String url2 = fields.getString("logo2");
             if ((url2 != null) && (!url2.equals(""))){
-                ImageHelper.getImage(getActivity(), url1, imgTeam2Logo);
+                ImageHelper.getImage(getActivity(), url2, imgTeam2Logo);
             }
 
             JSONObject userJSON = UserDataManager.getUserDataJson(getActivity());
