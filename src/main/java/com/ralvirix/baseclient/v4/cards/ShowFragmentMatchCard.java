@@ -119,7 +119,11 @@ public class ShowFragmentMatchCard extends BaseFragment {
 
     @Override
     public void refreshFragment() {
-        this.findAndInitViews(myView);
+        try {
+            this.findAndInitViews(myView);
+        } catch (Exception e) {
+            Log.e("RefreshError", "ShowFragmentMatchCard", e);
+        }
         super.refreshFragment();
     }
 }
