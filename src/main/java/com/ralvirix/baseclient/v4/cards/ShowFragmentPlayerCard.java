@@ -121,7 +121,11 @@ public class ShowFragmentPlayerCard extends BaseFragment {
         @Override
         public void refreshFragment() {
             // Rebind from the stored arguments first, then let the base class refresh.
-            this.findAndInitViews(myView);
+            try {
+                this.findAndInitViews(myView);
+            } catch (Exception e) {
+                Log.e("RefreshError", "ShowTextFragment", e);
+            }
             super.refreshFragment();
         }
     }
