@@ -180,8 +180,11 @@ public class ShowFragmentSubstitutionCard extends BaseFragment {
 
     @Override
     public void refreshFragment() {
-        // Rebinds both sides from the stored arguments before the base refresh.
-        this.findAndInitViews(myView);
+        // Rebinds both sides from the stored arguments, when the card layout is shown, before the
+        // base refresh.
+        if (myView.findViewById(R.id.leaving_card_body) != null) {
+            this.findAndInitViews(myView);
+        }
         super.refreshFragment();
     }
 
