@@ -19,6 +19,9 @@ public class CustomMapFragment extends SupportMapFragment {
 		public void onMapReady();
 	}
 	
+	public CustomMapFragment(){
+	}
+	
 	public CustomMapFragment(Fragment parentFragment){
 		mParentFragment = parentFragment;
 	}
