@@ -166,10 +166,13 @@ public class RssReader {
 					}
 					else if(xpp.getName().equalsIgnoreCase("description")) {
 						// Takes the first <img .../> out of the description. When there is none,
-						// indexOf gives -1 and substring throws, which is not caught here.
+						// the whole text is kept as the description.
 						if (insideItem) {
 							String descAndImage = xpp.nextText();
 							int start = descAndImage.indexOf("<img");
+							if (start < 0) {
+								rssItem.description = descAndImage;
+							} else {
 							int end = descAndImage.indexOf("/>", start);
 							String imageTag = descAndImage.substring(start, end + 2);
 							rssItem.imageUrl = imageTag.replace("<img src", "");
@@ -183,6 +186,7 @@ public class RssReader {
 							rssItem.imageUrl = rssItem.imageUrl.replace("%2F", "/");
 							rssItem.description = descAndImage.replace(imageTag, "");
 							Log.d("rss.imageurl", rssItem.imageUrl);
+							}
 						}
 					}
 					else if(xpp.getName().equalsIgnoreCase("pubDate")) {
