@@ -172,7 +172,11 @@ public class ShowAboutFragment extends BaseFragment {
 	public void refreshFragment() {
 		// Reads the views again from the current atcode info and attaches fresh click listeners;
 		// mDebugLocker keeps its count.
-		findAndInitViews(mView);
+		try{
+			findAndInitViews(mView);
+		}catch(Exception ex){
+			Log.e("RefreshViewError", "ShowAboutFragment", ex);
+		}
 		super.refreshFragment();
 	}
 
