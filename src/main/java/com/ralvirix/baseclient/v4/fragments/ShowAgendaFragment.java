@@ -52,6 +52,7 @@ public class ShowAgendaFragment extends BaseFragment{
         // their list order.
         HashMap<String, HashMap<String, ArrayList<AgendaClass>>> eventsMap = new HashMap<String, HashMap<String, ArrayList<AgendaClass>>>();
         LinearLayout daysContainer = (LinearLayout) v.findViewById(R.id.daysContainer);
+        daysContainer.removeAllViews();
         ArrayList<AgendaClass> eventList = AtcodeManager.getAgenda();
         for (AgendaClass evento : eventList) {
             HashMap<String, ArrayList<AgendaClass>> auxDia = eventsMap.get(evento.getDay());
@@ -94,8 +95,7 @@ public class ShowAgendaFragment extends BaseFragment{
     }
 
     /**
-     * Adds new day items to the existing container without removing old ones, so each refresh
-     * appends another copy of the days.
+     * Rebuilds the day items in the container, replacing the ones shown before.
      */
     @Override
     public void refreshFragment(){
