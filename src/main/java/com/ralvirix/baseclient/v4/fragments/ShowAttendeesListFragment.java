@@ -53,7 +53,8 @@ public class ShowAttendeesListFragment extends BaseFragment {
         super.onSaveInstanceState(outState);
         // Stores the list view's own state so onCreate can hand it back when the fragment is
         // recreated.
-        outState.putParcelable(LIST_INSTANCE_STATE, mPeopleListView.onSaveInstanceState());
+        outState.putParcelable(LIST_INSTANCE_STATE, mPeopleListView != null
+                ? mPeopleListView.onSaveInstanceState() : mListInstanceState);
     }
 
     @Override
@@ -70,7 +71,8 @@ public class ShowAttendeesListFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        mListInstanceState = mPeopleListView.onSaveInstanceState();
+        if (mPeopleListView != null)
+            mListInstanceState = mPeopleListView.onSaveInstanceState();
     }
 
     @Override
@@ -117,9 +119,11 @@ public class ShowAttendeesListFragment extends BaseFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (jArrayParsed == null)
+                        return;
                 }
-                // If the response is not a JSON array, jArrayParsed is still null here and
-                // toString throws.
+                // If the response is not a JSON array, the callback returns above without
+                // populating the list.
                 populateListView(v, jArrayParsed.toString());
             }
         });
