@@ -117,6 +117,8 @@ public class ShowBadgeFragment extends BaseFragment {
 					Toast.makeText(getActivity(), "email no valido", Toast.LENGTH_SHORT).show();
 				} else {
 
+					final Context appContext = getActivity().getApplicationContext();
+
 					ApiCalls.updateEmail(AtcodeManager.currentAtcode, myemail, new AsyncHttpClientIamat.AsyncHttpResponseHandler(){
 						@Override
 						public void onSuccess(String response) {
@@ -127,9 +129,9 @@ public class ShowBadgeFragment extends BaseFragment {
 								usersEmail.setText(myemail);
 							}
 
-							// The callback can run after the fragment has been detached, and then
-							// getActivity() returns null here.
-							String userData = UserDataManager.getUserData(getActivity().getApplicationContext());
+							// The callback can run after the fragment has been detached, so the
+							// application context is taken before the request starts.
+							String userData = UserDataManager.getUserData(appContext);
 
 							JSONObject userJSON;
 							try {
@@ -142,7 +144,7 @@ public class ShowBadgeFragment extends BaseFragment {
 								if (userJSON.has("email")) {
 
 									userJSON.put("email", myemail);
-									UserDataManager.setUserData(getActivity().getApplicationContext(), userJSON.toString());
+									UserDataManager.setUserData(appContext, userJSON.toString());
 								
 								}
 
