@@ -103,6 +103,7 @@ public class ShowBrowserFragment extends BaseFragment {
 			} else {
 				// getString throws when "_id" is missing too. That is caught below, and then
 				// nothing is loaded.
+				mRecievedHtml = null;
 				mRecievedMediaID = args.getString("_id");
 			}
 		} catch (JSONException e) {
@@ -199,7 +200,11 @@ public class ShowBrowserFragment extends BaseFragment {
 						Log.e("ShowBrowserFragment.urlOverride", "error", e);
 						
 						Intent meliIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.mercadolibre")); 
-						startActivity(meliIntent); 
+						try {
+							startActivity(meliIntent); 
+						} catch (ActivityNotFoundException e2) {
+							Log.e("ShowBrowserFragment.urlOverride", "error", e2);
+						}
 						
 						try {
 
