@@ -273,7 +273,8 @@ public class ShowFeaturedItemFragment extends BaseFragment {
                                         hnd.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Toast.makeText(getActivity(), R.string.twitter_reply_sent, Toast.LENGTH_SHORT).show();
+                                                if (getActivity() != null)
+                                                    Toast.makeText(getActivity(), R.string.twitter_reply_sent, Toast.LENGTH_SHORT).show();
                                             }
                                         });
                                     }
@@ -302,7 +303,8 @@ public class ShowFeaturedItemFragment extends BaseFragment {
                                 hnd.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(getActivity(), R.string.twitter_retweet_sent, Toast.LENGTH_SHORT).show();
+                                        if (getActivity() != null)
+                                            Toast.makeText(getActivity(), R.string.twitter_retweet_sent, Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -325,7 +327,8 @@ public class ShowFeaturedItemFragment extends BaseFragment {
                                 hnd.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(getActivity(), R.string.twitter_favorite_added, Toast.LENGTH_SHORT).show();
+                                        if (getActivity() != null)
+                                            Toast.makeText(getActivity(), R.string.twitter_favorite_added, Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -348,9 +351,10 @@ public class ShowFeaturedItemFragment extends BaseFragment {
 
     @Override
     public void refreshFragment() {
-        // Rebinds onto the stored view; if onCreateView fell back to the error layout, the lookups
-        // find no views.
-        findAndInitViews(myView);
+        // Rebinds onto the stored view; if onCreateView fell back to the error layout, or no view
+        // exists yet, there is nothing to bind and the rebind is skipped.
+        if (myView != null && myView.findViewById(R.id.featured_text) != null)
+            findAndInitViews(myView);
         super.refreshFragment();
     }
 }
