@@ -194,8 +194,8 @@ public class ShowGoogleMapFragment extends BaseFragment implements LocationManag
     }
 
     /**
-     * Runs once the location manager has a fix; the map only uses it if it arrives before setUpMap
-     * or onMapReady runs.
+     * Runs once the location manager has a fix; if the map is already there, the user marker is
+     * added and the camera fits both points.
      */
     @Override
     public void locationManagerFinshedWithCoords(CustomLocationManager manager,Double coordenadaX,Double coordenadaY) {
@@ -203,6 +203,15 @@ public class ShowGoogleMapFragment extends BaseFragment implements LocationManag
             coordY=coordenadaY;
             hasUserPoint = true;
         Log.d("testeo", "obtuvo coordenadas de usuario");
+        if (mGoogleMap != null && AtcodeManager.getAtCodePoint() != null && coordX!=0 && coordY!=0) {
+            LatLng usersPoint = new LatLng(coordX,coordY);
+            mGoogleMap.addMarker(new MarkerOptions().position(usersPoint).title("Your position").icon(BitmapDescriptorFactory.fromResource(R.drawable.c01_mapa_ubicacion)));
+            mGoogleMap.setOnCameraChangeListener(null);
+            LatLngBounds.Builder builder = new LatLngBounds.Builder();
+            builder.include(usersPoint);
+            builder.include(AtcodeManager.getAtCodePoint());
+            mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 10));
+        }
 
 
     }
