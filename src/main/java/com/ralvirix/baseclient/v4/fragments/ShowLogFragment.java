@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralvirix.baseclient.v4.MainActivity;
 import com.ralvirix.baseclient.v4.R;
 
 import java.util.ArrayList;
@@ -22,6 +23,10 @@ public class ShowLogFragment extends BaseFragment  {
 	 */
 	public ShowLogFragment(ArrayList<String> Log) {
 		mLog = Log;
+	}
+
+	public ShowLogFragment() {
+		mLog = MainActivity.logMessages;
 	}
 
 	@Override
