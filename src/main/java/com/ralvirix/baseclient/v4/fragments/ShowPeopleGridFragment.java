@@ -37,6 +37,9 @@ public class ShowPeopleGridFragment extends BaseFragment{
 	protected HashMap<String, JSONArray> mCategoriesHashMap= new HashMap<String, JSONArray>();
 	private View mView;
 	
+	public ShowPeopleGridFragment() {
+	}
+
 	public ShowPeopleGridFragment(ActionBar mActionBar) {
 	}
 	
