@@ -29,7 +29,7 @@ public class ShowPersonFragment extends BaseFragment {
 	public static ShowPersonFragment newInstance(String args) {
 		ShowPersonFragment f = new ShowPersonFragment();
 		Bundle fArgs = new Bundle();
-		fArgs.putString("name", args);
+		fArgs.putString("person", args);
 		f.setArguments(fArgs);
 		return f;
 	}
