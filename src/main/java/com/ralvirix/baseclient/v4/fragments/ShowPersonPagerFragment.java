@@ -41,7 +41,7 @@ public class ShowPersonPagerFragment extends BaseFragment {
 	public static ShowPersonPagerFragment newInstance(String args) {
 		ShowPersonPagerFragment f = new ShowPersonPagerFragment();
 		Bundle fArgs = new Bundle();
-		fArgs.putString("name", args);
+		fArgs.putString("person", args);
 		f.setArguments(fArgs);
 		return f;
 	}
@@ -206,10 +206,8 @@ public class ShowPersonPagerFragment extends BaseFragment {
 					// show_connect
 					layoutIniciarSesion.setVisibility(View.VISIBLE);
 					lv.setVisibility(View.GONE);
-					// Returns before the sliding arrows are wired, so with Twitter disconnected
-					// the arrow buttons get no handlers.
-					return;
-				}
+					// Only the connect layout is shown; the sliding arrows are still wired below.
+				} else {
 				// do search
 				layoutUltimosTweets.setVisibility(View.VISIBLE);
 				layoutIniciarSesion.setVisibility(View.GONE);
@@ -240,6 +238,7 @@ public class ShowPersonPagerFragment extends BaseFragment {
 						}
 					}.execute("from:" + personJSON.getString("twitter"));
 				}
+				}
 			} else {
 				layoutIniciarSesion.setVisibility(View.GONE);
 			}
@@ -255,12 +254,13 @@ public class ShowPersonPagerFragment extends BaseFragment {
 				@Override
 				public void onClick(View arg0) {
 					int current = vp.getCurrentItem();
-					// Uses the number of child views as the page limit and clamps to the last one.
-					if (vp.getChildCount() > current+1)
+					// Uses the adapter's page count as the page limit and clamps to the last one.
+					int count = vp.getAdapter() != null ? vp.getAdapter().getCount() : 0;
+					if (count > current+1)
 					{
 						vp.setCurrentItem(current+1, true);
 					} else {
-						vp.setCurrentItem(vp.getChildCount()-1, true);
+						vp.setCurrentItem(count-1, true);
 					}
 				}
 			});
