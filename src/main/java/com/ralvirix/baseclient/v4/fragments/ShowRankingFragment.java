@@ -35,6 +35,7 @@ public class ShowRankingFragment extends BaseFragment
     private View   myView;
     private TextView mTime;
     RankingInteractivoAdapter mRankingLVAdapter;
+    private View mMeRankingItem;
     boolean rankingPeriodHasData = false;
 
     /**
@@ -171,8 +172,10 @@ public class ShowRankingFragment extends BaseFragment
                                 txtPuntos.setVisibility(View.GONE);
                             }
 
-                            // Each call appends another row; refreshFragment runs this again on
-                            // the same view, so rows accumulate inside meRanking.
+                            // refreshFragment runs this again on the same view, so the row added
+                            // by an earlier pass is removed before the new one is appended.
+                            if (mMeRankingItem != null) meRanking.removeView(mMeRankingItem);
+                            mMeRankingItem = meRankingItem;
                             meRanking.addView(meRankingItem);
 
                         }
@@ -247,7 +250,7 @@ public class ShowRankingFragment extends BaseFragment
      */
     @Override public void refreshFragment()
     {
-        findAndInitViews(myView);
+        if (myView.findViewById(R.id.listView) != null) findAndInitViews(myView);
         super.refreshFragment();
     }
 }
