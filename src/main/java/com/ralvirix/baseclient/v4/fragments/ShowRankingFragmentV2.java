@@ -192,6 +192,9 @@ public class ShowRankingFragmentV2 extends BaseFragment
                 {
                     if (mRankingLVAdapter != null)
                     {
+                        mNoDataTV.setVisibility(View.GONE);
+                        mNoDataImage.setVisibility(View.GONE);
+                        mUsersListView.setVisibility(View.VISIBLE);
                         mUsersListView.setAdapter(mRankingLVAdapter);
                     } else
                         {
