@@ -79,8 +79,8 @@ public class ShowRssFeedDetailFragment extends BaseFragment {
 	}
 	
 	/**
-	 * Called again from refreshFragment on the same view; each call adds the related-video rows
-	 * again, so repeated refreshes append duplicates to the video list.
+	 * Called again from refreshFragment on the same view; rows from an earlier load are removed
+	 * before the related-video rows are added again.
 	 */
 	protected void findAndInitViews(View v, final LayoutInflater inflater) {
 		final View youtubeLayoutLoading = v.findViewById(R.id.youtube_layout_loading);
@@ -163,6 +163,7 @@ public class ShowRssFeedDetailFragment extends BaseFragment {
 										JSONObject rootObj = new JSONObject(response);
 										JSONArray streamList = rootObj.optJSONArray("items");
 										if (streamList != null && streamList.length() > 0) {
+											removeRelatedRows((LinearLayout) youtubeLayout);
 											for (int j = 0; j < streamList.length(); j++) {
 												JSONObject itemObj = (JSONObject) streamList.optJSONObject(j);
 												final View vYoutube = inflater.inflate(R.layout.rss_youtube_item, null, false);
@@ -233,6 +234,7 @@ public class ShowRssFeedDetailFragment extends BaseFragment {
 														}
 													}
 												});
+												vYoutube.setTag(RELATED_ROW_TAG);
 												((LinearLayout) youtubeLayout).addView(vYoutube);
 												// The loading view is hidden once the first row is
 												// added.
@@ -253,6 +255,16 @@ public class ShowRssFeedDetailFragment extends BaseFragment {
 						});
 					}
 				}
+			}
+		}
+	}
+
+	private static final String RELATED_ROW_TAG = "rssRelatedVideo";
+
+	private void removeRelatedRows(LinearLayout layout) {
+		for (int i = layout.getChildCount() - 1; i >= 0; i--) {
+			if (RELATED_ROW_TAG.equals(layout.getChildAt(i).getTag())) {
+				layout.removeViewAt(i);
 			}
 		}
 	}
