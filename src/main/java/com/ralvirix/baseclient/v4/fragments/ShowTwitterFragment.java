@@ -124,20 +124,23 @@ public class ShowTwitterFragment extends BaseFragment {
 						// Page 1 is loaded above, so scrolling starts at page 2 and only advances
 						// after a page returns tweets.
 						int page = 2;
+						// Set while a page request is running so only one is in flight at a time.
+						boolean loading = false;
 
 						@Override
 						public void onScrollStateChanged(AbsListView view, int scrollState) {
 							Log.d("Twitter", "State Changed " + scrollState);
 							// Any state other than idle (0) counts as scrolling.
 							scrolling = scrollState == 0 ? false : true;
-							if (loadMore && scrolling) {
-								// Both scroll callbacks can start the same page request, so one
-								// gesture at the bottom can launch several tasks for the same page
-								// before page is incremented.
+							if (loadMore && scrolling && !loading) {
+								// Both scroll callbacks can start a page request; the loading flag
+								// keeps a second task from starting until the current one returns.
+								loading = true;
 								new TwitterHelper.TwitterSearchTask(getActivity(), page) {
 									@Override
 									protected void onPostExecute(List<twitter4j.Status> tweets) {
 										super.onPostExecute(tweets);
+										loading = false;
 										if (tweets != null && tweets.size() > 0) {
 											// Assumes the first page already created the adapter;
 											// if it has not, this line throws.
@@ -161,12 +164,14 @@ public class ShowTwitterFragment extends BaseFragment {
 							Log.d("Twitter", "loadMore " + loadMore);
 
 							Log.d("Twitter", "scrolling " + scrolling);
-							if (loadMore && scrolling) {
+							if (loadMore && scrolling && !loading) {
 								Log.d("Twitter", "loadMore " + totalItemCount);
+								loading = true;
 								new TwitterHelper.TwitterSearchTask(getActivity(), page) {
 									@Override
 									protected void onPostExecute(List<twitter4j.Status> tweets) {
 										super.onPostExecute(tweets);
+										loading = false;
 										if (tweets != null && tweets.size() > 0) {
 											adapter.getTweets().addAll(tweets);
 											Log.d("Twitter", "Ultimo Tweet " + tweets.get(tweets.size() - 1).getId());
