@@ -807,6 +807,7 @@ public class ShowVivoPagerFragment extends BaseFragment {
 			Log.d("filtering", path);
 
 			if (command == null) {
+				filterPressed = false;
 
 				if (activityStrip != null) {
 					Animation slide = AnimationUtils.loadAnimation(mActivity,
@@ -836,6 +837,7 @@ public class ShowVivoPagerFragment extends BaseFragment {
 				// Remembered so that loading older history through a swipe keeps using the same
 				// type filter.
 				mLastFilter = command;
+				filterPressed = true;
 
 				ApiCalls.get(path, null,
 						new AsyncHttpClientIamat.AsyncHttpResponseHandler() {
