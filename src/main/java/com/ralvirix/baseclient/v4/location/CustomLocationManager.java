@@ -81,9 +81,9 @@ public class CustomLocationManager implements LocationListener {
             }
         }
 
-        // Listeners are restarted only when a fix was seen before; with no fix at all the delegate
-        // gets 0,0 right away even if GPS is on.
-        if (isGPSEnabled() && lastReadLocation != null) {
+        // Listeners are restarted whenever GPS or network is on; otherwise the delegate gets the
+        // last fix, or 0,0 if none was read, right away.
+        if (isGPSEnabled()) {
             Log.i("SwissMedical", "SMLocationManager - retrieveCurrentLocation: start listening to a new location.");
             startLocationListeners();
         } else {
