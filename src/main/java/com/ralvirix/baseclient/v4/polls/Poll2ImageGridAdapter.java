@@ -1,6 +1,7 @@
 package com.ralvirix.baseclient.v4.polls;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -94,13 +95,17 @@ public class Poll2ImageGridAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        // Recycled views are reused without resetting visibility, so percentages or icons set for
-        // another row may remain.
+        // Recycled views are reset to the visibility and color the layout had when inflated, so
+        // percentages or icons set for another row do not remain.
         LinearLayout view = (LinearLayout) convertView;
 
         if (convertView == null) {
             view = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.poll2_image_list_item, parent, false);
+            TextView initialPercentage = (TextView) view.findViewById(R.id.txtPercentage);
+            view.setTag(new Object[]{initialPercentage.getVisibility(), initialPercentage.getTextColors(),
+                    view.findViewById(R.id.optionResult).getVisibility()});
         }
+        Object[] initialState = (Object[]) view.getTag();
 
         if (mAnswers.length > position) {
             try {
@@ -112,6 +117,8 @@ public class Poll2ImageGridAdapter extends BaseAdapter {
                 txtAnswer.setText(answer.text);
 
                 TextView txtPercentage = (TextView) view.findViewById(R.id.txtPercentage);
+                txtPercentage.setVisibility((Integer) initialState[0]);
+                txtPercentage.setTextColor((ColorStateList) initialState[1]);
                 // Percentages show here only for final results; the answered branch below may show
                 // them too.
                 if (answer.percentage != null && mEvent.equals("poll_final_response2")) {
@@ -123,6 +130,7 @@ public class Poll2ImageGridAdapter extends BaseAdapter {
                 int alreadyAnswer = AtcodeManager.checkIfPollAlreadyAnswered(mQuestionID);
 
                 ImageView imgOptionResult = (ImageView) view.findViewById(R.id.optionResult);
+                imgOptionResult.setVisibility((Integer) initialState[2]);
 
                 // siempre chequeo si ya respondí
                 if (mEvent.equals("sh_poll2")) {
