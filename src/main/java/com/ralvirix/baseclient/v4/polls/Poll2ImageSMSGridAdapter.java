@@ -1,6 +1,7 @@
 package com.ralvirix.baseclient.v4.polls;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -24,7 +25,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Variant of the image grid without cropping or rounding, where each position is filled only once.
+ * Variant of the image grid without cropping or rounding, where each position is filled whenever it is shown.
  */
 public class Poll2ImageSMSGridAdapter extends BaseAdapter {
 
@@ -75,13 +76,17 @@ public class Poll2ImageSMSGridAdapter extends BaseAdapter {
 
         if (convertView == null) {
             view = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.poll2_image_sms_list_item, parent, false);
+            TextView initialPercentage = (TextView) view.findViewById(R.id.txtPercentage);
+            view.setTag(new Object[]{initialPercentage.getVisibility(), initialPercentage.getTextColors(),
+                    view.findViewById(R.id.optionResult).getVisibility()});
         }
+        Object[] initialState = (Object[]) view.getTag();
 
-        // Once a position is marked loaded it is never rebound, so a recycled view showing another
-        // row keeps that row's content.
-        if (mAnswers.length > position && !item_loaded.get(position)) {
+        // Every call binds the position and puts back the visibility and color the layout had
+        // when inflated, so a recycled view never keeps another row's content or marks.
+        if (mAnswers.length > position) {
             try {
-                // Marked before the work, so a failure below is not retried for this position.
+                // Marked as loaded; the position is still bound again on every call.
                 item_loaded.set(position,true);
                 JSONClasses.PollAnswer answer = mAnswers[position];
                 ImageView imgPoll = (ImageView)view.findViewById(R.id.optionImage);
@@ -91,6 +96,8 @@ public class Poll2ImageSMSGridAdapter extends BaseAdapter {
                 txtAnswer.setText(answer.text);
 
                 TextView txtPercentage = (TextView) view.findViewById(R.id.txtPercentage);
+                txtPercentage.setVisibility((Integer) initialState[0]);
+                txtPercentage.setTextColor((ColorStateList) initialState[1]);
                 if (answer.percentage != null && mEvent.equals("poll_final_response2")) {
                     txtPercentage.setVisibility(View.VISIBLE);
                     txtPercentage.setText(answer.percentage + "%");
@@ -100,6 +107,7 @@ public class Poll2ImageSMSGridAdapter extends BaseAdapter {
                 int alreadyAnswer = AtcodeManager.checkIfPollAlreadyAnswered(mQuestionID);
 
                 ImageView imgOptionResult = (ImageView) view.findViewById(R.id.optionResult);
+                imgOptionResult.setVisibility((Integer) initialState[2]);
 
                 // siempre chequeo si ya respondí
                 switch(mEvent){
