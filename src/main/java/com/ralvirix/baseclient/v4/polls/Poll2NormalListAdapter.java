@@ -1,6 +1,7 @@
 package com.ralvirix.baseclient.v4.polls;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,8 +57,8 @@ public class Poll2NormalListAdapter extends BaseAdapter{
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		// Recycled rows keep the visibility, image and text color set for the answer they showed
-		// before. Nothing here resets them, so a recycled row can carry the marks of an earlier
-		// row.
+		// before. They are put back to the state the layout gave them before each answer is
+		// bound.
 		LinearLayout row = (LinearLayout) ((convertView == null) ? LayoutInflater.from(mContext).inflate(
 				R.layout.poll2_normal_list_item, parent, false) : convertView);
 
@@ -80,6 +81,16 @@ public class Poll2NormalListAdapter extends BaseAdapter{
 				Log.d("poll2", "already position " + position);
 				
 				ImageView optionResult = (ImageView) row.findViewById(R.id.optionResult);
+				
+				if (row.getTag(R.id.txtPercentage) == null) {
+					row.setTag(R.id.txtPercentage, new Object[] { txtPercentage.getTextColors(),
+							txtPercentage.getText(), txtPercentage.getVisibility(), optionResult.getVisibility() });
+				}
+				Object[] defaults = (Object[]) row.getTag(R.id.txtPercentage);
+				txtPercentage.setTextColor((ColorStateList) defaults[0]);
+				txtPercentage.setText((CharSequence) defaults[1]);
+				txtPercentage.setVisibility((Integer) defaults[2]);
+				optionResult.setVisibility((Integer) defaults[3]);
 				
 				if (mEvent.equals("sh_poll2")) {
 					
