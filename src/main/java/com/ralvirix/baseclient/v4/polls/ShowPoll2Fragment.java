@@ -109,7 +109,7 @@ public abstract class ShowPoll2Fragment extends BaseFragment{
 		boolean ret = true;
 		// A single answer without an image, or with an image that has no filename, makes the
 		// result false. An empty answers array leaves it true.
-		for (int j = 0; j < socketCommandShPoll.answers.length; j++) {
+		for (int j = 0; socketCommandShPoll.answers != null && j < socketCommandShPoll.answers.length; j++) {
 			JSONClasses.PollAnswer answer = socketCommandShPoll.answers[j];
 			if (answer.image != null) {
 				ret = ret && (answer.image.filename != null);
@@ -124,13 +124,16 @@ public abstract class ShowPoll2Fragment extends BaseFragment{
 
 	public int playSoundRaw() {
 		mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-		int sound = mSoundPool.load(myView.getContext(), R.raw.clockstereo, 1);
 		mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 			@Override
 			public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+				if (status == 0) {
+					mStreamNumber = soundPool.play(sampleId, 1.0F, 1.0F, 1, -1, 1.0F);
+				}
 			}
 		});
-		return sound;
+		mSoundPool.load(myView.getContext(), R.raw.clockstereo, 1);
+		return mStreamNumber;
 	}
 	@Override
 	public void onDetach() {
@@ -439,8 +442,8 @@ public abstract class ShowPoll2Fragment extends BaseFragment{
 			mSoundPool.setRate(mStreamNumber, (volume/2)+1);
 		} else {
 			
-			// The first call creates the pool and starts loading. The value stored as the stream
-			// number is the sound id returned by load, and that is what later stop and setVolume
+			// The first call creates the pool and starts loading. The stream number is set when
+			// loading completes and playback starts, and that is what later stop and setVolume
 			// calls use.
 			mStreamNumber = playSoundRaw();
 			
