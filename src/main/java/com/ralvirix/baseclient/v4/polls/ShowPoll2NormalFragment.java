@@ -45,9 +45,13 @@ public class ShowPoll2NormalFragment extends ShowPoll2Fragment {
 		try {
 			mArgsString = this.getArguments().getString("args");
 
-			// Saved state is used only when the arguments have no args string.
-			if ((mArgsString == null || mArgsString.equals("")) && savedInstanceState != null) {
-				mArgsString		= savedInstanceState.getString("args");
+			// Saved state is used only when the system recreated the fragment through the empty
+			// constructor, which leaves the event unset; the args string from it only when the
+			// arguments have none.
+			if (savedInstanceState != null && (mEvent == null || mEvent.equals(""))) {
+				if (mArgsString == null || mArgsString.equals("")) {
+					mArgsString		= savedInstanceState.getString("args");
+				}
 				mEvent			= savedInstanceState.getString("event");
 				mAtcode			= savedInstanceState.getString("atcode");
 			}
