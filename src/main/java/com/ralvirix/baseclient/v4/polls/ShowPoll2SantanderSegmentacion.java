@@ -36,6 +36,8 @@ public class ShowPoll2SantanderSegmentacion extends ShowPoll2Fragment {
     public ShowPoll2SantanderSegmentacion(String params, String event, String atcode) {
         Bundle args = new Bundle();
         args.putString("args", params);
+        args.putString("event", event);
+        args.putString("atcode", atcode);
         setArguments(args);
         mEvent = event;
         mAtcode = atcode;
@@ -48,6 +50,12 @@ public class ShowPoll2SantanderSegmentacion extends ShowPoll2Fragment {
         try {
 
             mArgsString = this.getArguments().getString("args");
+            if (mEvent == null || mEvent.equals("")) {
+                mEvent = this.getArguments().getString("event");
+            }
+            if (mAtcode == null) {
+                mAtcode = this.getArguments().getString("atcode");
+            }
             onInitGSON();
 
             // Images are cut to a centered square first, so the rounded display with radius 1000
