@@ -32,13 +32,14 @@ public class ShowPoll2TwoImagesFragment extends ShowPoll2Fragment {
     public ShowPoll2TwoImagesFragment() {
     }
     /**
-     * The JSON payload goes into the arguments bundle, but mEvent and mAtcode are plain fields, so
-     * only the payload survives when the system recreates the fragment through the empty
-     * constructor.
+     * The JSON payload, event and atcode go into the arguments bundle, so they survive when the
+     * system recreates the fragment through the empty constructor.
      */
     public ShowPoll2TwoImagesFragment(String p_args, String p_event, String p_atcode) {
         Bundle bundle = new Bundle();
         bundle.putString("args", p_args);
+        bundle.putString("event", p_event);
+        bundle.putString("atcode", p_atcode);
         setArguments(bundle);
         mEvent = p_event;
         mAtcode = p_atcode;
@@ -52,6 +53,12 @@ public class ShowPoll2TwoImagesFragment extends ShowPoll2Fragment {
             // elsewhere; the resulting exception falls into the catch below and shows the error
             // layout.
             mArgsString = getArguments().getString("args");
+            if (mEvent == null || mEvent.equals("")) {
+                mEvent = getArguments().getString("event");
+            }
+            if (mAtcode == null) {
+                mAtcode = getArguments().getString("atcode");
+            }
             onInitGSON();
 
             // Images are cut to a square before RoundedBitmapDisplayer(1000) rounds them, so with
