@@ -35,12 +35,13 @@ public class ShowPoll2nImageFragment extends ShowPoll2Fragment {
     }
 
     /**
-     * As in the two-image fragment, only the payload in the bundle survives recreation. mEvent and
-     * mAtcode do not.
+     * The payload, mEvent and mAtcode are kept in the bundle so they survive recreation.
      */
     public ShowPoll2nImageFragment(String p_args, String p_event, String p_atcode) {
         Bundle bundle = new Bundle();
         bundle.putString("args", p_args);
+        bundle.putString("event", p_event);
+        bundle.putString("atcode", p_atcode);
         setArguments(bundle);
         mEvent = p_event;
         mAtcode = p_atcode;
@@ -51,6 +52,12 @@ public class ShowPoll2nImageFragment extends ShowPoll2Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             mArgsString = getArguments().getString("args");
+            if (mEvent == null || mEvent.equals("")) {
+                mEvent = getArguments().getString("event");
+            }
+            if (mAtcode == null) {
+                mAtcode = getArguments().getString("atcode");
+            }
             onInitGSON();
             Log.d("poll2.nImage.json", mArgsString);
 
