@@ -50,7 +50,7 @@ public class RankingFriendsListViewAdapter extends BaseAdapter {
      */
     public View getView(int itemPosition, View convertView, ViewGroup parent) {
 
-        JSONObject jsonData = null;
+        JSONObject jsonData = new JSONObject();
         String points = null;
         String position = null;
 
@@ -60,8 +60,9 @@ public class RankingFriendsListViewAdapter extends BaseAdapter {
             points = jsonContent.getString("points");
             position = jsonContent.getString("position");
         } catch (JSONException e) {
-            // On a parse failure the fields stay null and the row is still built; the second try
-            // block then throws on jsonData and is logged.
+            // On a parse failure the fields not read yet stay empty or null and the row is still
+            // built; without "data" the second try block then throws on the missing name and is
+            // logged.
             Log.e("ranking.friends", "puntos JSONException" + e.toString());
         }
 
