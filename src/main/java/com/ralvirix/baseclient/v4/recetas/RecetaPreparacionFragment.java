@@ -49,7 +49,7 @@ public class RecetaPreparacionFragment extends BaseFragment {
         String args = getArguments().getString("args");
 
         WebView mWebView = (WebView) v.findViewById(R.id.receta_webview);
-        mWebView.loadData(args, "text/html; charset=UTF-8" , null);
+        mWebView.loadDataWithBaseURL(null, args, "text/html", "UTF-8", null);
     }
 
     @Override
