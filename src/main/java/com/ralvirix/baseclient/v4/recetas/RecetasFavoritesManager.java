@@ -82,7 +82,7 @@ public class RecetasFavoritesManager {
                 try {
                     JSONObject jo = RecetasFavoritesManager.favoriteRecipesArray.getJSONObject(i);
                     String idi = jo.optString("id");
-                    String keyi = menu+"::"+idi;
+                    String keyi = jo.optString("menu")+"::"+idi;
                     Log.d("favorites", "key="+key);
                     Log.d("favorites", "keyi="+keyi);
                     if (!keyi.equals(key))
