@@ -68,7 +68,8 @@ public class RecetasListViewAdapter extends BaseAdapter {
             title.setText(Html.fromHtml(jobj.optString("titulo")));
             categoria.setText(Html.fromHtml(jobj.optString("nombrecategoria")));
             clasificacion.setText(jobj.optString("calificacion")+"x");
-            ImageHelper.getImage(mActivity, jobj.getString("imagen"), image, R.drawable.placeholder);
+            if (!jobj.isNull("imagen"))
+                ImageHelper.getImage(mActivity, jobj.getString("imagen"), image, R.drawable.placeholder);
             //check fav
             final String recetaID = jobj.optString("id");
             if (RecetasFavoritesManager.isFavorited(mMenu,recetaID))
