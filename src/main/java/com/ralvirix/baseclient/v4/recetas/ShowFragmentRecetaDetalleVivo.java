@@ -111,6 +111,9 @@ public class ShowFragmentRecetaDetalleVivo extends BaseFragment {
         ApiCalls.getExternalUrl( url, null, new AsyncHttpClientIamat.AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String response) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Utilities.saveStringToSharedPrefs(getActivity(), AtcodeManager.currentAtcode, url, response);
                 populateViews(response);
             }
