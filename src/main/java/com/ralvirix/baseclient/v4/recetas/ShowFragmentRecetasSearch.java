@@ -167,8 +167,7 @@ public class ShowFragmentRecetasSearch extends BaseFragment {
 
     private void getRecetas(String url){
         final String urlCached = Utilities.loadStringFromSharedPrefs(getActivity(), AtcodeManager.currentAtcode, url);
-        // A spinner is added for every request, but it is removed only on success; on failure the
-        // spinner stays visible.
+        // A spinner is added for every request and removed when the request finishes.
         addProgress();
         if (urlCached != null) {
             // The cached page is rendered immediately while the fresh request is in flight.
@@ -186,7 +185,11 @@ public class ShowFragmentRecetasSearch extends BaseFragment {
             }
 
             @Override
-            public void onFailure(String responseBody, Throwable error) {}
+            public void onFailure(String responseBody, Throwable error) {
+                if (!isAdded()) return;
+                hideProgress();
+                Toast.makeText(getActivity(), "No se han podido cargar las recetas", Toast.LENGTH_LONG).show();
+            }
         });
     }
 
