@@ -94,8 +94,8 @@ public class ShowFragmentSeccionRecetas extends BaseFragment {
 
                     @Override
                     public void onClick(View v) {
-                        // The page number is advanced before the request and is not rolled back if
-                        // the request fails.
+                        // The page number is advanced before the request and is rolled back if
+                        // the request fails with no cached copy shown.
                         actualPage++;
                         String url = getURI(actualPage);
                         if (url!=null)getRecetas(url);
@@ -148,11 +148,11 @@ public class ShowFragmentSeccionRecetas extends BaseFragment {
 
     /**
      * Shows any cached response for the URL at once, then refreshes from the network and caches
-     * the result under the current atcode. A failure leaves the progress bar visible.
+     * the result under the current atcode. A failure removes the progress bar.
      */
     private void getRecetas(final String url) {
         addProgress();
-        String str = Utilities.loadStringFromSharedPrefs(getActivity(),
+        final String str = Utilities.loadStringFromSharedPrefs(getActivity(),
                 AtcodeManager.currentAtcode, url);
         if (str != null) {
             populateViews(str);
@@ -170,6 +170,10 @@ public class ShowFragmentSeccionRecetas extends BaseFragment {
 
             @Override
             public void onFailure(String content, Throwable error) {
+                Log.e("ShowFragmentSeccionRecetas", "getRecetas", error);
+                // A page that was never shown is requested again on the next tap.
+                if (str == null && actualPage > 1) actualPage--;
+                hideProgress();
             }
         });
     }
