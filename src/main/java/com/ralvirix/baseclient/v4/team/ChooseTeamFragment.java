@@ -37,6 +37,12 @@ public class ChooseTeamFragment extends Fragment {
         this.mTeamSelectedListener = teamSelectedListener;
     }
 
+    /**
+     * Empty constructor used when the system recreates the fragment.
+     */
+    public ChooseTeamFragment() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
