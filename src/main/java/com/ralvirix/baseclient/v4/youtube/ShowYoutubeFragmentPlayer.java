@@ -73,7 +73,7 @@ public class ShowYoutubeFragmentPlayer extends BaseFragment implements
 			// onInitializationSuccess, which reads featured.
 			YouTubePlayerSupportFragment mYoutubePlayerFragment = new YouTubePlayerSupportFragment();
 			mYoutubePlayerFragment.initialize(getString(R.string.google_maps_key), this);
-			FragmentManager fragmentManager = getFragmentManager();
+			FragmentManager fragmentManager = getChildFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 			fragmentTransaction.replace(R.id.fragment_youtube_player, mYoutubePlayerFragment);
 			fragmentTransaction.commit();
