@@ -42,6 +42,7 @@ public class ShowYoutubeListFragment extends BaseFragment {
 	boolean showProgress = true;
 	private String mNoDataText = "";
 	private View mLoadMoreView;
+	private View mFeaturedView;
 
 	public ShowYoutubeListFragment(){
 		showProgress = true;
@@ -196,7 +197,9 @@ public class ShowYoutubeListFragment extends BaseFragment {
 						if (listView != null) {
                             if (ShowYoutubeListFragment.this.isAdded()) {
                                 setFeaturedView(featuredView, featuredObject);
+                                if (mFeaturedView != null) listView.removeHeaderView(mFeaturedView);
                                 listView.addHeaderView(featuredView);
+                                mFeaturedView = featuredView;
                             }
                         }
 					}
@@ -284,14 +287,14 @@ public class ShowYoutubeListFragment extends BaseFragment {
 		ApiCalls.getExternalUrl(url, null, new AsyncHttpClientIamat.AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
-                // Responses arriving after the fragment is detached are dropped, and then the wait
-                // dialog stays open.
+                // Responses arriving after the fragment is detached are dropped, and the wait
+                // dialog is dismissed.
                 if (content != null && !content.equals("") && isAdded()) {
 					Log.i("ShowYoutubeListFragment", "response "+content);
 					try{
 						JSONObject youtubeResponse = new JSONObject(content);
-						// The dialog is dismissed only at the end of this block, so a parse
-						// exception here leaves it open.
+						// The dialog is dismissed at the end of this block, or in the catch
+						// on a parse exception.
 						int total = youtubeResponse.optJSONObject("pageInfo").optInt("totalResults");
 						int perPage = youtubeResponse.optJSONObject("pageInfo").optInt("resultsPerPage");
 						
@@ -330,7 +333,10 @@ public class ShowYoutubeListFragment extends BaseFragment {
 						if (showProgress) mMainActivity.dismissWaitDialog();
 					} catch (Exception ex){
 						Log.e("ShowYoutubeListFragment", "response not json", ex);
+						if (showProgress) mMainActivity.dismissWaitDialog();
 					}
+				} else {
+					if (showProgress) mMainActivity.dismissWaitDialog();
 				}
 			}
 			
@@ -362,7 +368,7 @@ public class ShowYoutubeListFragment extends BaseFragment {
 	@Override
 	public void refreshFragment() {
 		// Reruns the whole setup: the URL is rebuilt and the featured request is sent again, which
-		// can add another header.
+		// replaces the header.
 		LayoutInflater inflater = (LayoutInflater) mMainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		findAndInitViews(mView, inflater);
 		super.refreshFragment();
