@@ -193,8 +193,8 @@ public class Vivo extends AppCompatActivity {
         aq_comment.id(R.id.comment_tiempo).text(tiempo);
 
         // Only the text before the last newline is shown. If the comment has no newline,
-        // lastIndexOf returns -1 and substring throws.
-        aq_comment.id(R.id.comment_texto).text(comentario.comment.substring(0, comentario.comment.lastIndexOf("\n")));
+        // the whole text is shown.
+        aq_comment.id(R.id.comment_texto).text(comentario.comment.lastIndexOf("\n") >= 0 ? comentario.comment.substring(0, comentario.comment.lastIndexOf("\n")) : comentario.comment);
 
         //LIKES
 
@@ -501,7 +501,7 @@ public class Vivo extends AppCompatActivity {
             // For example, 1080 / 1.77 gives 610 after truncation.
             videoContainer.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, video_height));
             videoContainer.requestLayout();
-            if (programa_youtube.equals("")) {
+            if (programa_youtube.equals("") && myVideoView != null) {
                 myVideoView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 myVideoView.requestLayout();
                 myVideoView.setDimensions(video_width, video_height);
@@ -511,8 +511,8 @@ public class Vivo extends AppCompatActivity {
     }
 
     /**
-     * uiOptions is toggled with XOR against the current visibility, not set with OR. If a flag is
-     * already on, as after a second landscape call, toggling turns it off. The portrait branch
+     * uiOptions is combined with OR against the current visibility. If a flag is already on, as
+     * after a second landscape call, it stays on. The portrait branch
      * clears every flag by setting the value to 0.
      */
     private void HideBar(boolean landscape) {
@@ -522,14 +522,14 @@ public class Vivo extends AppCompatActivity {
                 // HIDE_NAVIGATION is added from ICE_CREAM_SANDWICH, FULLSCREEN from JELLY_BEAN and
                 // IMMERSIVE_STICKY from KITKAT. Each flag is only applied on API levels that have
                 // it.
-                uiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+                uiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                uiOptions ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
+                uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                uiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+                uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
             //Change status bar
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
