@@ -249,8 +249,9 @@ public class ComentariosRecyclerAdapter extends RecyclerView.Adapter<Comentarios
             }
             aq.id(R.id.comment_tiempo).text(tiempo);
             // Drops everything from the last newline onward. If the text has no newline,
-            // lastIndexOf returns -1 and substring throws.
-            holder.comment_texto.setText(item.comment.substring(0, item.comment.lastIndexOf("\n")));
+            // it is shown whole.
+            final int corte = item.comment.lastIndexOf("\n");
+            holder.comment_texto.setText(corte >= 0 ? item.comment.substring(0, corte) : item.comment);
 
 
 
@@ -268,6 +269,10 @@ public class ComentariosRecyclerAdapter extends RecyclerView.Adapter<Comentarios
                                 public void onResponse(String response) {
                                     aq.id(R.id.comment_liked_layout).clickable(true);
                                     aq.id(R.id.comment_not_liked_layout).clickable(false);
+                                    item.liked = true;
+                                    if (item.ratings != null) {
+                                        item.ratings.count++;
+                                    }
 
                                 }
                             }, new Response.ErrorListener() {
@@ -293,6 +298,10 @@ public class ComentariosRecyclerAdapter extends RecyclerView.Adapter<Comentarios
                                 public void onResponse(String response) {
                                     aq.id(R.id.comment_liked_layout).clickable(false);
                                     aq.id(R.id.comment_not_liked_layout).clickable(true);
+                                    item.liked = false;
+                                    if (item.ratings != null) {
+                                        item.ratings.count--;
+                                    }
                                 }
                             }, new Response.ErrorListener() {
                                 @Override
