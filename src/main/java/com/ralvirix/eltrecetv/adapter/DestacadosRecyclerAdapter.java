@@ -259,6 +259,8 @@ public class DestacadosRecyclerAdapter extends RecyclerView.Adapter<DestacadosRe
                 if (errorCount > 2) {
                     loading = false;
                     last_reached = true;
+                } else {
+                    GetControllers.getDestacadosV2(context, program_id, 0, 20, 0, cacheID, adapter.types, this);
                 }
             }
         };
@@ -501,7 +503,7 @@ public class DestacadosRecyclerAdapter extends RecyclerView.Adapter<DestacadosRe
                 holder.programa_texto2.setVisibility(View.GONE);
 
 
-            } else if (holder.ad_destacado.getChildCount() == 0) {
+            } else if ((ad_height != 50 ? holder.ad_destacado : holder.ad_destacado_tablet).getChildCount() == 0) {
 
                 try {
 
@@ -714,8 +716,8 @@ public class DestacadosRecyclerAdapter extends RecyclerView.Adapter<DestacadosRe
                             }
                         });
 
-                        // The position is read once, when the video is prepared, so the
-                        // full-screen screen receives that value and not the position at tap time.
+                        // The position read when the video is prepared is used only if it cannot
+                        // be read again at tap time.
                         int _video_current = 0;
 
                         try{
@@ -736,7 +738,15 @@ public class DestacadosRecyclerAdapter extends RecyclerView.Adapter<DestacadosRe
                                 fsVideo.putExtra("Video_Rtsp", uri);
                                 fsVideo.putExtra("Video_Url", uri);
                                 fsVideo.putExtra("Video_Hrls", uri);
-                                fsVideo.putExtra("Video_Current", video_current);
+                                int current = video_current;
+                                try {
+                                    if (mp != null) {
+                                        current = mp.getCurrentPosition();
+                                    }
+                                } catch (Exception ex) {
+                                    Logger.error(TAG, "mp.getCurrentPosition()", ex, true);
+                                }
+                                fsVideo.putExtra("Video_Current", current);
                                 notifyItemChanged(holder.getAdapterPosition());
                                 fsVideo.putExtra("Video_Urls", items.get(position).video);
 
