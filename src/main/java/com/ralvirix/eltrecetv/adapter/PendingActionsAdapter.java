@@ -83,7 +83,8 @@ public class PendingActionsAdapter extends RecyclerView.Adapter<PendingActionsAd
 
             ImageLoader.getInstance().displayImage(programa_uri.replace("public://", mActivity.getResources().getString(R.string.image_base_dimension_url).replace("_dimension_", Util.getDimension(mActivity.getApplicationContext(), (int) (mActivity.getResources().getDimension(widthId))))), holder.mImageView);
         }catch (Exception e){
-
+            ImageLoader.getInstance().cancelDisplayTask(holder.mImageView);
+            holder.mImageView.setImageDrawable(null);
         }
 
     }
