@@ -236,13 +236,19 @@ public class GetControllers {
                 }.getType();
                 SharedPreferences.Editor editor = preferences.edit();
 
-                // The raw response is saved before it is parsed, so a body that fails to parse is
-                // still stored and will be read on the next call.
+                // The raw response is saved only after it parses, so a body that fails to parse is
+                // not stored and is reported through onFail.
+                List<TemporadasDestacadasModel> retShows;
+                try {
+                    retShows = gson.fromJson(response.toString(), arrayShowType);
+                } catch (Exception e) {
+                    if (UseCallback) callback.onFail(e.getMessage());
+                    return;
+                }
                 editor.putString("Menu_Json_String", response.toString());
                 editor.putLong("Menu_Json_String_TIME", System.currentTimeMillis());
                 editor.apply();
 
-                List<TemporadasDestacadasModel> retShows = gson.fromJson(response.toString(), arrayShowType);
                 if (UseCallback) callback.onSuccess(retShows);
 
             }
