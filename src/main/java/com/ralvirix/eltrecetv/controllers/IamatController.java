@@ -210,6 +210,9 @@ public class IamatController {
 			return;
 		}
 		JSONObject args = iamatContexto.optJSONObject("args");
+		if (args == null) {
+			args = iamatContexto;
+		}
 		SharedPreferences preferences = currentActivity.getSharedPreferences("eltrece_preferences", 0);
 		long last_alert = preferences.getLong("Alert_CONTEXT_CHANGED_TimeStamp", 0);
 		long date_now=new Date().getTime();
@@ -219,8 +222,7 @@ public class IamatController {
 		// A stored value of 0 means no alert has ever been shown, so the first change always
 		// passes regardless of the elapsed time.
 		if (elapsedTime>0 || last_alert==0) {
-			// The args object is dereferenced without a null check, so a context lacking "args"
-			// throws here once the throttle check passes.
+			// A context lacking "args" is read from its top level, as in the sample above.
 			JSONArray iamatEnable = args.optJSONArray("iamatEnabled");
 			
 				JSONObject ahora = args.optJSONObject("ahora"); 
@@ -228,7 +230,7 @@ public class IamatController {
 					// Live video counts as available only when "vivo" has a non-empty "rtsp" that
 					// is not the literal text "null". Any other case broadcasts STOP_VIDEO so a
 					// running player stops.
-					if(ahora.has("vivo") && !ahora.optJSONObject("vivo").optString("rtsp").equals("") && !ahora.optJSONObject("vivo").optString("rtsp").equals("null")){
+					if(ahora.optJSONObject("vivo") != null && !ahora.optJSONObject("vivo").optString("rtsp").equals("") && !ahora.optJSONObject("vivo").optString("rtsp").equals("null")){
 						Log.d("ContextChanged","ahora true");
 					}else{
 						Log.d("ContextChanged","ahora false");
