@@ -36,7 +36,7 @@ public class CommentModel implements Serializable
     /**
      * Inner class, so each instance holds a reference to its enclosing CommentModel.
      */
-    public class CommentRatings
+    public class CommentRatings implements Serializable
     {
         public int count;
 
