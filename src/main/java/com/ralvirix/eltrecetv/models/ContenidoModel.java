@@ -25,10 +25,9 @@ public class ContenidoModel implements Serializable {
     public long likes_count;
 
     /**
-     * Inner, non-static and not Serializable, so serializing a ContenidoModel with tracking set
-     * fails.
+     * Inner, non-static and Serializable, so it is serialized together with its ContenidoModel.
      */
-    public class TrackingCM {
+    public class TrackingCM implements Serializable {
         public String comscore;
         public String ga;
     }
