@@ -512,10 +512,9 @@ public class Util {
 
 		// If there are interactive content then open it
 		if(ahora != null){
-			// The "ahora" object must carry a "tracking" object here. If it is absent,
-			// optJSONObject returns null and the toString call throws. openAhoraMessage catches
-			// this case instead.
-			Tracking programa_tracking = gson.fromJson(ahora.optJSONObject("tracking").toString(), Tracking.class);
+			// The "tracking" object is optional. If it is absent, programa_tracking stays null
+			// and no tracking extra is passed.
+			Tracking programa_tracking = ahora.optJSONObject("tracking") == null ? null : gson.fromJson(ahora.optJSONObject("tracking").toString(), Tracking.class);
 			String currentAtcode=ahora.optString("atcode");
 			boolean enableAtcode=false;
 			// The interactive screen opens only when the current atcode appears in "iamatEnabled".
