@@ -10,6 +10,7 @@ import android.os.Build;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -110,6 +111,9 @@ public class AsyncHttpClientIamat {
 	public void removeExpressSID() {
 		Log.d("cookie.remove", "APP");
 		mExpressSIDCookie = null;
+		CookieStore cs = (CookieStore) mHttpContext
+				.getAttribute(ClientContext.COOKIE_STORE);
+		cs.clear();
 		SharedPreferences pref = mContext.getSharedPreferences("APP",
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
@@ -414,7 +418,8 @@ public class AsyncHttpClientIamat {
 		Log.d("getMethod", "url=" + urlfinal + " statuscode=" + statusCode);
 
 		HttpEntity entity = response.getEntity();
-		InputStream content = entity.getContent();
+		InputStream content = entity != null ? entity.getContent()
+				: new ByteArrayInputStream(new byte[0]);
 
 		BufferedReader reader = new BufferedReader(
 				new InputStreamReader(content));
@@ -429,6 +434,7 @@ public class AsyncHttpClientIamat {
 		}
 		switch (statusCode) {
 		case 200:
+		case 204:
 			Log.d("getMethod", "202!ok!");
 			break;
 
@@ -485,7 +491,7 @@ public class AsyncHttpClientIamat {
 			}
 		} else {
 			// Closes the connection.
-			entity.getContent().close();
+			if (entity != null) entity.getContent().close();
 			throw new IOException(statusLine.getReasonPhrase());
 		}
 
@@ -531,7 +537,7 @@ public class AsyncHttpClientIamat {
 			}
 		} else {
 			// Closes the connection.
-			entity.getContent().close();
+			if (entity != null) entity.getContent().close();
 			throw new IOException(statusLine.getReasonPhrase());
 		}
 
