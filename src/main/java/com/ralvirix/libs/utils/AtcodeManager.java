@@ -600,8 +600,8 @@ private static String getMediaJsonFromCache(Context context, String id) {
 
 		/**
 		 * Reloads from shared prefs when nothing is held in memory or a different atcode is asked
-		 * for. currentAtcode switches only if that atcode has stored info. Otherwise the old info
-		 * is returned unchanged.
+		 * for. currentAtcode switches only if that atcode has stored info. Otherwise null is
+		 * returned for a different atcode, and the held info is kept.
 		 */
 		private static String loadAtcodeFromCache(Context context, String atcode) {
 			if (mAtcodeInfo==null || mAtcodeInfo.equals("") || !currentAtcode.equals(atcode)) {
@@ -612,7 +612,7 @@ private static String getMediaJsonFromCache(Context context, String id) {
 					mAtcodeInfoJson = null;
 				}
 			}
-			return mAtcodeInfo;
+			return currentAtcode.equals(atcode) ? mAtcodeInfo : null;
 		}
 		
 		public static boolean atcodeIsOld (Context context, String atcode) {
@@ -681,18 +681,22 @@ private static String getMediaJsonFromCache(Context context, String id) {
 					if (atcodeInfo==null || atcodeInfo.equals("")) {
 						stringCallback.onFailureRequest("Error, atcode response is null or empty");
 					} else {
-						mAtcodeInfo = atcodeInfo;
-						Utilities.saveStringToSharedPrefs(context, atcode, "atcodeinfo", mAtcodeInfo);
+						JSONObject parsedInfo;
 						try {
-							mAtcodeInfoJson = new JSONObject(mAtcodeInfo);
+							parsedInfo = new JSONObject(atcodeInfo);
 						} catch (JSONException ex) {
 							Log.e("AtcodeManager", "getAtcodeFromServer", ex);
+							stringCallback.onFailureRequest("Error, atcode response is not valid JSON");
+							return;
 						}
-						// The key is checked for `atcode`, but the value is read for
-						// currentAtcode. The two agree when called through updateAtcodeFromServer.
+						currentAtcode = atcode;
+						mAtcodeInfo = atcodeInfo;
+						Utilities.saveStringToSharedPrefs(context, atcode, "atcodeinfo", mAtcodeInfo);
+						mAtcodeInfoJson = parsedInfo;
+						// The version is checked, read and stored for `atcode`.
 						if (MetadataManager.atcodeNewVersion.containsKey(atcode)) {
 							Utilities.saveStringToSharedPrefs(context, atcode, "version",
-									String.valueOf(MetadataManager.atcodeNewVersion.get(currentAtcode)));
+									String.valueOf(MetadataManager.atcodeNewVersion.get(atcode)));
 						}
 						stringCallback.onFinishRequest(atcodeInfo);
 					}
