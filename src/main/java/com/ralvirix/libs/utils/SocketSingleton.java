@@ -171,8 +171,9 @@ public class SocketSingleton {
 
 			try {
 				Log.d("test_socket." + mAtcode, "mConnecting " + mConnecting);
-				// mConnecting is set here and cleared only in onConnect and onError. It keeps
-				// repeated posts of this runnable from opening parallel sockets.
+				// mConnecting is set here and cleared in onConnect, in onError and when building the
+				// socket below fails. It keeps repeated posts of this runnable from opening parallel
+				// sockets.
 				if (!mConnecting) {
 					mConnecting = true;
 					orderReceived(EVENT_SOCKET_CONNECTING);
@@ -211,8 +212,10 @@ public class SocketSingleton {
 					}
 				}
 			} catch (MalformedURLException e) {
+				mConnecting = false;
 				Log.e("test_socket." + mAtcode, "problema creando socket", e);
 			} catch (NullPointerException e) {
+				mConnecting = false;
 				Log.e("test_socket." + mAtcode, "npe en cookies", e);
 			}
 		}
