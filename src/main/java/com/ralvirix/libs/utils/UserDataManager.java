@@ -311,6 +311,9 @@ public class UserDataManager {
         Log.d("userdata", "clear data ");
         // Setting the cache to null makes the next getUserData reload the "" saved below.
         userData = null;
+        userDataJson = null;
+        userID = userPosition = userBio = userEmail = userPhotoURL = userTwitter = userName = userCompany = userGender = null;
+        userRankingPos = userTwitterBanner = null;
         Utilities.saveStringToSharedPrefs(context, "APP", "userData", "");
     }
 
