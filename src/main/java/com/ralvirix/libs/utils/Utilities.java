@@ -443,7 +443,7 @@ public class Utilities {
 	public static void setGridViewHeightBasedOnChildren(GridView gridView, int itemPerRow) {
 		Log.d("setGridView", "no sms grid");
 	    ListAdapter listAdapter = gridView.getAdapter();
-	    if (listAdapter == null) {
+	    if (listAdapter == null || listAdapter.getCount() == 0) {
 	        return;
 	    }
 
@@ -467,13 +467,13 @@ public class Utilities {
 	    ViewGroup.LayoutParams params = gridView.getLayoutParams();
 		Log.d("setGridView", "api " + Build.VERSION.SDK_INT);
 	    if(Build.VERSION.SDK_INT>=16){
-	    	// Spacing is added once per item minus one rather than per row, so with 6 items in 2
-	    	// rows of 3 it adds 5 spacings, not 1.
-	    	totalHeight += gridView.getVerticalSpacing() *  (listAdapter.getCount() - 1);
+	    	// Spacing is added once per gap between rows, so with 6 items in 2 rows of 3 it adds
+	    	// 1 spacing.
+	    	totalHeight += gridView.getVerticalSpacing() *  ((int)totalRow - 1);
 	    }else{
-	    	// Below API 16 the grid's vertical spacing is not read here, so a fixed 10 per item
+	    	// Below API 16 the grid's vertical spacing is not read here, so a fixed 10 per row
 	    	// gap is used instead.
-	    	totalHeight += (listAdapter.getCount() - 1)*10;
+	    	totalHeight += ((int)totalRow - 1)*10;
 	    }
 	    Log.d("setGridView", "total " + totalHeight);
 	    params.height = totalHeight;
@@ -505,9 +505,9 @@ public class Utilities {
 	    ViewGroup.LayoutParams params = gridView.getLayoutParams();
 		Log.d("setGridView", "api " + Build.VERSION.SDK_INT);
 	    if(Build.VERSION.SDK_INT>=16){
-	    	totalHeight += gridView.getVerticalSpacing() *  (listAdapter.getCount() - 1);
+	    	totalHeight += gridView.getVerticalSpacing() *  ((int)totalRow - 1);
 	    }else{
-	    	totalHeight += (listAdapter.getCount() - 1)*10;
+	    	totalHeight += ((int)totalRow - 1)*10;
 	    }
 	    Log.d("setGridView", "total " + totalHeight);
 	    params.height = totalHeight;
