@@ -95,6 +95,7 @@ public class ChatsOpenedListViewAdapter extends BaseAdapter {
 
 
                 nameTV.setTextColor(Color.parseColor(AtcodeManager.bodyTextColor));
+                nameTV.setVisibility(View.VISIBLE);
                 if (jsonObject.has("name")) {
                     nameTV.setText(jsonObject.getString("name"));
                 } else {
@@ -126,6 +127,7 @@ public class ChatsOpenedListViewAdapter extends BaseAdapter {
                     }
                 });
 
+                personImView.setImageResource(R.drawable.avatar_usuario_anonimo);
                 if (jsonObject.has("photo")) {
                     String id = jsonObject.getString("photo");
                     AtcodeManager.getBitmapFromID(mMainActivity, id, personImView);
