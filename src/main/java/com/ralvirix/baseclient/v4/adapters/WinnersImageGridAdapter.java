@@ -28,10 +28,11 @@ public class WinnersImageGridAdapter extends BaseAdapter {
 	public WinnersImageGridAdapter(Context c, String winners) {
 		mContext = c;
 		try {
-			// On invalid JSON mJSONWinners stays null, and getCount then throws.
+			// On invalid JSON the grid is empty.
 			mJSONWinners = new JSONArray(winners);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mJSONWinners = new JSONArray();
 		}
 		// 48dp × 1.5 = 72dp, converted to pixels for the current density.
 		winnersImageSize = (int) (1.5f*Utilities.convertDpToPixel(48, mContext));
