@@ -99,7 +99,11 @@ public class ShowAgendaFragment extends BaseFragment{
      */
     @Override
     public void refreshFragment(){
-        findAndInitViews(mView);
+        try {
+            findAndInitViews(mView);
+        } catch(Exception e) {
+            Log.e("RefreshError", "ShowAgendaFragment", e);
+        }
         super.refreshFragment();
     }
 }
