@@ -416,7 +416,11 @@ public class ShowBadgeFragment extends BaseFragment {
 
 	@Override
 	public void refreshFragment() {
-		findAndInitViews(mView);
+		try {
+			findAndInitViews(mView);
+		} catch (Exception e) {
+			Log.e("RefreshError", "ShowBadgeFragment", e);
+		}
 		super.refreshFragment();
 	}
 	
