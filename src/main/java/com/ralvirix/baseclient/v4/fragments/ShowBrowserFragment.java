@@ -233,7 +233,11 @@ public class ShowBrowserFragment extends BaseFragment {
 
 	@Override
 	public void refreshFragment() {
-		findAndInitViews(myView);
+		try {
+			findAndInitViews(myView);
+		} catch (Exception e) {
+			Log.e("RefreshError", "ShowBrowserFragment", e);
+		}
 		super.refreshFragment();
 	}
 
