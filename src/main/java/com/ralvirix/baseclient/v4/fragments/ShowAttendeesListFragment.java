@@ -94,8 +94,6 @@ public class ShowAttendeesListFragment extends BaseFragment {
             if (mListInstanceState != null) {
                 mPeopleListView.onRestoreInstanceState(mListInstanceState);
             }
-        }else{
-            mPeopleListView.setVisibility(View.GONE);
         }
     }
 
