@@ -524,7 +524,7 @@ public class ShowNewHomeFragment extends BaseFragment {
 											hnd.post(new Runnable() {	
 												@Override
 												public void run() {
-													Toast.makeText(getActivity(), R.string.twitter_reply_sent, Toast.LENGTH_SHORT).show();												}
+													if (getActivity() != null) Toast.makeText(getActivity(), R.string.twitter_reply_sent, Toast.LENGTH_SHORT).show();												}
 											});
 										}
 									}).start();					
@@ -552,7 +552,7 @@ public class ShowNewHomeFragment extends BaseFragment {
 								hnd.post(new Runnable() {	
 									@Override
 									public void run() {
-										Toast.makeText(getActivity(), R.string.twitter_retweet_sent, Toast.LENGTH_SHORT).show();												}
+										if (getActivity() != null) Toast.makeText(getActivity(), R.string.twitter_retweet_sent, Toast.LENGTH_SHORT).show();												}
 								});
 							}
 						}).start();					
@@ -578,7 +578,7 @@ public class ShowNewHomeFragment extends BaseFragment {
 								hnd.post(new Runnable() {	
 									@Override
 									public void run() {
-										Toast.makeText(getActivity(), R.string.twitter_favorite_added, Toast.LENGTH_SHORT).show();												}
+										if (getActivity() != null) Toast.makeText(getActivity(), R.string.twitter_favorite_added, Toast.LENGTH_SHORT).show();												}
 								});
 							
 							}
