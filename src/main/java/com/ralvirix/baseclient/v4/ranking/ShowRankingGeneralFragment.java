@@ -141,8 +141,8 @@ public class ShowRankingGeneralFragment extends BaseFragment {
 					}
 					LinearLayout meRanking = 
 							(LinearLayout) myView.findViewById(R.id.meRanking);
-					// A new "me" row is added on every call; with a cached response and then a
-					// network response, two rows can be added.
+					// Each call shows one "me" row: a row from an earlier call (the cached response
+					// before the network one) is removed before the new one is added.
 					if (argsJSON.has("me") && meRanking != null) {
 						try {
 							meRanking.setVisibility(View.VISIBLE);
@@ -192,6 +192,7 @@ public class ShowRankingGeneralFragment extends BaseFragment {
 								}else
 									txtPuntos.setVisibility(View.GONE);
 								
+								meRanking.removeAllViews();
 								meRanking.addView(meRankingItem);
 							} else {
 								meRanking.setVisibility(View.GONE);
