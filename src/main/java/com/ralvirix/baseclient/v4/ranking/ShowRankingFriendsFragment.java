@@ -141,7 +141,7 @@ public class ShowRankingFriendsFragment extends BaseFragment {
 				JSONObject jsonData = jsonContent.optJSONObject("data");
 
 				//join teams
-				JSONArray userTeams = jsonData.optJSONArray("teams");
+				JSONArray userTeams = jsonData != null ? jsonData.optJSONArray("teams") : null;
 				boolean findTeam = false;
 				if(userTeams != null && userTeams.length()>0) {
 					for(int j = 0 ; j < userTeams.length() && !findTeam ; j++) {
