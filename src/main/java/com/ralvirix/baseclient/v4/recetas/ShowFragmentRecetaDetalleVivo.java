@@ -75,7 +75,8 @@ public class ShowFragmentRecetaDetalleVivo extends BaseFragment {
             // px.
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MainActivity.mScreenWidth, (int) (0.65 * MainActivity.mScreenWidth));
             image.setLayoutParams(lp);
-            ImageHelper.getImage(getActivity(), recetaJObj.getString("imagen"), image, R.drawable.placeholder);
+            if (!recetaJObj.isNull("imagen"))
+                ImageHelper.getImage(getActivity(), recetaJObj.getString("imagen"), image, R.drawable.placeholder);
             texto.setText(Html.fromHtml(recetaJObj.optString("texto")));
 
             // An absent "calificacion" shows only "X".
