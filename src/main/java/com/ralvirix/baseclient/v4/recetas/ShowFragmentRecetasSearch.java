@@ -186,6 +186,8 @@ public class ShowFragmentRecetasSearch extends BaseFragment {
 
             @Override
             public void onFailure(String responseBody, Throwable error) {
+                // A page that was never shown is requested again on the next tap.
+                if (urlCached == null && actualPage > 1) actualPage--;
                 if (!isAdded()) return;
                 hideProgress();
                 Toast.makeText(getActivity(), "No se han podido cargar las recetas", Toast.LENGTH_LONG).show();
