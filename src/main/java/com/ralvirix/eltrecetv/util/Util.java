@@ -878,7 +878,7 @@ public class Util {
 
 	public static void ShowFAB(final Activity activity, FloatingActionButton fab, JSONObject atcode_context) {
 		boolean hasvivo = false;
-		if (atcode_context != null && atcode_context.optJSONObject("ahora") != null) {
+		if (atcode_context != null && atcode_context.optJSONObject("ahora") != null && atcode_context.optJSONObject("ahora").optJSONObject("vivo") != null) {
 			Gson gson = new Gson();
 			// Unlike openAhoraMessage, nothing here is caught. A "vivo" object without a "title"
 			// makes the trim call throw.
