@@ -227,6 +227,8 @@ public class DestacadosRecyclerAdapterTablet extends RecyclerView.Adapter<Destac
                 // to 0.
                 if (errorCount > 2) {
                     loading = false;
+                } else {
+                    GetControllers.getDestacadosV2(activity, 0, 0, 50, 0, cacheID, "momento_culminante,capitulo_completo,articulo,contenido_exclusivo", this);
                 }
             }
         };
