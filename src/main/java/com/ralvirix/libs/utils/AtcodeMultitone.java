@@ -185,10 +185,14 @@ public class AtcodeMultitone {
                 Log.i("lifecycle", "callback AtcodeInfo from Network");
                 Log.d("getAtcodeDataFromServer", "response: "+response);
                 if(response != null && !response.equals("")){
-                    // The raw response is cached before parsing, so an unparsable body is stored
-                    // and parsed again on the next cache read.
+                    // An unparsable body is reported as a failure and is not cached.
+                    JSONClasses.Atcode atcode = parseJSON(response);
+                    if(atcode == null){
+                        atcodeCallback.onFailureRequest("Error, atcode response is not valid JSON");
+                        return;
+                    }
                     Utilities.saveStringToSharedPrefs(context, atcodeName, "atcodeinfo", response);
-                    mAtcodeObj = parseJSON(response);
+                    mAtcodeObj = atcode;
 
                     // The version is recorded only when metadata has one for this atcode, so IsOld
                     // keeps reporting old until metadata supplies it.
