@@ -94,6 +94,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void pushedContextWithAnEmptyVivoShowsTheBannerAndVerOpensTheProgramme() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, SplashTest.start()).setup().get();
+        Intent programme = bannerOpens(main, new JSONObject().put("atcode", "").put("nid", 83592).put("title", "Pasapalabra")
+                .put("vivo", ""), "Pasapalabra");
+        assertEquals(Programa.class.getName(), programme.getComponent().getClassName());
+        assertEquals(83592, programme.getLongExtra("nid", 0));
+    }
+
+    @Test
     public void drawerListsTheProgrammesAndOpensOne() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView menu = (ListView) main.findViewById(R.id.menu_lista);

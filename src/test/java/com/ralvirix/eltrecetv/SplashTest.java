@@ -99,6 +99,21 @@ public class SplashTest {
     }
 
     @Test
+    public void startOpensWhatIsOnWhenItHasNoTracking() throws Exception {
+        JSONObject metadata = platform.atcode(atcode).metadata;
+        Object context = metadata.get("context");
+        metadata.put("context", new JSONObject().put("iamatEnabled", new JSONArray().put("festival"))
+                .put("ahora", new JSONObject().put("atcode", "festival").put("nid", 2002).put("title", "Festival en Vivo")));
+        try {
+            Intent next = start();
+            assertEquals(Interactivo.class.getName(), next.getComponent().getClassName());
+            assertFalse(next.hasExtra("tracking"));
+        } finally {
+            metadata.put("context", context);
+        }
+    }
+
+    @Test
     public void updateStatusTwoBlocksTheStartAndStaysWhenTheCheckFails() throws Exception {
         channel.update.put("minima", 2);
         try {

@@ -1,9 +1,12 @@
 package com.ralvirix.baseclient.v4;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralvirix.baseclient.v4.cards.ShowFragmentFansCard;
 import com.ralvirix.baseclient.v4.fragments.ShowImageFragment;
 import com.ralvirix.baseclient.v4.fragments.ShowVideoFragment;
 import com.ralvirix.baseclient.v4.fragments.ShowVivoPagerFragment;
@@ -110,6 +114,11 @@ public class InteractiveClientTest {
             main.showSection("facebookfeed");
             return Ui.waitFor(() -> texts(main.findViewById(R.id.content_frame)).contains("Abrimos las puertas"), 500);
         }, 10000));
+        // The post has no web link: when no app takes its fb:// link, a tap leaves the feed as it is.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ListView list = (ListView) main.findViewById(R.id.fb_feed_list);
+        list.getAdapter().getView(0, null, list).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
         controller.pause().stop().destroy();
     }
 
@@ -158,6 +167,57 @@ public class InteractiveClientTest {
         assertEquals(Intent.ACTION_VIEW, image.getAction());
         assertEquals("http://localhost:8090/files/escenario.original.png", image.getDataString());
         assertEquals("image/*", image.getType());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void fansCardPushedLiveMarksTheTeamTheUserBacks() throws Exception {
+        ActivityController<MainActivity> controller = openMain();
+        MainActivity main = controller.get();
+        assertTrue(Ui.waitFor(() -> main.mCurrentFragment instanceof ShowVivoPagerFragment && IamatConnectionManager.getSocketIOState() == 1, 15000));
+        Utilities.saveStringToSharedPrefs(main, "festival", "userTeam", "{\"_id\":\"t2\"}");
+        PlatformServer.start().push("festival", "sh_card_fans", new JSONObject().put("historyId", "h-fans").put("fields", new JSONObject()
+                .put("header", "Hinchas").put("fansQty1", 120).put("fansQty2", 80).put("logo1", "").put("logo2", "")
+                .put("team1Id", "t1").put("team2Id", "t2")));
+        View card = page(main, ShowFragmentFansCard.class, "h-fans").getView();
+        assertEquals(View.GONE, card.findViewById(R.id.imgTeam1LogoOK).getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.imgTeam2LogoOK).getVisibility());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void pollResultWithoutAnswersShowsItsQuestion() throws Exception {
+        ActivityController<MainActivity> controller = openMain();
+        MainActivity main = controller.get();
+        JSONObject poll = new JSONObject().put("historyId", "h9-final").put("id", "encuesta-abierta").put("type", "normal")
+                .put("question", "¿Qué te pareció la noche?").put("result", "notparticipated");
+        // Pushed again until the client has joined the atcode's socket.
+        PlatformServer platform = PlatformServer.start();
+        assertTrue(Ui.waitFor(() -> {
+            try {
+                platform.push("festival", "poll_final_response2", poll);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return Ui.waitFor(() -> texts(main.findViewById(R.id.content_frame)).contains("¿Qué te pareció la noche?"), 1000);
+        }, 15000));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void mapAddsTheUsersPositionWhenTheFixArrivesAfterTheMap() {
+        ActivityController<MainActivity> controller = openMain();
+        MainActivity main = controller.get();
+        main.showSection("map");
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.miniMapaImage).performClick();
+        assertTrue(Ui.waitFor(() -> texts(main.findViewById(R.id.content_frame)).toString().contains("Av. Sarmiento 2704 (-34.5875, -58.4173)"), 5000));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-34.6);
+        fix.setLongitude(-58.4);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        assertTrue(Ui.waitFor(() -> texts(main.findViewById(R.id.content_frame)).toString().contains("Your position (-34.6, -58.4)"), 5000));
         controller.pause().stop().destroy();
     }
 

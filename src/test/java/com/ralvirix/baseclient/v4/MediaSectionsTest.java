@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralvirix.baseclient.v4.fragments.RssReader;
 import com.ralvirix.libs.utils.AtcodeManager;
 
 import org.junit.Before;
@@ -150,5 +151,13 @@ public class MediaSectionsTest {
         tap((ListView) main.findViewById(R.id.rss_listview), "Dos horas de show y un cierre con Zamba de mi esperanza.");
         assertTrue(screenShows(main, "Los Alerces cerraron la primera noche", "Solo de batería de Martín Quiroga", "Zamba de mi esperanza (acústico)"));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void feedItemWithoutAnImageKeepsItsDescription() {
+        ArrayList<RssReader.RssItem> items = new RssReader("http://localhost:8090/files/noticias.xml").parseRss(
+                "<rss><channel><item><title>Sin foto</title><description>Solo texto.</description></item></channel></rss>");
+        assertEquals(1, items.size());
+        assertEquals("Solo texto.", items.get(0).getDescription());
     }
 }

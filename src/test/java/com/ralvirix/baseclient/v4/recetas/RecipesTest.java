@@ -140,6 +140,21 @@ public class RecipesTest {
         }, 15000));
     }
 
+    @Test
+    public void aPageThatFailsLeavesNoSpinnerAndIsAskedForAgain() throws Exception {
+        ShowFragmentSeccionRecetas carnes = openSection("Carnes");
+        String url = MainActivity.RECETAS_URL;
+        MainActivity.RECETAS_URL = "http://localhost:1/";
+        try {
+            carnes.loadMoreView.performClick();
+            assertTrue(Ui.waitFor(() -> loaded(carnes), 5000));
+        } finally {
+            MainActivity.RECETAS_URL = url;
+        }
+        more(carnes);
+        assertEquals("Empanadas salteñas", title(carnes, 11));
+    }
+
     /**
      * Taps "Ver más" and waits for the next page. The page's smooth scroll posts itself on every frame
      * until the list moves, and here frames run back to back inside one idle(): tasks run one at a
