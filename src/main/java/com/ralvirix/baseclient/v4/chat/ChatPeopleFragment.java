@@ -163,7 +163,11 @@ public class ChatPeopleFragment extends BaseFragment {
 
     @Override
     public void refreshFragment() {
-        findAndInitViews(myView);
+        try {
+            findAndInitViews(myView);
+        } catch (Exception e) {
+            Log.e("RefreshError", "ChatPeopleFragment", e);
+        }
         super.refreshFragment();
     }
 

@@ -246,7 +246,12 @@ public class ShowFeedbackFragment extends BaseFragment {
 
 	@Override
 	public void refreshFragment() {
-		findAndInitViews(myView);
+		try {
+			findAndInitViews(myView);
+		}
+		catch (Exception e){
+			Log.e("RefreshError", "ShowFeedbackFragment", e);
+		}
 		super.refreshFragment();
 	}
 

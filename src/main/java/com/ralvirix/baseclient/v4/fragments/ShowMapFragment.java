@@ -137,9 +137,12 @@ public class ShowMapFragment extends BaseFragment {
 
 	@Override
 	public void refreshFragment() {
-		// Re-binds to the view made in onCreateView; myView is null if the error layout was used,
-		// and then this throws.
-		findAndInitViews(myView);
+		// Re-binds to the view made in onCreateView.
+		try {
+			findAndInitViews(myView);
+		} catch (Exception e) {
+			Log.e("RefreshError", "ShowMapFragment", e);
+		}
 		super.refreshFragment();
 	}
 

@@ -451,7 +451,8 @@ public class ShowNewHomeFragment extends BaseFragment {
 	 */
 	protected void findAndInitViews(View v) {
 		mContainerLLO = ((LinearLayout) v.findViewById(R.id.padding_layout));
-		parseJSON(mView);
+		if (mContainerLLO != null)
+			parseJSON(mView);
 	}
 
 	@Override

@@ -139,8 +139,11 @@ public class ShowPlanFragment extends BaseFragment {
 	
 	@Override
 	public void refreshFragment(){	
-		// After the error layout myView stays null, so a refresh calls findViewById on null.
-		findAndInitViews(myView);
+		try {
+			findAndInitViews(myView);
+		} catch (Exception e) {
+			Log.e("RefreshError", "ShowPlanFragment", e);
+		}
 
 		super.refreshFragment();
 	}

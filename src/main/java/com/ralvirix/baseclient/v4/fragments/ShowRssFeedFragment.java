@@ -106,7 +106,11 @@ public class ShowRssFeedFragment extends BaseFragment {
     @Override
     public void refreshFragment() {
 
-        findAndInitViews(myView);
+        try {
+            findAndInitViews(myView);
+        } catch (Exception e) {
+            Log.e("RefreshError", "ShowRssFeedFragment", e);
+        }
         super.refreshFragment();
     }
 
