@@ -153,8 +153,8 @@ class DestacadosDB extends SQLiteOpenHelper {
                 // Index 3 is contenido_json under "SELECT *", because the table columns are _id,
                 // contenido_id, contenido_cache, contenido_json, and so on. Reordering the columns
                 // in DATABASE_CREATE would break this index.
-                DestacadosModel contact = gson.fromJson(cursor.getString(3), DestacadosModel.class);
-                destacadosList.add(contact);
+                DestacadosModel destacado = gson.fromJson(cursor.getString(3), DestacadosModel.class);
+                destacadosList.add(destacado);
 
             } while (cursor.moveToNext());
         }

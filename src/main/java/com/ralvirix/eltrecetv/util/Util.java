@@ -225,24 +225,24 @@ public class Util {
 	private static float set_screenWidth(Context contexto){
 		Point size = new Point();
 		WindowManager w = ((WindowManager)contexto.getSystemService(Context.WINDOW_SERVICE));
-		float screen_minDimension=0;
+		float screen_width=0;
 
 		// getRealSize (API 17+) gives the full display, including system bars. getSize (API 13+)
 		// and getWidth give the usable area only.
 		if (Build.VERSION.SDK_INT >= 17){
 			w.getDefaultDisplay().getRealSize(size);
-			screen_minDimension=size.x;
+			screen_width=size.x;
 		}
 		else if(Build.VERSION.SDK_INT >= 13){
 			w.getDefaultDisplay().getSize(size);
-			screen_minDimension=size.x;
+			screen_width=size.x;
 		}
 		else{
 			Display d = w.getDefaultDisplay();
-			screen_minDimension=d.getWidth();
+			screen_width=d.getWidth();
 		}
 
-		return screen_minDimension;
+		return screen_width;
 	}
 
 	public static float get_screenMinWidth(Context contexto){

@@ -251,12 +251,12 @@ public class AtcodeMultitone {
 
     //region Settings
 
-    public void saveUserSettingsToServer(String key, JSONArray valueStr, AsyncHttpClientIamat.AsyncHttpResponseHandler callback){
+    public void saveUserSettingsToServer(String key, JSONArray value, AsyncHttpClientIamat.AsyncHttpResponseHandler callback){
         // The array is wrapped as {"value": [...]} and posted as UTF-8 JSON. If building the
         // entity fails, the exception is only printed and the callback is never invoked.
         JSONObject content = new JSONObject();
         try {
-            content.put("value", valueStr);
+            content.put("value", value);
             HttpEntity entity;
             entity = new StringEntity(content.toString(), "UTF-8");
             ApiCalls.post("user/atcode/"+atcodeName+"/settings/"+key, entity, "application/json", callback);

@@ -119,31 +119,31 @@ public class TwitterListViewAdapter extends BaseAdapter {
 		holder.name.setTextColor(defColor);
 		holder.screenname.setTextColor(defColor);
 
-		JSONObject jArray = null;
+		JSONObject tweet = null;
 
 
 		try {
-			jArray = mJArray.getJSONObject(position);
+			tweet = mJArray.getJSONObject(position);
 
 
 
 			// For a retweet, the original tweet is shown, so the id, user and text all come from
 			// the original.
-			if (jArray.has("retweeted_status")) {
-				jArray = jArray.getJSONObject("retweeted_status");
+			if (tweet.has("retweeted_status")) {
+				tweet = tweet.getJSONObject("retweeted_status");
 			} 
 
 			// Event entries hold their tweet under "data".
-			if (jArray.has("event")) {
+			if (tweet.has("event")) {
 				//Star Event
-				jArray = jArray.getJSONObject("data");
+				tweet = tweet.getJSONObject("data");
 			}
 
 			// Captured as final for the click handlers below, which post against this id.
-			final String status_id_str = jArray.getString("id_str");
+			final String status_id_str = tweet.getString("id_str");
 
 
-			JSONObject user = jArray.getJSONObject("user");
+			JSONObject user = tweet.getJSONObject("user");
 			final String screen_name = "@" + user.getString("screen_name");
 
 			// Created on the UI thread so the worker threads can post their toasts back to it.
@@ -285,11 +285,11 @@ public class TwitterListViewAdapter extends BaseAdapter {
 			TwitterHelper.linkToWeb(holder.screenname, "https://twitter.com/" + screen_name.substring(1), mainActivity);
 
 			holder.layoutContainer.removeAllViews();
-			Utilities.addTwitterTextViewToContainer(mainActivity, holder.layoutContainer, jArray.getString("text"));
+			Utilities.addTwitterTextViewToContainer(mainActivity, holder.layoutContainer, tweet.getString("text"));
 
 
 			try {
-				Date d = parser.parse(jArray.getString("created_at"));
+				Date d = parser.parse(tweet.getString("created_at"));
 				if (d != null) {
 					String prettyDate = Utilities.prettyDate(d.getTime(), mainActivity);
 					if(prettyDate != null){
@@ -308,9 +308,9 @@ public class TwitterListViewAdapter extends BaseAdapter {
 			// Hidden first so that a tweet without a photo shows no picture; with several photos
 			// the last one is the one shown.
 			holder.picture.setVisibility(View.GONE);
-			if (jArray.has("entities")) {
+			if (tweet.has("entities")) {
 
-				JSONObject entity = jArray.getJSONObject("entities");
+				JSONObject entity = tweet.getJSONObject("entities");
 
 				if (entity.has("media")) {
 					JSONArray media = entity.getJSONArray("media");
@@ -339,8 +339,8 @@ public class TwitterListViewAdapter extends BaseAdapter {
 		} catch (JSONException e) {
 
 			e.printStackTrace();
-			// jArray is null here if getJSONObject(position) itself threw.
-			Log.d("testeo", "error leyendo json twitter feed "+ jArray.toString());
+			// tweet is null here if getJSONObject(position) itself threw.
+			Log.d("testeo", "error leyendo json twitter feed "+ tweet.toString());
 		} 
 
 		return convertView;

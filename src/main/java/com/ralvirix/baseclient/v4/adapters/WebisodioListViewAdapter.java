@@ -100,7 +100,7 @@ public class WebisodioListViewAdapter extends ArrayAdapter<String> {
 				}
 			}
 
-			final String recievedHtml = data.getString("src");
+			final String videoSrc = data.getString("src");
 			String url = splash.getJSONObject("small").getString("src");
 			Log.d("videos", "url=" + url);
 
@@ -114,15 +114,15 @@ public class WebisodioListViewAdapter extends ArrayAdapter<String> {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						Uri datauri = null;
 
-						datauri = Uri.parse(recievedHtml);
-						Log.d("videos", recievedHtml);
+						datauri = Uri.parse(videoSrc);
+						Log.d("videos", videoSrc);
 
 						
 						// RTSP and YouTube links are handed over without a MIME type; any other
 						// link is opened as "video/mp4".
-						if (recievedHtml.startsWith("rtsp")) {
+						if (videoSrc.startsWith("rtsp")) {
 							intent.setData(datauri);
-						} else if (recievedHtml.contains("youtube")){
+						} else if (videoSrc.contains("youtube")){
 							intent.setData(datauri);
 						} else {// No youtube
 							intent.setDataAndType(datauri, "video/mp4");
@@ -135,7 +135,7 @@ public class WebisodioListViewAdapter extends ArrayAdapter<String> {
 								AtcodeManager.currentAtcode, "video_play", id);
 
 					} catch (Exception e) {
-						Log.d("Video Error", "HTML " + recievedHtml);
+						Log.d("Video Error", "HTML " + videoSrc);
 						Log.d("errores", e.toString());
 					}
 				}

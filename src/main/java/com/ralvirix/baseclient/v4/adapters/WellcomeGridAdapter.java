@@ -112,7 +112,7 @@ public class WellcomeGridAdapter extends ArrayAdapter<String>{
 			if (tv2!=null && titlesArray.length>1) tv2.setText(titlesArray[1]);
 			
 
-			final String recievedHtml = data.getString("src");
+			final String videoSrc = data.getString("src");
 			String url = splash.getJSONObject("small").getString("src");
 			Log.d("videos","url="+url);
 			// A bundled drawable named "media_<id>" takes precedence over downloading the splash
@@ -131,11 +131,11 @@ public class WellcomeGridAdapter extends ArrayAdapter<String>{
 					try {
 						
 						Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-						Uri datauri = Uri.parse(recievedHtml);
+						Uri datauri = Uri.parse(videoSrc);
 						intent.setDataAndType(datauri, "video/mp4");
 						// Opening the source URL as video/mp4 throws if no player is installed;
 						// the catch below only logs it, and the analytics event is then not sent.
-						mActivity.startActivityForResult(intent,112);
+						mActivity.startActivityForResult(intent,MainActivity.WELLCOME_VIDEO_REQUEST_CODE);
 						GoogleAnalyticsManager.sendEventToAnalytics(mActivity, AtcodeManager.currentAtcode, "video_play", id);
 					} catch (Exception e) {
 						Log.d("errores", e.toString());
