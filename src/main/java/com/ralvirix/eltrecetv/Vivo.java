@@ -948,9 +948,9 @@ public class Vivo extends AppCompatActivity {
                 if(Util.CONNECTION_TYPE.WIFI.equals(Util.getConnectionType())) {
                     // Position 0 gives the last entry again, so the first retry on WiFi reloads
                     // the stream onCreate already picked before moving down the list.
-                    new_url = (String) rtsp_list.get(rtsp_list.size()-1-rtsp_list_position);
+                    new_url = rtsp_list.get(rtsp_list.size()-1-rtsp_list_position);
                 }else{
-                    new_url = (String) rtsp_list.get(rtsp_list_position);
+                    new_url = rtsp_list.get(rtsp_list_position);
                 }
                 rtsp_list_position++;
                 LoadVideoView(new_url);
@@ -1018,7 +1018,7 @@ public class Vivo extends AppCompatActivity {
             if (temporada.background_color != null && !temporada.background_color.equals("")) {
                 try {
                     programa_url = temporada.background.mobile.uri.replace("public://", base_url);
-                    ImageLoader.getInstance().displayImage(programa_url, ((com.androidquery.AQuery) aq.id(R.id.vivo_imagen_apertura)).getImageView(), options);
+                    ImageLoader.getInstance().displayImage(programa_url, aq.id(R.id.vivo_imagen_apertura).getImageView(), options);
                 }catch (Exception ex){
                     Logger.error("Vivo", "Error VIVO: GetControllers.getTemporada", ex, false);
                 }

@@ -868,11 +868,10 @@ public class MainActivity extends ActionBarActivity implements
     @Override
     public void setTitle(CharSequence title) {
         getSupportActionBar().setTitle("");
-        CharSequence mTitle = title;
         String color = AtcodeManager.headerFontColor;
         String showTitleInActionBar = this.getString(R.string.showTitleInActionBar);
         if (showTitleInActionBar!=null && showTitleInActionBar.equals("1") && mActionBar!=null)
-            mActionBar.setTitle(Html.fromHtml("<font color=\"" + color + "\">" + mTitle + "</font>"));
+            mActionBar.setTitle(Html.fromHtml("<font color=\"" + color + "\">" + title + "</font>"));
     }
 
     private class DrawerItemClickListener implements

@@ -89,9 +89,7 @@ public class TemporadaDB extends SQLiteOpenHelper {
      * what addTemporada has stored.
      */
     public TemporadaModel getTemporada(long nid) {
-        TemporadaModel TemporadaInstance = null;
-
-        return TemporadaInstance;
+        return null;
     }
 
     public void deleteDestacado(DestacadosModel contact) {

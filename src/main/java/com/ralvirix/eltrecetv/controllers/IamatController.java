@@ -196,8 +196,7 @@ public class IamatController {
 	 * Returns the context the library currently holds for this atcode, passed through as is.
 	 */
 	public static JSONObject getAtcodeContext(Context context, String atcode) {
-		JSONObject args = Iamat.getInstance(context).getContext(atcode);
-		return args;
+		return Iamat.getInstance(context).getContext(atcode);
 	}
 	/**
 	 * Shows a new-program banner on the given activity when the Iamat context changes, shown at

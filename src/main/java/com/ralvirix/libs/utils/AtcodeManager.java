@@ -754,7 +754,7 @@ private static String getMediaJsonFromCache(Context context, String id) {
 		private static void processMedia(final Context context, JSONArray jsonMedia) throws JSONException {
 			ArrayList<String> updates = new ArrayList<String>();
 			for (int i = 0; i < jsonMedia.length(); ++i) {
-				JSONObject jNewMedia = (JSONObject) jsonMedia.getJSONObject(i);
+				JSONObject jNewMedia = jsonMedia.getJSONObject(i);
 				String id = jNewMedia.getString("id");
 				String tsNew = jNewMedia.optString("timestamp");
 				String mediaSavedStr = getMediaJsonFromCache(context, id);
@@ -831,7 +831,7 @@ private static String getMediaJsonFromCache(Context context, String id) {
 		private static void processPeopleCategory(JSONArray jsonPeople) throws JSONException {
 			peopleByCategory = new HashMap<String, JSONArray>();
 			for (int i = 0; i < jsonPeople.length(); ++i) {
-				JSONObject people = (JSONObject) jsonPeople.getJSONObject(i);
+				JSONObject people = jsonPeople.getJSONObject(i);
 				if (people.has("category")) {
 					String category = people.getString("category");
 					JSONArray newPC ;

@@ -163,9 +163,7 @@ public class FacebookListViewAdapter extends BaseAdapter {
             	message=jsonObject.getString("story");
         	}
         	
-        	String messageStr=message;
-        	
-        	holder.message.setText(messageStr);
+        	holder.message.setText(message);
         	
         	if (jsonObject.has("picture")){
 	        	String pictureURL=jsonObject.getString("picture");

@@ -43,8 +43,7 @@ private Context mContext;
 
 	@Override
 	public Object getItem(int position) {
-    	Object obj = mOptions.get(position);
-		return obj;
+		return mOptions.get(position);
 	}
 
 	@Override

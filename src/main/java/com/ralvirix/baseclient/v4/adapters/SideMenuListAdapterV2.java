@@ -79,8 +79,7 @@ public class SideMenuListAdapterV2 extends SideMenuListAdapter {
 		// JSON string.
 		Log.d("SideMenuListAdapterV2", "getItem position " + position);
 		String name = mNames.get(position);
-		String json = mHashMap.get(name);
-		return json;
+		return mHashMap.get(name);
 	}
 
 	@Override

@@ -269,7 +269,7 @@ public class TwitterListViewAdapter extends BaseAdapter {
 
 				String iconURL = user.getString("profile_image_url_https");			
 				Log.d("TestImage", "profile_image_url_https " + iconURL);			
-				ImageView iconTw = (ImageView) holder.icon;
+				ImageView iconTw = holder.icon;
 				ImageHelper.getImage(mContext, iconURL, iconTw, R.drawable.placeholder);
 			}
 

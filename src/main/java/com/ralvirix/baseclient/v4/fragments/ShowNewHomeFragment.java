@@ -270,7 +270,7 @@ public class ShowNewHomeFragment extends BaseFragment {
 			JSONArray mediaJSON = jsonAtcode.getJSONArray("media");
 			
 			for (int i = 0; i < widgetsJSON.length(); i++) {
-				JSONObject iWidget = (JSONObject) widgetsJSON.getJSONObject(i);
+				JSONObject iWidget = widgetsJSON.getJSONObject(i);
 				String type = iWidget.getString("type");
 				
 				Log.d("newhome","type=" + type);

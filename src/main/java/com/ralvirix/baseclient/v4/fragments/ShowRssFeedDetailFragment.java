@@ -165,7 +165,7 @@ public class ShowRssFeedDetailFragment extends BaseFragment {
 										if (streamList != null && streamList.length() > 0) {
 											removeRelatedRows((LinearLayout) youtubeLayout);
 											for (int j = 0; j < streamList.length(); j++) {
-												JSONObject itemObj = (JSONObject) streamList.optJSONObject(j);
+												JSONObject itemObj = streamList.optJSONObject(j);
 												final View vYoutube = inflater.inflate(R.layout.rss_youtube_item, null, false);
 												TextView youtubeTitle = (TextView) vYoutube
 														.findViewById(R.id.youtubeLiveTitle);

@@ -52,7 +52,7 @@ public class ShowPhotoActionFragment extends BaseFragment {
         // Any failure, including malformed JSON or a missing argument, shows the error layout
         // instead.
         try {
-            String mStrArg = (String) getArguments().getString(ARGS);
+            String mStrArg = getArguments().getString(ARGS);
 
             mContext = getActivity();
             mArgs = new JSONObject(mStrArg);

@@ -137,7 +137,7 @@ public class ShowRankingFriendsFragment extends BaseFragment {
 		JSONArray atcodeTeams = AtcodeManager.getAtcodeInfo(mActivity).optJSONArray("teams");
 		if(atcodeTeams != null){
 			for (int k = 0; k < rankingArray.length(); k++) {
-				JSONObject jsonContent = (JSONObject) rankingArray.optJSONObject(k);
+				JSONObject jsonContent = rankingArray.optJSONObject(k);
 				JSONObject jsonData = jsonContent.optJSONObject("data");
 
 				//join teams

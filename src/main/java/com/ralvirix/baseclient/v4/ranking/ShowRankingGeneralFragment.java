@@ -225,7 +225,7 @@ public class ShowRankingGeneralFragment extends BaseFragment {
 	 */
 	private void preloadTeams(JSONArray rankingArray , JSONClasses.TeamItem[] atcodeTeams) {
 		for (int k = 0; k < rankingArray.length(); k++) {
-			JSONObject jsonContent = (JSONObject) rankingArray.optJSONObject(k);
+			JSONObject jsonContent = rankingArray.optJSONObject(k);
 			JSONObject jsonData = jsonContent.optJSONObject("data");
 
 			//join teams
