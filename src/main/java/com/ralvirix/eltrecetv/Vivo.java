@@ -41,6 +41,7 @@ import com.ralvirix.eltrecetv.models.CommentModel;
 import com.ralvirix.eltrecetv.models.QualitiesModel;
 import com.ralvirix.eltrecetv.models.TemporadaModel;
 import com.ralvirix.eltrecetv.models.Tracking;
+import com.ralvirix.eltrecetv.util.Const;
 import com.ralvirix.eltrecetv.util.Logger;
 import com.ralvirix.eltrecetv.util.Util;
 import com.ralvirix.eltrecetv.view.CustomScrollView;
@@ -166,14 +167,14 @@ public class Vivo extends AppCompatActivity {
                     b.putInt("pid", Integer.parseInt(comentario.cid));
                     intent.putExtras(b);
                     Log.d("Publicar", "id " + nid);
-                    startActivityForResult(intent, 123);
+                    startActivityForResult(intent, Const.REQUEST_CODE_RESPONDER_COMMENT);
                 } else {
                     Intent intent = new Intent(Vivo.this, Splash.class);
                     intent.putExtra("Splash_Login", true);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     requestLogin = 3;
                     requestLoginCid = Integer.parseInt(comentario.cid);
-                    startActivityForResult(intent, 5555);
+                    startActivityForResult(intent, Const.SPLASH_REQUEST_CODE);
                 }
             }
         });
@@ -225,7 +226,7 @@ public class Vivo extends AppCompatActivity {
                     requestLoginBoolean = true;
                     contenido_comment_liked = aq_comment.id(R.id.comment_liked_layout).getView();
                     contenido_comment_not_liked = aq_comment.id(R.id.comment_not_liked_layout).getView();
-                    startActivityForResult(intent, 5555);
+                    startActivityForResult(intent, Const.SPLASH_REQUEST_CODE);
                 }
             }
         });
@@ -246,7 +247,7 @@ public class Vivo extends AppCompatActivity {
                     requestLoginBoolean = false;
                     contenido_comment_liked = aq_comment.id(R.id.comment_liked_layout).getView();
                     contenido_comment_not_liked = aq_comment.id(R.id.comment_not_liked_layout).getView();
-                    startActivityForResult(intent, 5555);
+                    startActivityForResult(intent, Const.SPLASH_REQUEST_CODE);
                 }
             }
         });
@@ -272,7 +273,7 @@ public class Vivo extends AppCompatActivity {
                     Intent intent = new Intent(Vivo.this, ComentariosActivity.class);
                     intent.putExtra("Comentario_Cid", cid);
                     intent.putExtra("Contenido_ID_Key", nid);
-                    startActivityForResult(intent, 969);
+                    startActivityForResult(intent, Const.REQUEST_CODE_ANSWERS);
                 }
             });
         }
@@ -567,7 +568,7 @@ public class Vivo extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         mMenu.putProfileData();
         if (resultCode == RESULT_OK) {
-            if (requestCode == 124 || requestCode == 123) {
+            if (requestCode == Const.REQUEST_CODE_COMMENT || requestCode == Const.REQUEST_CODE_RESPONDER_COMMENT) {
                 //Recargar Comentarios
                 commentsFrom = 0;
                 commentsDraw = 0;
@@ -596,13 +597,13 @@ public class Vivo extends AppCompatActivity {
                         b.putLong("id", nid);
                         b.putInt("pid", requestLoginCid);
                         intent.putExtras(b);
-                        startActivityForResult(intent, 123);
+                        startActivityForResult(intent, Const.REQUEST_CODE_RESPONDER_COMMENT);
                     } else if (requestLogin == 1) {
                         Intent intent = new Intent(Vivo.this, Publicar.class);
                         Bundle b = new Bundle();
                         b.putLong("id", nid);
                         intent.putExtras(b);
-                        startActivityForResult(intent, 124);
+                        startActivityForResult(intent, Const.REQUEST_CODE_COMMENT);
                     } else if (requestLogin == 2) {
                         CommentLike(contenido_comment_not_liked, contenido_comment_liked, String.valueOf(requestLoginCid), requestLoginBoolean);
                     }
@@ -730,13 +731,13 @@ public class Vivo extends AppCompatActivity {
                     b.putLong("id", nid);
                     intent.putExtras(b);
                     Log.d("Publicar", "id " + nid);
-                    startActivityForResult(intent, 124);
+                    startActivityForResult(intent, Const.REQUEST_CODE_COMMENT);
                 } else {
                     requestLogin = 1;
                     Intent intent = new Intent(Vivo.this, Splash.class);
                     intent.putExtra("Splash_Login", true);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivityForResult(intent, 5555);
+                    startActivityForResult(intent, Const.SPLASH_REQUEST_CODE);
                 }
             }
         });

@@ -27,6 +27,7 @@ import com.ralvirix.eltrecetv.interfaces.OnRecyclerViewItemClickListener;
 import com.ralvirix.eltrecetv.models.DestacadosModel;
 import com.ralvirix.eltrecetv.models.ListDestacadosModel;
 import com.ralvirix.eltrecetv.util.CacheController;
+import com.ralvirix.eltrecetv.util.Const;
 import com.ralvirix.eltrecetv.util.Logger;
 import com.ralvirix.eltrecetv.util.Util;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -184,7 +185,7 @@ public class DestacadosRecyclerAdapter extends RecyclerView.Adapter<DestacadosRe
 
         // One program id uses its own ad placement string; all others use the shared list
         // placement.
-        if (id_programa != 83592) {
+        if (id_programa != Const.ID_PASAPALABRA) {
             ad_destacados = context.getResources().getString(R.string.ad_destacados);
         } else {
             ad_destacados = context.getResources().getString(R.string.ad_pasapalabra_list);

@@ -534,15 +534,15 @@ public class Util {
 					intent.putExtra("tracking",programa_tracking);
 				}
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				// Request code 120 is shared by every screen opened from here. ShowFAB uses 121.
-				currentActivity.startActivityForResult(intent,120);
+				// REQUEST_CODE_AHORA is shared by every screen opened from here. ShowFAB uses 121.
+				currentActivity.startActivityForResult(intent,Const.REQUEST_CODE_AHORA);
 			}
 			// Otherwise open the menu
 			else{
 				Intent intent=new Intent(currentActivity, MainActivity.class);
 				intent.putExtra("From_Activity", fromActivity);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				currentActivity.startActivityForResult(intent,120);
+				currentActivity.startActivityForResult(intent,Const.REQUEST_CODE_AHORA);
 			}
 		}
 		// Otherwise open the menu
@@ -550,7 +550,7 @@ public class Util {
 			Intent intent=new Intent(currentActivity, MainActivity.class);
 			intent.putExtra("From_Activity",fromActivity);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			currentActivity.startActivityForResult(intent,120);
+			currentActivity.startActivityForResult(intent,Const.REQUEST_CODE_AHORA);
 		}
 	}
 	public static void openAhoraMessage(Activity currentActivity){
@@ -585,7 +585,7 @@ public class Util {
 					intent.putExtra("tracking",programa_tracking);
 				}
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				currentActivity.startActivityForResult(intent,120);
+				currentActivity.startActivityForResult(intent,Const.REQUEST_CODE_AHORA);
 			}
 			else{
 				/* First, we need if there are vivo. If there are vivo, we need to play the vivo video. Else if there are nid id, and we look for the content.
@@ -632,7 +632,7 @@ public class Util {
 					}
 					intent.putExtra("Video_RTSP_list_OBJECT",qualities);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					currentActivity.startActivityForResult(intent, 120);
+					currentActivity.startActivityForResult(intent, Const.REQUEST_CODE_AHORA);
 				}
 				else if (ahora.has("nid")){// We have to open the current nid
 					long nid=ahora.optLong("nid");
@@ -665,7 +665,7 @@ public class Util {
 					intent.putExtra("Show_Image_Uri",programa_uri);
 
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					currentActivity.startActivityForResult(intent,120);
+					currentActivity.startActivityForResult(intent,Const.REQUEST_CODE_AHORA);
 				}
 			}
 		}
@@ -674,7 +674,7 @@ public class Util {
 			Intent intent=new Intent(currentActivity, MainActivity.class);
 			intent.putExtra("From_Activity", fromActivity);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			currentActivity.startActivityForResult(intent, 120);
+			currentActivity.startActivityForResult(intent, Const.REQUEST_CODE_AHORA);
 		}
 	}
 

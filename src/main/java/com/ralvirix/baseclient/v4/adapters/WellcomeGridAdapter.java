@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralvirix.baseclient.v4.GoogleAnalyticsManager;
+import com.ralvirix.baseclient.v4.MainActivity;
 import com.ralvirix.baseclient.v4.R;
 import com.ralvirix.libs.utils.AtcodeManager;
 import com.ralvirix.libs.utils.ImageHelper;

@@ -102,7 +102,7 @@ public class ShowPhotoActionFragment extends BaseFragment {
                 // The action id is saved under the current atcode before the camera opens so the
                 // photo can be tied to this action later.
                 Utilities.saveStringToSharedPrefs(mContext, AtcodeManager.currentAtcode, "idPhotoAction", jsonData.optString("actionId"));
-                ((MainActivity) mContext).camaraOnClick(113);
+                ((MainActivity) mContext).camaraOnClick(MainActivity.RESULT_FROM_PHOTO_ACTION);
             }
         });
     }
