@@ -74,7 +74,7 @@ public class ChatsOpenedListViewAdapter extends BaseAdapter {
                 }
                 ImageView personImView = (ImageView) row.findViewById(R.id.people_icon);
                 TextView nameTV = (TextView) row.findViewById(R.id.user_name);
-                View redCircle = (View) row.findViewById(R.id.redCircle);
+                View redCircle = row.findViewById(R.id.redCircle);
                 TextView lastMessage = (TextView) row.findViewById(R.id.lastMessage);
 
 

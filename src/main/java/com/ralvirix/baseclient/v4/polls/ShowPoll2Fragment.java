@@ -196,7 +196,7 @@ public abstract class ShowPoll2Fragment extends BaseFragment{
 		
 		txtPollStart = (TextView) v.findViewById(R.id.txtPollStart);
 		
-		poll2PointsContainer = (View) v.findViewById(R.id.poll2_points_container);
+		poll2PointsContainer = v.findViewById(R.id.poll2_points_container);
 		poll2PointsLabel = (TextView) v.findViewById(R.id.poll2_points_label);
 		
 		this.progressBarPoll2 = (ProgressBar) v.findViewById(R.id.progressBarPoll2);
@@ -247,7 +247,7 @@ public abstract class ShowPoll2Fragment extends BaseFragment{
 		pollQuestion.setText(mQuestion);
 
 		mResult = mSocketCommandShPoll2.result;
-		View poll2Status = (View) v.findViewById(R.id.poll2_status);
+		View poll2Status = v.findViewById(R.id.poll2_status);
 		TextView poll2StatusText = (TextView) v.findViewById(R.id.poll2_status_text);
 		ImageView poll2StatusIcon = (ImageView) v.findViewById(R.id.poll2_status_icon);
 		// A value above -2 means an answer is already recorded for this question, so the status

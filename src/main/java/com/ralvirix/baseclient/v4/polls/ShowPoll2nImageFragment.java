@@ -136,7 +136,7 @@ public class ShowPoll2nImageFragment extends ShowPoll2Fragment {
                         if (AtcodeManager.checkIfPollAlreadyAnswered(mQuestionId) == -2
                                 && (mIsAvailableToVote && getCurrentOpenTime() > 0
                                 || AtcodeMultitone.getInstance(mAtcode).isSyncTimeFinished())) {
-                            View poll2_status = (View) myView.findViewById(R.id.poll2_status);
+                            View poll2_status = myView.findViewById(R.id.poll2_status);
                             TextView poll2_status_text = (TextView) myView.findViewById(R.id.poll2_status_text);
                             vote(position);
                             // Disabling the cell blocks a repeat click on that item. The status
@@ -212,7 +212,7 @@ public class ShowPoll2nImageFragment extends ShowPoll2Fragment {
                 if (mEvent.equals("sh_poll2") || mEvent.equals("poll_answered_response2")) {
                     Log.d("smsVote", "listener added");
 
-                    View poll2_status = (View) myView.findViewById(R.id.poll2_status);
+                    View poll2_status = myView.findViewById(R.id.poll2_status);
                     TextView poll2_status_text= (TextView) myView.findViewById(R.id.poll2_status_text);
                     poll2_status.setVisibility(View.GONE);
                     poll2_status_text.setVisibility(View.GONE);
