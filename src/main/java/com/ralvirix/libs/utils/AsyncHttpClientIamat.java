@@ -205,6 +205,9 @@ public class AsyncHttpClientIamat {
 		} else {
 			Log.d("cookies", "existing cookie " + mExpressSIDCookie);
 		}
+		// Requests run at once on AsyncTask's pool, so each one executes in a context of its own
+		// over this one: a context holds its request's connection, and only the cookie store is
+		// shared.
 		mHttpContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
 
 	}
@@ -338,7 +341,7 @@ public class AsyncHttpClientIamat {
 		// Asks for a gzip body. It is decompressed below only when the response actually declares
 		// gzip Content-Encoding.
 		httpGet.addHeader("Accept-Encoding", "gzip");
-		HttpResponse response = mHttpClient.execute(httpGet, mHttpContext);
+		HttpResponse response = mHttpClient.execute(httpGet, new BasicHttpContext(mHttpContext));
 		StatusLine statusLine = response.getStatusLine();
 		int statusCode = statusLine.getStatusCode();
 		Log.d("getMethod", "url=" + urlfinal + " statuscode=" + statusCode);
@@ -412,7 +415,7 @@ public class AsyncHttpClientIamat {
 			httpDelete.setHeader("Cookie", EXPRESS_SID + "=" + mExpressSIDCookie);
 		}
 		// Unlike GET, no gzip is requested and a 200 does not refresh the stored session.
-		HttpResponse response = mHttpClient.execute(httpDelete, mHttpContext);
+		HttpResponse response = mHttpClient.execute(httpDelete, new BasicHttpContext(mHttpContext));
 		StatusLine statusLine = response.getStatusLine();
 		int statusCode = statusLine.getStatusCode();
 		Log.d("getMethod", "url=" + urlfinal + " statuscode=" + statusCode);
@@ -462,7 +465,7 @@ public class AsyncHttpClientIamat {
 		if (mExpressSIDCookie != null) {
 			httppost.setHeader("Cookie", EXPRESS_SID + "=" + mExpressSIDCookie);
 		}
-		HttpResponse response = mHttpClient.execute(httppost, mHttpContext);
+		HttpResponse response = mHttpClient.execute(httppost, new BasicHttpContext(mHttpContext));
 		StatusLine statusLine = response.getStatusLine();
 		HttpEntity entity = response.getEntity();
 		Log.d("postMethod", "status code " + statusLine.getStatusCode());
@@ -519,7 +522,7 @@ public class AsyncHttpClientIamat {
 		if (mExpressSIDCookie != null) {
 			httppost.setHeader("Cookie", EXPRESS_SID + "=" + mExpressSIDCookie);
 		}
-		HttpResponse response = mHttpClient.execute(httppost, mHttpContext);
+		HttpResponse response = mHttpClient.execute(httppost, new BasicHttpContext(mHttpContext));
 		StatusLine statusLine = response.getStatusLine();
 		HttpEntity entity = response.getEntity();
 		if (statusLine.getStatusCode() == 200) {
