@@ -19,11 +19,6 @@ import com.ralvirix.libs.utils.JSONClasses;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-
 /**
  * Variant of the image grid without cropping or rounding, where each position is filled whenever it is shown.
  */
@@ -35,7 +30,6 @@ public class Poll2ImageSMSGridAdapter extends BaseAdapter {
     String mResult;
     String mQuestionID;
     DisplayImageOptions displayImageOptions;
-    List<Boolean> item_loaded;
 
     public Poll2ImageSMSGridAdapter(Context context, JSONClasses.PollAnswer[] answers, String event, String result, String questionID) {
         this.mContext = context;
@@ -47,11 +41,6 @@ public class Poll2ImageSMSGridAdapter extends BaseAdapter {
                 imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).
                 cacheInMemory(false).cacheOnDisk(true).
                 build();
-
-        // A list of nulls is filled with false so get() unboxes safely; its size fixes the number
-        // of positions.
-        item_loaded = new ArrayList<>(Arrays.asList(new Boolean[mAnswers.length]));
-        Collections.fill(item_loaded,false);
     }
 
     @Override
@@ -86,8 +75,6 @@ public class Poll2ImageSMSGridAdapter extends BaseAdapter {
         // when inflated, so a recycled view never keeps another row's content or marks.
         if (mAnswers.length > position) {
             try {
-                // Marked as loaded; the position is still bound again on every call.
-                item_loaded.set(position,true);
                 JSONClasses.PollAnswer answer = mAnswers[position];
                 ImageView imgPoll = (ImageView)view.findViewById(R.id.optionImage);
                 setImageForAnswer(imgPoll, answer);
