@@ -195,7 +195,8 @@ public class Vivo extends AppCompatActivity {
 
         // Only the text before the last newline is shown. If the comment has no newline,
         // the whole text is shown.
-        aq_comment.id(R.id.comment_texto).text(comentario.comment.lastIndexOf("\n") >= 0 ? comentario.comment.substring(0, comentario.comment.lastIndexOf("\n")) : comentario.comment);
+        final int corte = comentario.comment.lastIndexOf("\n");
+        aq_comment.id(R.id.comment_texto).text(corte >= 0 ? comentario.comment.substring(0, corte) : comentario.comment);
 
         //LIKES
 
