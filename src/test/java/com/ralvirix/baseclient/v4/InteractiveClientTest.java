@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import standin.PlatformServer;
 import testsupport.Ui;
@@ -129,16 +130,8 @@ public class InteractiveClientTest {
         JSONObject result = new JSONObject().put("historyId", "h3-final").put("id", "encuesta-1").put("type", "normal").put("result", "won")
                 .put("answers", new JSONArray().put(new JSONObject().put("text", "Zamba de mi esperanza").put("percentage", 100).put("selected", true)))
                 .put("ranking", new JSONObject().put("me", new JSONObject().put("points", 10).put("position", 1)));
-        // Pushed again until the client has joined the atcode's socket; the profile shows the points stored for the atcode.
-        PlatformServer platform = PlatformServer.start();
-        assertTrue(Ui.waitFor(() -> {
-            try {
-                platform.push("festival", "poll_final_response2", result);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            return Ui.waitFor(() -> "10".equals(Utilities.loadStringFromSharedPrefs(main, "festival", "userPoints")), 1000);
-        }, 15000));
+        // The profile shows the points stored for the atcode.
+        assertTrue(pushedUntil("poll_final_response2", result, () -> "10".equals(Utilities.loadStringFromSharedPrefs(main, "festival", "userPoints"))));
         controller.pause().stop().destroy();
     }
 
@@ -191,16 +184,7 @@ public class InteractiveClientTest {
         MainActivity main = controller.get();
         JSONObject poll = new JSONObject().put("historyId", "h9-final").put("id", "encuesta-abierta").put("type", "normal")
                 .put("question", "¿Qué te pareció la noche?").put("result", "notparticipated");
-        // Pushed again until the client has joined the atcode's socket.
-        PlatformServer platform = PlatformServer.start();
-        assertTrue(Ui.waitFor(() -> {
-            try {
-                platform.push("festival", "poll_final_response2", poll);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            return Ui.waitFor(() -> texts(main.findViewById(R.id.content_frame)).contains("¿Qué te pareció la noche?"), 1000);
-        }, 15000));
+        assertTrue(pushedUntil("poll_final_response2", poll, () -> texts(main.findViewById(R.id.content_frame)).contains("¿Qué te pareció la noche?")));
         controller.pause().stop().destroy();
     }
 
@@ -219,6 +203,19 @@ public class InteractiveClientTest {
         shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         assertTrue(Ui.waitFor(() -> texts(main.findViewById(R.id.content_frame)).toString().contains("Your position (-34.6, -58.4)"), 5000));
         controller.pause().stop().destroy();
+    }
+
+    /** Pushes the festival event again until the client, once it has joined the atcode's socket, shows it. */
+    private static boolean pushedUntil(String event, JSONObject args, BooleanSupplier shown) throws Exception {
+        PlatformServer platform = PlatformServer.start();
+        return Ui.waitFor(() -> {
+            try {
+                platform.push("festival", event, args);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return Ui.waitFor(shown, 1000);
+        }, 15000);
     }
 
     /** Swipes the live pager back, as a user does, until the page of that class showing that entry is there. */
