@@ -550,9 +550,8 @@ public class MainActivity extends ActionBarActivity implements
 
         IamatConnectionManager.getInstance(this);
 
-        // initConnectionManager runs on every onResume, so each resume registers one more network
-        // receiver and overwrites the field with it. Only the last receiver is unregistered in
-        // onDestroy.
+        // initConnectionManager runs on every onResume. The receiver of an earlier resume is
+        // unregistered before a new one is registered, so one is active and onDestroy releases it.
         IamatConnectionManager.setConnectionCallback(new IamatConnectionManager.ConnectionStateCallback() {
             @Override
             public void onStateChanged(boolean connected) {
@@ -617,6 +616,8 @@ public class MainActivity extends ActionBarActivity implements
 
 
         IntentFilter networkReceiverFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        if (mNetworkReceiver != null)
+            unregisterReceiver(mNetworkReceiver);
         mNetworkReceiver = new IamatConnectionManager.NetworkReceiver();
         this.registerReceiver(mNetworkReceiver, networkReceiverFilter);
 
@@ -1302,7 +1303,7 @@ public class MainActivity extends ActionBarActivity implements
 
     private void startGoogleAnayticsRefreshTimer() {
 
-        // A new Timer is created on every resume and none is cancelled. It pings analytics
+        // A new Timer is created on every resume and onPause cancels it. It pings analytics
         // immediately and then every 240000 ms (4 minutes).
         mGoogleAnayticsRefreshTimer = new Timer();
         mGoogleAnayticsRefreshTimer.schedule( new TimerTask() {
@@ -1324,6 +1325,7 @@ public class MainActivity extends ActionBarActivity implements
     	isBeingKilled = true;
         super.onPause();
         uiHelper.onPause();
+        mGoogleAnayticsRefreshTimer.cancel();
 
         if (isCommandReceiverRegistered){
         	try {
