@@ -131,7 +131,7 @@ public class ShowFeedbackFragment extends BaseFragment {
 										mEditText.setText("");
 										Animation slideUp = AnimationUtils
 												.loadAnimation(
-														getActivity(),
+														context,
 														R.anim.slide_up_feedback_notification_bar);
 
 										final View sentSuccess = myView
@@ -150,7 +150,7 @@ public class ShowFeedbackFragment extends BaseFragment {
 
 												Animation slideDown = AnimationUtils
 														.loadAnimation(
-																getActivity(),
+																context,
 																R.anim.slide_down_feedback_notification_bar);
 												sentSuccess
 														.setAnimation(slideDown);
@@ -168,7 +168,7 @@ public class ShowFeedbackFragment extends BaseFragment {
 										dialog.dismiss();
 										Animation slideUp = AnimationUtils
 												.loadAnimation(
-														getActivity(),
+														context,
 														R.anim.slide_up_feedback_notification_bar);
 
 										final View sentError = myView
@@ -188,7 +188,7 @@ public class ShowFeedbackFragment extends BaseFragment {
 
 												Animation slideDown = AnimationUtils
 														.loadAnimation(
-																getActivity(),
+																context,
 																R.anim.slide_down_feedback_notification_bar);
 												sentError
 														.setAnimation(slideDown);
@@ -226,7 +226,7 @@ public class ShowFeedbackFragment extends BaseFragment {
 
 								Animation slideDown = AnimationUtils
 										.loadAnimation(
-												getActivity(),
+												context,
 												R.anim.slide_down_feedback_notification_bar);
 								sentError
 										.setAnimation(slideDown);
