@@ -324,6 +324,7 @@ public class ShowNewHomeFragment extends BaseFragment {
 		try {
 			JSONArray featuredTweets = new JSONArray(twitsArray);
 			int lenght = featuredTweets.length();
+			twitterListView.setTag(twitsArray);
 				
 			for (int i = 0; i < lenght; i++) {
 				String mediaId = featuredTweets.getJSONObject(i).getString("_id");
@@ -337,16 +338,19 @@ public class ShowNewHomeFragment extends BaseFragment {
 
 	/**
 	 * The tweet is read from data.original of the media response. Rows are added in the order the
-	 * requests complete, not necessarily the array order.
+	 * requests complete, not necessarily the array order. A response that arrives after the list
+	 * was replaced (the cached list by the network one) adds no row.
 	 */
 	private void loadTwitFromMediaId(final LinearLayout twitterListView, final String mediaId, final boolean par) {
+		final Object list = twitterListView.getTag();
 		AtcodeManager.getMedia(getActivity(), mediaId, new AtcodeManager.MediaCallback() {
 			@Override
 			public void onFinishRequest(String mediaJson) {
 				try {
 					JSONObject twitJsonObject = new JSONObject(mediaJson).getJSONObject("data").getJSONObject("original");
 					
-					addTwitToListView(twitterListView, twitJsonObject, par );
+					if (list == twitterListView.getTag())
+						addTwitToListView(twitterListView, twitJsonObject, par );
 					
 				} catch (JSONException e) {
 					Log.e("HomeTweets", "loadTwitFromMediaId " + e.getMessage());
@@ -447,12 +451,15 @@ public class ShowNewHomeFragment extends BaseFragment {
 	}
 
 	/**
-	 * The container must be set before parseJSON, which adds every widget view to it.
+	 * The container must be set before parseJSON, which adds every widget view to it. It is
+	 * emptied first, so a refresh replaces the widgets.
 	 */
 	protected void findAndInitViews(View v) {
 		mContainerLLO = ((LinearLayout) v.findViewById(R.id.padding_layout));
-		if (mContainerLLO != null)
+		if (mContainerLLO != null) {
+			mContainerLLO.removeAllViews();
 			parseJSON(mView);
+		}
 	}
 
 	@Override
@@ -516,12 +523,15 @@ public class ShowNewHomeFragment extends BaseFragment {
 								
 								@Override
 								public void onFinishEditDialog(final String inputText, String mediaID) {
+									// The worker keeps the activity, as the screen may be left
+									// before it runs.
+									final Activity act = getActivity();
 									new Thread( new Runnable() {
 										@Override
 										public void run() {
 											// id_str is parsed as a long because tweet ids do not
 											// fit in an int.
-											TwitterHelper.twitterReply(getActivity(),Long.parseLong(status_id_str), inputText);
+											TwitterHelper.twitterReply(act,Long.parseLong(status_id_str), inputText);
 											hnd.post(new Runnable() {	
 												@Override
 												public void run() {
@@ -546,10 +556,11 @@ public class ShowNewHomeFragment extends BaseFragment {
 						new TwitterHelper.ConnectTwitterTask(getActivity()).execute();
 					}else{	
 						Toast.makeText(getActivity(), R.string.twitter_before_retweet, Toast.LENGTH_SHORT).show();									
+						final Activity act = getActivity();
 						new Thread( new Runnable() {
 							@Override
 							public void run() {
-								TwitterHelper.twitterRetwit(getActivity(), Long.parseLong(status_id_str));
+								TwitterHelper.twitterRetwit(act, Long.parseLong(status_id_str));
 								hnd.post(new Runnable() {	
 									@Override
 									public void run() {
@@ -572,10 +583,11 @@ public class ShowNewHomeFragment extends BaseFragment {
 					}else{	
 						
 						Toast.makeText(getActivity(), R.string.twitter_adding_favorite, Toast.LENGTH_SHORT).show();
+						final Activity act = getActivity();
 						new Thread( new Runnable() {
 							@Override
 							public void run() {
-								TwitterHelper.twitterFavorite(getActivity(), Long.parseLong(status_id_str));
+								TwitterHelper.twitterFavorite(act, Long.parseLong(status_id_str));
 								hnd.post(new Runnable() {	
 									@Override
 									public void run() {
