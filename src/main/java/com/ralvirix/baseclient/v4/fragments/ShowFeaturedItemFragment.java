@@ -1,5 +1,6 @@
 package com.ralvirix.baseclient.v4.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -264,12 +265,13 @@ public class ShowFeaturedItemFragment extends BaseFragment {
                         TwitterHelper.createShareDialog(getActivity(), screen_name + " ", new PostDialog.PostDialogCallBack() {
                             @Override
                             public void onFinishEditDialog(final String inputText, String mediaID) {
+                                // The worker keeps the activity, as the fragment may be detached
+                                // before it runs.
+                                final Activity act = getActivity();
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // getActivity() can be null here if the fragment was
-                                        // detached while the thread ran.
-                                        TwitterHelper.twitterReply(getActivity(), Long.parseLong(status_id_str), inputText);
+                                        TwitterHelper.twitterReply(act, Long.parseLong(status_id_str), inputText);
                                         hnd.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -296,10 +298,11 @@ public class ShowFeaturedItemFragment extends BaseFragment {
                         // TwitterHelper returns; the second is shown whatever the outcome of the
                         // call.
                         Toast.makeText(getActivity(), R.string.twitter_before_retweet, Toast.LENGTH_SHORT).show();
+                        final Activity act = getActivity();
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                TwitterHelper.twitterRetwit(getActivity(), Long.parseLong(status_id_str));
+                                TwitterHelper.twitterRetwit(act, Long.parseLong(status_id_str));
                                 hnd.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -320,10 +323,11 @@ public class ShowFeaturedItemFragment extends BaseFragment {
                         new TwitterHelper.ConnectTwitterTask(getActivity()).execute();
                     else {
                         Toast.makeText(getActivity(), R.string.twitter_adding_favorite, Toast.LENGTH_SHORT).show();
+                        final Activity act = getActivity();
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                TwitterHelper.twitterFavorite(getActivity(), Long.parseLong(status_id_str));
+                                TwitterHelper.twitterFavorite(act, Long.parseLong(status_id_str));
                                 hnd.post(new Runnable() {
                                     @Override
                                     public void run() {
