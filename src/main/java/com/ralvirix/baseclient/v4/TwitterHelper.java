@@ -229,7 +229,8 @@ public class TwitterHelper {
 	/**
 	 * Finishes the login after connectTwitter, using the same process's mTwitter and
 	 * mRequestToken. The Handler binds to the calling thread, so call this from a thread with a
-	 * Looper, such as the main thread; registerSocialNet then runs there.
+	 * Looper, such as the main thread; registerSocialNet, or the callback's onFailureRequest when the
+	 * exchange or the user lookup fails, then runs there.
 	 */
 	public static void twitterCallback(final Context context, final String OauthVerifier,final String atcode, final AtcodeManager.StringCallback callback) {
 		final android.os.Handler hnd = new android.os.Handler();
@@ -284,8 +285,14 @@ public class TwitterHelper {
 						e.printStackTrace();
 					}
 					
-				} catch (TwitterException e) {
+				} catch (final TwitterException e) {
 					e.printStackTrace();
+					hnd.post(new Runnable() {
+						@Override
+						public void run() {
+							callback.onFailureRequest(e.toString());
+						}
+					});
 				}
 			}
 		}).start();
@@ -293,8 +300,8 @@ public class TwitterHelper {
 	}
 	
 	/**
-	 * Same flow as the other overload, but callback.onFinishRequest is invoked on the worker
-	 * thread, not the caller's thread. A null callback is allowed.
+	 * Same flow as the other overload, but the callback is invoked on the worker thread, not the
+	 * caller's thread. A null callback is allowed.
 	 */
 	public static void twitterCallback(final Context context, final String OauthVerifier,final String atcode, final UserDataManager.SocialLoginCallback callback) {
 		final JSONObject js = new JSONObject();	
@@ -341,6 +348,9 @@ public class TwitterHelper {
 					
 				} catch (TwitterException e) {
 					e.printStackTrace();
+					if (callback != null) {
+						callback.onFailureRequest(e.toString());
+					}
 				}
 			}
 		}).start();

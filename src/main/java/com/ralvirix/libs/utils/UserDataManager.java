@@ -170,6 +170,7 @@ public class UserDataManager {
 
     public interface SocialLoginCallback {
         void onFinishRequest(JSONObject socialNetData, String token);
+        void onFailureRequest(String failure);
     }
 
     /**
