@@ -86,9 +86,12 @@ public class ShowPeopleGridFragment extends BaseFragment{
 	 */
 	protected void findAndInitViews(View view) {
 			
-		// The labels go into this layout, which is never attached to the view here, so the click
-		// handlers only see the labels built in this call.
+		// The labels go into this layout, which replaces the labels of an earlier call above the
+		// grid, so the click handlers only see the labels built in this call.
 		final LinearLayout categoriesLLO=new LinearLayout(getActivity());
+		ViewGroup categoriesHolder = (ViewGroup) view.findViewById(R.id.peopleCategories);
+		categoriesHolder.removeAllViews();
+		categoriesHolder.addView(categoriesLLO);
 		//armar un HasMap con todas las categorias.
 		try {
 			JSONObject argsJSON= AtcodeManager.getAtcodeInfo(getActivity());
