@@ -30,6 +30,19 @@ public class ChooseAtcodeDialogFragment extends DialogFragment {
 		mCallback = callback;
 	}
 
+	/**
+	 * A copy that the system re-creates after a rotation has neither title nor callback. The
+	 * re-created activity asks again with a dialog of its own, so this copy closes.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (mCallback == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		txtAtcode = new EditText(getActivity());
