@@ -39,10 +39,10 @@ public class MetadataManager {
         for (int i =0; i<atcodesInfoReceived.length(); i++){
             atcodeObject = atcodesInfoReceived.optJSONObject(i);
             if (atcodeObject.optString("atcode").equals(atcode)){
-                break;
+                return atcodeObject;
             }
         }
-        return atcodeObject;
+        return null;
     }
 
 
