@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * class to put an object in the data base
  */
-class DestacadosDB extends SQLiteOpenHelper {
+public class DestacadosDB extends SQLiteOpenHelper {
 
     private static final String TAG = "DestacadosDB";
 
@@ -40,10 +40,7 @@ class DestacadosDB extends SQLiteOpenHelper {
                     "contenido_offset INTEGER" +
                     ")";
 
-    /**
-     * The constructor is private, so this helper can only be built from inside this class.
-     */
-    private DestacadosDB(Context context) {
+    public DestacadosDB(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
