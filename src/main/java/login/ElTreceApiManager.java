@@ -82,12 +82,16 @@ public class ElTreceApiManager {
         preferences().edit().remove(USER_DATA).apply();
     }
 
-    public void getNodeComments(long nid, long offset, int count, Response.Listener<String> listener) {
-        send(Request.Method.GET, "services/node/" + nid + "/comments.json?offset=" + offset + "&count=" + count, null, listener, null);
+    public void getNodeComments(long nid, long offset, int count, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        send(Request.Method.GET, "services/node/" + nid + "/comments.json?offset=" + offset + "&count=" + count, null, listener, errorListener);
     }
 
     public void getNodeResponses(long cid, long offset, int count, Response.Listener<String> listener) {
-        send(Request.Method.GET, "services/comment/" + cid + "/replies.json?offset=" + offset + "&count=" + count, null, listener, null);
+        getNodeResponses(cid, offset, count, listener, null);
+    }
+
+    public void getNodeResponses(long cid, long offset, int count, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        send(Request.Method.GET, "services/comment/" + cid + "/replies.json?offset=" + offset + "&count=" + count, null, listener, errorListener);
     }
 
     /**

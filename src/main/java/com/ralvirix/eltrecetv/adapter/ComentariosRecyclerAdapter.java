@@ -48,9 +48,9 @@ public class ComentariosRecyclerAdapter extends RecyclerView.Adapter<Comentarios
      */
     private boolean placeHolder = true;
     /**
-     * Guards against starting a second page request while one is in flight. It is cleared only in
-     * the like-check callbacks, so an empty page leaves it true; last_reached then stops any
-     * further requests.
+     * Guards against starting a second page request while one is in flight. It is cleared in the
+     * like-check callbacks and when the page request fails, so an empty page leaves it true;
+     * last_reached then stops any further requests.
      */
     private boolean loading = false;
     /**
@@ -422,6 +422,13 @@ public class ComentariosRecyclerAdapter extends RecyclerView.Adapter<Comentarios
 
 
 
+                                    }
+                                }, new Response.ErrorListener() {
+                                    @Override
+                                    public void onErrorResponse(VolleyError volleyError) {
+                                        // The page is asked for again when the last row is
+                                        // bound next.
+                                        loading = false;
                                     }
                                 }
                         );
