@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -434,8 +435,15 @@ public class Vivo extends AppCompatActivity {
             }
         };
 
-        // Comments are requested 20 per page, starting at offset from.
-        ElTreceApiManager.getInstance(Vivo.this).getNodeComments( nid, from, 20, responseListener);
+        // Comments are requested 20 per page, starting at offset from. A page that fails hides the
+        // spinner and shows "ver más", which asks for it again.
+        ElTreceApiManager.getInstance(Vivo.this).getNodeComments( nid, from, 20, responseListener, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError volleyError) {
+                loading.setVisibility(View.GONE);
+                contenido_comentarios_verMas_layout.setVisibility(View.VISIBLE);
+            }
+        });
     }
 
 
@@ -670,6 +678,8 @@ public class Vivo extends AppCompatActivity {
                 Logger.error("Vivo", "Video qualities", exception, true);
             }
         }
+        // The valid qualities' streams, so a quality list alone also plays.
+        programa_rtsp_list = TextUtils.join(",", rtsp_list);
 
         if (getIntent().hasExtra("tracking")) {
             programaTracking = (Tracking) getIntent().getSerializableExtra("tracking");
