@@ -13,7 +13,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.VideoView;
 
+import com.ralvirix.eltrecetv.models.QualitiesModel;
 import com.ralvirix.eltrecetv.models.VideoModel;
 import com.ralvirix.eltrecetv.models.VideoStreamModel;
 import com.ralvirix.eltrecetv.networking.AlertDialogConnection;
@@ -159,6 +161,50 @@ public class ChannelScreensTest {
         RecyclerView list = (RecyclerView) replies.findViewById(R.id.comentarios_lista);
         assertTrue(waitRunning(() -> list.getChildCount() == 1 && text(list.getChildAt(0), R.id.comment_texto).equals("Coincido, arrancó muy bien.")));
         assertEquals("Julián", text(list.getChildAt(0), R.id.comment_usuario_nombre));
+    }
+
+    @Test
+    public void aCommentPageThatFailsIsAskedForAgain() throws Exception {
+        ElTreceApiManager api = ElTreceApiManager.getInstance(app);
+        int[] posted = {0};
+        api.login("Marta", "marta", user -> {
+            for (int i = 1; i <= 10; i++) {
+                api.postComment(2002, 5001, "Respuesta " + i, answer -> posted[0]++, error -> { });
+            }
+        }, error -> { });
+        assertTrue(waitRunning(() -> posted[0] == 10));
+        api.logout();
+        Intent intent = new Intent(app, ComentariosActivity.class).putExtra("Comentario_Cid", "5001").putExtra("Contenido_ID_Key", 2002L);
+        RecyclerView replies = (RecyclerView) Robolectric.buildActivity(ComentariosActivity.class, intent).setup().get().findViewById(R.id.comentarios_lista);
+        assertTrue(waitRunning(() -> replies.getAdapter().getItemCount() == 10));
+        Vivo vivo;
+        channel.stop();
+        try {
+            // The next page of replies, asked for when the last one is shown, and the live comments fail.
+            replies.scrollToPosition(9);
+            vivo = Robolectric.buildActivity(Vivo.class, new Intent(app, Vivo.class).putExtra("nid", 2002L)).setup().get();
+            assertTrue(waitRunning(() -> vivo.findViewById(R.id.contenido_comentarios_verMas_layout).getVisibility() == View.VISIBLE));
+        } finally {
+            channel = ChannelServer.start();
+        }
+        replies.getAdapter().notifyItemChanged(9);
+        // The server, started again from its data, has no further reply: the last row loses its spinner.
+        assertTrue(waitRunning(() -> replies.findViewHolderForAdapterPosition(9) != null
+                && replies.findViewHolderForAdapterPosition(9).itemView.findViewById(R.id.comments_loading_more).getVisibility() == View.GONE));
+        vivo.findViewById(R.id.contenido_comentarios_verMas).performClick();
+        assertTrue(waitRunning(() -> ((LinearLayout) vivo.findViewById(R.id.contenido_comentarios_LinearLayout)).getChildCount() == 2));
+    }
+
+    @Test
+    public void liveStreamGivenOnlyAsQualitiesPlaysTheLowestOffWifi() {
+        QualitiesModel qualities = new QualitiesModel();
+        qualities.p240 = new VideoStreamModel();
+        qualities.p240.rtsp = "rtsp://localhost:8092/vivo/13tv_240";
+        qualities.p720 = new VideoStreamModel();
+        qualities.p720.rtsp = "rtsp://localhost:8092/vivo/13tv_720";
+        Vivo vivo = Robolectric.buildActivity(Vivo.class, new Intent(app, Vivo.class).putExtra("nid", 2001L)
+                .putExtra("Video_RTSP_list_OBJECT", qualities)).setup().get();
+        assertEquals("rtsp://localhost:8092/vivo/13tv_240", shadowOf((VideoView) vivo.findViewById(R.id.vivo_video)).getVideoURIString());
     }
 
     @Test

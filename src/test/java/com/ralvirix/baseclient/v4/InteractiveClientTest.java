@@ -1,6 +1,7 @@
 package com.ralvirix.baseclient.v4;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -16,6 +17,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,9 +42,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.PlatformServer;
@@ -295,6 +300,101 @@ public class InteractiveClientTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(splash.getString(R.string.actualizacion_de_version_title), shadowOf(dialog).getTitle().toString());
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void pausedAndResumedMainKeepsOneNetworkReceiverAndOneAnalyticsTimer() {
+        ActivityController<MainActivity> controller = openMain();
+        int receivers = networkReceivers();
+        long timers = timerThreads();
+        for (int i = 0; i < 3; i++) {
+            controller.pause().resume();
+        }
+        assertEquals(receivers, networkReceivers());
+        assertTrue(Ui.waitFor(() -> timerThreads() <= timers, 5000));
+        controller.pause().stop().destroy();
+    }
+
+    private static int networkReceivers() {
+        int count = 0;
+        for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION))) {
+            if (receiver instanceof IamatConnectionManager.NetworkReceiver) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void homeRefreshedByAnUpdatedMediaShowsEachWidgetOnce() throws Exception {
+        ActivityController<MainActivity> controller = openMain();
+        MainActivity main = controller.get();
+        main.showSection("home");
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup widgets = (ViewGroup) main.findViewById(R.id.padding_layout);
+        // The slider and the html widget.
+        assertTrue(Ui.waitFor(() -> widgets.getChildCount() == 2, 10000));
+        View html = widgets.getChildAt(1);
+        assertTrue(pushedUntil("update_media", new JSONObject().put("id", "bienvenida"),
+                () -> widgets.getChildCount() == 2 && widgets.indexOfChild(html) < 0));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void feedbackSentThenLeftEndsWithoutTouchingTheScreen() throws Exception {
+        ActivityController<MainActivity> controller = openMain();
+        MainActivity main = controller.get();
+        List<JSONObject> sent = PlatformServer.start().atcode("festival").userMessages;
+        int before = sent.size();
+        // The banner hides two seconds later, after the screen is left with back.
+        send(main, "Muy buena la noche");
+        assertTrue(Ui.waitFor(() -> main.findViewById(R.id.feedback_sent_success).getVisibility() == View.VISIBLE, 10000));
+        main.onBackPressed();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        // The answer arrives after the sending dialog is closed and the screen left.
+        send(main, "¿Repiten el domingo?");
+        ShadowDialog.getLatestDialog().cancel();
+        main.onBackPressed();
+        assertTrue(Ui.waitFor(() -> sent.size() == before + 2, 10000));
+        Ui.waitFor(() -> false, 1000);
+        controller.pause().stop().destroy();
+    }
+
+    private static void send(MainActivity main, String feedback) {
+        main.showSection("userFeedback");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) main.findViewById(R.id.txtFeedback)).setText(feedback);
+        main.findViewById(R.id.btnSendFeeback).performClick();
+    }
+
+    @Test
+    public void peopleGridShowsItsCategoriesAndATapShowsThatOne() {
+        ActivityController<MainActivity> controller = openMain();
+        MainActivity main = controller.get();
+        main.showSection("people");
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup labels = (ViewGroup) ((ViewGroup) main.findViewById(R.id.peopleCategories)).getChildAt(0);
+        assertEquals("[Artistas, Conducción]", texts(labels).toString());
+        GridView grid = (GridView) main.findViewById(R.id.peopleGridView);
+        assertEquals(2, grid.getAdapter().getCount());
+        labels.getChildAt(1).performClick();
+        assertEquals(1, grid.getAdapter().getCount());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void atcodeChooserReCreatedByTheSystemLeavesNoDialogWithoutItsCallback() {
+        ActivityController<SplashActivityChoseAtcode> controller = Robolectric.buildActivity(SplashActivityChoseAtcode.class).setup();
+        controller.get().chooseAtcode("festivales");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("TAG_ATCODE"));
     }
 
     public static List<String> texts(View view) {

@@ -14,6 +14,7 @@ import testsupport.Ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The platform's HTTP jobs: metadata, registration, failures, external files. */
@@ -82,6 +83,7 @@ public class ApiCallsTest {
         assertTrue(MetadataManager.atcodesReceived.contains("festival"));
         assertFalse(MetadataManager.isLoginNecessary("festival"));
         assertTrue(MetadataManager.anonymous);
+        assertNull(MetadataManager.getAtcodeMetadata("congreso"));
     }
 
     @Test
