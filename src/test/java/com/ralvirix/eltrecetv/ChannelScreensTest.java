@@ -99,16 +99,22 @@ public class ChannelScreensTest {
         return shadowOf(splash).getResultIntent();
     }
 
-    @Test
-    public void aPostedCommentResetsTheLivePagingAndCount() {
+    /** Signs in as Marta and posts count comments on node nid (replies to pid, or 0), numbered after text; Marta stays signed in. */
+    private ElTreceApiManager postedAsMarta(long nid, int pid, String text, int count) {
         ElTreceApiManager api = ElTreceApiManager.getInstance(app);
         int[] posted = {0};
         api.login("Marta", "marta", user -> {
-            for (int i = 1; i <= 21; i++) {
-                api.postComment(2003, 0, "Comentario " + i, answer -> posted[0]++, error -> { });
+            for (int i = 1; i <= count; i++) {
+                api.postComment(nid, pid, text + " " + i, answer -> posted[0]++, error -> { });
             }
         }, error -> { });
-        assertTrue(waitRunning(() -> posted[0] == 21));
+        assertTrue(waitRunning(() -> posted[0] == count));
+        return api;
+    }
+
+    @Test
+    public void aPostedCommentResetsTheLivePagingAndCount() {
+        ElTreceApiManager api = postedAsMarta(2003, 0, "Comentario", 21);
         Vivo vivo = Robolectric.buildActivity(Vivo.class, new Intent(app, Vivo.class).putExtra("nid", 2003L)
                 .putExtra("Show_Video_RTSP", "rtsp://localhost:8092/vivo/13tv_480")).setup().get();
         LinearLayout comments = (LinearLayout) vivo.findViewById(R.id.contenido_comentarios_LinearLayout);
@@ -165,15 +171,7 @@ public class ChannelScreensTest {
 
     @Test
     public void aCommentPageThatFailsIsAskedForAgain() throws Exception {
-        ElTreceApiManager api = ElTreceApiManager.getInstance(app);
-        int[] posted = {0};
-        api.login("Marta", "marta", user -> {
-            for (int i = 1; i <= 10; i++) {
-                api.postComment(2002, 5001, "Respuesta " + i, answer -> posted[0]++, error -> { });
-            }
-        }, error -> { });
-        assertTrue(waitRunning(() -> posted[0] == 10));
-        api.logout();
+        postedAsMarta(2002, 5001, "Respuesta", 10).logout();
         Intent intent = new Intent(app, ComentariosActivity.class).putExtra("Comentario_Cid", "5001").putExtra("Contenido_ID_Key", 2002L);
         RecyclerView replies = (RecyclerView) Robolectric.buildActivity(ComentariosActivity.class, intent).setup().get().findViewById(R.id.comentarios_lista);
         assertTrue(waitRunning(() -> replies.getAdapter().getItemCount() == 10));
